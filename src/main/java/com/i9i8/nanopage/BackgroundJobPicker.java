@@ -1,0 +1,5 @@
+package com.i9i8.nanopage;
+
+public interface BackgroundJobPicker {
+ public void run(int priority);
+}
