@@ -276,7 +276,7 @@ public class Site {
                 entry.key = key;
                 entry.data = jsonString.getBytes();
                 scm.saveCache(key, entry,
-                        (System.currentTimeMillis() + (3600 * 24 * 10)), 0);
+                        (System.currentTimeMillis() + (3600 * 24 * 10 * 1000L)), 0);
             } else {
                 scm.remove(key);
             }

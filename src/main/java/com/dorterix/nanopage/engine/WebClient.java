@@ -521,7 +521,6 @@ public class WebClient {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject stockJson = array.getJSONObject(i);
 					info.addStocks.add(new Stock(stockJson.getString("code"), stockJson.getString("name")));
-					info.deleteStocks.add(array.getString(i));
 				}
 			}
 		} catch (JSONException e) {
@@ -590,8 +589,10 @@ public class WebClient {
 				current = new SuperCacheEntry();
             }
 			current.key = cacheKey;
-			current.data = response.getBytes();
-			current.serverVersion = response.getEtag();
+			if (response.getStatusCode() != 304) { // 304: the cached data and version stay
+				current.data = response.getBytes();
+				current.serverVersion = response.getEtag();
+			}
 			current.serverExpireTime = response.getExpires();
 			if (current.serverVersion == null) {
 				current.serverVersion = "";

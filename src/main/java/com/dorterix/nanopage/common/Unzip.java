@@ -1,0 +1,38 @@
+package com.dorterix.nanopage.common;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Unzip {
+
+	/**
+	 * Extracts every entry below destDir, creating folders and overwriting files. An entry that
+	 * would land outside destDir fails the whole call.
+	 */
+	public static void unzip(String zipFilePath, String destDir) throws IOException {
+		File dest = new File(destDir).getCanonicalFile();
+		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));
+		try {
+			ZipEntry e;
+			while ((e = zin.getNextEntry()) != null) {
+				File f = new File(dest, e.getName()).getCanonicalFile();
+				if (!f.getPath().startsWith(dest.getPath() + File.separator)) {
+					throw new IOException("zip entry outside target: " + e.getName());
+				}
+				if (e.isDirectory()) {
+					f.mkdirs();
+				} else {
+					f.getParentFile().mkdirs();
+					Files.copy(zin, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			zin.close();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorterix.nanopage.engine.exception;
+
+public class ImageDownloadPathNotDefinedException extends Exception {
+
+}
