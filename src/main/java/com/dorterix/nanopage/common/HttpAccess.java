@@ -5,7 +5,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -22,11 +26,20 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultRoutePlanner;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The engine's HTTP layer: one shared, thread-safe client (pooled connections, redirects
@@ -42,9 +55,13 @@ public class HttpAccess {
 	private static final HttpClient sClient;
 
 	static {
-		PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
+		PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", new PlainSocketFactory())
+						.register("https", new TlsSocketFactory()).build());
 		cm.setMaxTotal(40);
 		cm.setDefaultMaxPerRoute(10);
+		cm.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout(SOCKET_TIMEOUT).build());
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(SOCKET_TIMEOUT).setConnectionRequestTimeout(CONNECT_TIMEOUT).build();
 		sClient = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config)
@@ -54,6 +71,64 @@ public class HttpAccess {
 						return sProxy;
 					}
 				}).build();
+	}
+
+	/**
+	 * Under Robolectric the platform's legacy org.apache.http.conn classes shadow httpclient's:
+	 * SSLConnectionSocketFactory then fails to load and ConnectTimeoutException lacks the
+	 * constructor httpclient calls on a timeout. So TLS goes through the JDK (with host name
+	 * checks) and a connect timeout is reported as a plain InterruptedIOException.
+	 */
+	private static class PlainSocketFactory extends PlainConnectionSocketFactory {
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			try {
+				return super.connectSocket(connectTimeout, sock, host, remote, local, context);
+			} catch (SocketTimeoutException e) {
+				throw timedOut(remote, e);
+			}
+		}
+	}
+
+	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			Socket s = sock != null ? sock : new Socket();
+			if (local != null) {
+				s.bind(local);
+			}
+			try {
+				s.connect(remote, connectTimeout);
+				return createLayeredSocket(s, host.getHostName(), remote.getPort(), context);
+			} catch (SocketTimeoutException e) {
+				throw timedOut(remote, e);
+			}
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+				throws IOException {
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
+					target, port, true);
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
+		}
+	}
+
+	private static InterruptedIOException timedOut(InetSocketAddress remote, SocketTimeoutException cause) {
+		InterruptedIOException e = new InterruptedIOException("Connect to " + remote + " timed out");
+		e.initCause(cause);
+		return e;
 	}
 
 	public static HttpClient getHttpClient() {

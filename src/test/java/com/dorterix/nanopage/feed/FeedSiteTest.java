@@ -23,8 +23,17 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Feeds read by FeedSite (RSS over HTTP, Atom from an offline file) and a revalidated fetch. */
+/**
+ * Feeds read by FeedSite (RSS over HTTP, Atom from an offline file) and a revalidated fetch. Run
+ * under Robolectric, the app's host, where android-all's legacy org.apache.http classes shadow
+ * httpclient's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class FeedSiteTest {
 	private static final String RSS = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 			+ "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>科技新闻</title>"
