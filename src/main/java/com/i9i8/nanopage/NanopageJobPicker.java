@@ -33,7 +33,7 @@ public class NanopageJobPicker implements IBackgroundJobPicker, JobQueue.JobFini
 	 * Same ordering as the package-level entry (lower priority first, ties by creation time), plus
 	 * the article and site the job came from.
 	 */
-	class NanopageJobEntry implements Comparable<NanopageJobEntry> {
+	static class NanopageJobEntry implements Comparable<NanopageJobEntry> {
 		public String url;
 		public int type;
 		public boolean needHead;

@@ -657,7 +657,6 @@ public class SinaWeiboContentActivity extends CustomActivity
 				mLinkContentLayout = findViewById(R.id.weibo_link_content_layout);
 
 				mLinkContentView = (WebView) findViewById(R.id.link_content);
-				mLinkContentView.getSettings().setPluginsEnabled(true);
 				mLinkContentView.getSettings().setJavaScriptEnabled(true);
 
 				final ProgressBar linkContentLoadingProgressBar = (ProgressBar) findViewById(R.id.weibo_link_content_loading_progress);
@@ -689,7 +688,6 @@ public class SinaWeiboContentActivity extends CustomActivity
 
 	public void onDestory()
 	{
-		mLinkContentView.getSettings().setPluginsEnabled(false);
 		mLoadLinkContentThread.setUIActiveFlag(false);
 		super.onDestroy();
 	}

@@ -1,12 +1,14 @@
 package com.i9i8.nanopage;
 
+import com.i9i8.nanopage.NanopageJobPicker.NanopageJobEntry;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.PriorityQueue;
 
-public class SinaWeiboJobPicker implements BackgroundJobPicker, JobQueue.JobFinishListener {
+public class SinaWeiboJobPicker implements IBackgroundJobPicker, JobQueue.JobFinishListener {
   /**
    * 86400000 ms is 24 hours, used both for cache expiry and for cleanup age.
    */

@@ -116,8 +116,8 @@ public class UserInfo {
       isVerified = user.isVerified() ? 1 : -1;
       isFollowed = user.isFollowing() ? 1 : -1;
       weiboCount = user.getStatusesCount();
-      // focusCount takes the friends count and favoriteCount the followers count.
+      // focusCount takes the friends count and favoriteCount the favourites count.
       focusCount = user.getFriendsCount();
-      favoriteCount = user.getFollowersCount();
+      favoriteCount = user.getFavouritesCount();
    }
 }
