@@ -682,46 +682,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
     											String.valueOf(mUserId), mPaging);
     			if (status.size() > 0) {
     				for (weibo4j.Status s : status) {
-    					long statusId = s.getId();
-    					long time = s.getCreatedAt().getTime();
-    					boolean isFavorited = s.isFavorited();
-    					String text = s.getText();
-    					String thumbnailUrl = s.getBmiddle_pic();
-    					weibo4j.Status rtStatus = s.getRetweetStatus();
-    					HashMap<String, Object> item = new HashMap<String, Object>();
-    					item.put("status_id", statusId);
-    					item.put("text", text);
-    					item.put("created_at", time);
-    					item.put("thumbnail_pic_url", thumbnailUrl);
-    					item.put("is_favorited", isFavorited);
-    					item.put("time", Utils.weiboBeautifulDate(SinaWeiboUserActivity.this, time));
-    					if (rtStatus != null) {
-    						String rtText = rtStatus.getText();
-    						String rtUserName = rtStatus.getUser().getName();
-    						StringBuilder weibo = new StringBuilder();
-    						weibo.append("@");
-    						// Retweets are shown as "@name: text". The signed-in account's own
-    						// name is replaced by the sina_weibo_spec_user string.
-    						if (rtUserName.equals(SinaWeiboActivity.mWeiboUserName)) {
-    							weibo.append(getString(R.string.sina_weibo_spec_user));
-    						} else {
-    							weibo.append(rtUserName);
-    						}
-    						weibo.append(": ").append(rtText);
-    						item.put("rt_status_id", rtStatus.getId());
-    						item.put("rt_text", rtText);
-    						item.put("rt_user_name", rtUserName);
-							item.put("rt_thumbnail_pic_url", rtStatus.getBmiddle_pic());
-    						item.put("ref_weibo", weibo.toString());
-    					} else {
-    						item.put("rt_status_id", null);
-    						item.put("rt_text", null);
-    						item.put("rt_user_name", null);
-							item.put("rt_thumbnail_pic_url", null);
-    						item.put("ref_weibo", null);
-    					}
-    					mItems.add(item);
-    					
+    					mItems.add(statusToItem(SinaWeiboUserActivity.this, s));
     				}
     				mHandler.sendEmptyMessage(MSG_DATA_LOADED);
     			} else {
@@ -735,6 +696,52 @@ public class SinaWeiboUserActivity extends CustomActivity {
     		}
     		mRefreshWeiboListThread = null;
     	}
+    }
+    
+    /**
+     * One timeline row for the weibo_comment_item list; SinaWeiboUserWeiboActivity builds its
+     * rows with it too.
+     */
+    static HashMap<String, Object> statusToItem(Context context, weibo4j.Status s) {
+    	long statusId = s.getId();
+    	long time = s.getCreatedAt().getTime();
+    	boolean isFavorited = s.isFavorited();
+    	String text = s.getText();
+    	String thumbnailUrl = s.getBmiddle_pic();
+    	weibo4j.Status rtStatus = s.getRetweetStatus();
+    	HashMap<String, Object> item = new HashMap<String, Object>();
+    	item.put("status_id", statusId);
+    	item.put("text", text);
+    	item.put("created_at", time);
+    	item.put("thumbnail_pic_url", thumbnailUrl);
+    	item.put("is_favorited", isFavorited);
+    	item.put("time", Utils.weiboBeautifulDate(context, time));
+    	if (rtStatus != null) {
+    		String rtText = rtStatus.getText();
+    		String rtUserName = rtStatus.getUser().getName();
+    		StringBuilder weibo = new StringBuilder();
+    		weibo.append("@");
+    		// Retweets are shown as "@name: text". The signed-in account's own
+    		// name is replaced by the sina_weibo_spec_user string.
+    		if (rtUserName.equals(SinaWeiboActivity.mWeiboUserName)) {
+    			weibo.append(context.getString(R.string.sina_weibo_spec_user));
+    		} else {
+    			weibo.append(rtUserName);
+    		}
+    		weibo.append(": ").append(rtText);
+    		item.put("rt_status_id", rtStatus.getId());
+    		item.put("rt_text", rtText);
+    		item.put("rt_user_name", rtUserName);
+			item.put("rt_thumbnail_pic_url", rtStatus.getBmiddle_pic());
+    		item.put("ref_weibo", weibo.toString());
+    	} else {
+    		item.put("rt_status_id", null);
+    		item.put("rt_text", null);
+    		item.put("rt_user_name", null);
+			item.put("rt_thumbnail_pic_url", null);
+    		item.put("ref_weibo", null);
+    	}
+    	return item;
     }
     
     private void refreshWeiboList() {
