@@ -240,7 +240,6 @@ public class Utils {
 	 */
 	public static Bitmap getBitmapByUrl(String dir, String url, boolean useCache) {
 		try {
-			new File(dir).mkdirs();
 			String path = HttpAccess.downloadFile(url, dir + md5(url), false, !useCache);
 			return BitmapFactory.decodeFile(path);
 		} catch (Exception e) {
