@@ -53,11 +53,12 @@ public final class StubServer implements HttpHandler {
 			return;
 		}
 		System.setProperty("stubserver.started", "true");
+		SSLContext ssl = sslContext();
 		try {
 			servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 			servers.add(https);
-			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			for (HttpServer s : servers) {
 				s.createContext("/", new StubServer());
 				s.setExecutor(Executors.newCachedThreadPool());
