@@ -28,8 +28,8 @@ final class Backend {
 
 	static final Set<String> HOSTS = Set.of("gateway.service.example", "fallback.service.example");
 
-	/** The newest app build; older app_versions are offered it. */
-	private static final String LATEST_VERSION = "2.0";
+	/** The newest app build; older app_versions are offered it. /stub/latest?v= publishes another. */
+	static volatile String latest = "2.0";
 
 	private static final String NIGHT_CSS = "body{color:#e2e2e2;background:black;} .news_box{background:#273237;}";
 
@@ -137,9 +137,10 @@ final class Backend {
 			StubServer.send(ex, 200, json, sb.append(']').toString());
 		} else if (action.equals("getlatestversion")) {
 			String body = "";
-			if (older(auth.getOrDefault("app_version", ""), LATEST_VERSION)) {
-				body = "<update>\n<link>http://" + host + "/download/nanopage-" + LATEST_VERSION + ".apk</link>\n<tips>Version "
-						+ LATEST_VERSION + " is available.</tips>\n</update>\n";
+			String latest = Backend.latest;
+			if (older(auth.getOrDefault("app_version", ""), latest)) {
+				body = "<update>\n<link>http://" + host + "/download/nanopage-" + latest + ".apk</link>\n<tips>Version "
+						+ latest + " is available.</tips>\n</update>\n";
 			}
 			StubServer.send(ex, 200, "text/xml; charset=utf-8", body);
 		} else if (action.equals("getskin")) {

@@ -3,7 +3,7 @@
  * content, action and offline roots, stats host), the web (stubs/web/<host>/<path>) and Google
  * Reader. One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
  * points every host name here. Control endpoints on Host localhost: /stub/down, /stub/up,
- * /stub/stats, /stub/bk.
+ * /stub/stats, /stub/bk, /stub/latest?v= (the newest app build the backend offers).
  */
 package stubserver;
 
@@ -140,6 +140,9 @@ public final class StubServer implements HttpHandler {
 		if (path.equals("/stub/down") || path.equals("/stub/up")) {
 			down = path.endsWith("down");
 			send(ex, 200, "text/plain", down ? "down" : "up");
+		} else if (path.equals("/stub/latest")) {
+			Backend.latest = params(ex.getRequestURI().getRawQuery()).getOrDefault("v", "2.0");
+			send(ex, 200, "text/plain", Backend.latest);
 		} else if (path.equals("/stub/stats") || path.equals("/stub/bk")) {
 			send(ex, 200, "text/plain; charset=utf-8", String.join("\n", path.endsWith("stats") ? stats : bk));
 		} else {

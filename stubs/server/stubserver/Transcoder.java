@@ -2,7 +2,8 @@
  * Stand-in for the maker's page transcoder: turns a web store page into the markup the engine's
  * PageParseHelper reads. An RSS/Atom feed or a page without <article> or class="gallery" becomes a
  * NANOPAGE_HEADLINES list (its items / its links), a page with class="gallery" a NANOPAGE_IMAGES
- * page, a page with <article> an article (articletitle, paragraphs, images with src + osrc).
+ * page, a page with <article> an article (articletitle, paragraphs, images with src + osrc). A
+ * headline linking an .apk file gets type="apk" and keeps its own href.
  */
 package stubserver;
 
@@ -154,8 +155,10 @@ final class Transcoder {
 		StringBuilder sb = head(title, "NANOPAGE_HEADLINES");
 		SimpleDateFormat otime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (Headline h : list) {
-			String a = "<a href=\"" + attr(m.link(h.url)) + "\"" + (h.time != null ? " otime=\"" + otime.format(h.time) + "\"" : "")
-					+ (h.gallery ? " img=\"1\"" : "") + ">" + esc(h.title) + "</a>";
+			// a link to an app package is offered as a download (type="apk"), not transcoded
+			boolean apk = h.url.endsWith(".apk");
+			String a = "<a href=\"" + attr(apk ? h.url : m.link(h.url)) + "\"" + (h.time != null ? " otime=\"" + otime.format(h.time) + "\"" : "")
+					+ (h.gallery ? " img=\"1\"" : "") + (apk ? " type=\"apk\"" : "") + ">" + esc(h.title) + "</a>";
 			if (!chtml) {
 				sb.append(a).append("<br/>\n");
 				continue;

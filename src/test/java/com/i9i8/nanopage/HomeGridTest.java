@@ -1,0 +1,220 @@
+package com.i9i8.nanopage;
+
+import static com.i9i8.nanopage.TestSupport.next;
+import static com.i9i8.nanopage.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.i9i8.provider.Nanopage;
+
+import java.io.File;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The home grid of favourite sites, against the stub backend (en_US: Engadget, World - Yahoo!). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeGridTest {
+
+	/** A fresh process with a mounted card, initialised as StartupActivity does, then the grid. */
+	static NanopageSitesActivity startGrid() {
+		Context c = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Utils.isWebClientInited = false;
+		PreferencesStore.isConfigLoaded = false;
+		FeedSitesManager.getInstance().isInited = false;
+		assertTrue(Utils.initWebClientIfNecessary(c) && Utils.initClient(c));
+		FavoriteManager.getInstance().init(c);
+		return Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
+	}
+
+	static GridView grid(Activity a, int cells) {
+		GridView g = a.findViewById(R.id.sites);
+		waitFor(() -> g.getChildCount() == cells);
+		return g;
+	}
+
+	static String name(GridView g, int i) {
+		return ((TextView) g.getChildAt(i).findViewById(R.id.site_name)).getText().toString();
+	}
+
+	/** Picks the options menu item the user sees under title. */
+	static void menu(Activity a, int title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && item.getTitle().toString().equals(a.getString(title))) {
+				a.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		fail("no menu item " + a.getString(title));
+	}
+
+	/** The next intent the app started (not started here). */
+	static Intent nextIntent() {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	static AlertDialog dialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks v and runs what the click posted (dialog buttons post theirs). */
+	static void click(View v) {
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String stub(String path) throws Exception {
+		return new String(new URL("http://localhost" + path).openStream().readAllBytes());
+	}
+
+	private static void longPress(GridView g, int cell, int item) {
+		g.getChildAt(cell).performLongClick();
+		ListView items = dialog().getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItemAtPosition(i).toString().equals(g.getContext().getString(item))) {
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		fail("no context menu item");
+	}
+
+	@Test
+	public void tapOnSiteOpensItsHeadlines() {
+		GridView g = grid(startGrid(), 3);
+		assertEquals("Engadget", name(g, 0));
+		assertEquals("World - Yahoo!", name(g, 1));
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		NanopageReaderActivity r = next(NanopageReaderActivity.class);
+		assertEquals("296", r.getIntent().getStringExtra("site_id"));
+		assertEquals("Engadget", r.getIntent().getStringExtra("site_name"));
+		assertTrue(r.getIntent().getBooleanExtra("has_read", false));
+		assertEquals("Engadget", ((TextView) r.findViewById(R.id.myTitle)).getText().toString());
+		ListView list = r.findViewById(R.id.headlines);
+		waitFor(() -> list.getChildCount() == 3);
+		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.link_name)).getText().toString()
+				.startsWith("Tablet review: thin, light & fast"));
+	}
+
+	@Test
+	public void editModeRemovesASite() {
+		NanopageSitesActivity a = startGrid();
+		GridView g = grid(a, 3);
+		a.findViewById(R.id.font_button).performClick();
+		waitFor(() -> g.getChildAt(0).findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
+		g.getChildAt(0).findViewById(R.id.delete_button).performClick();
+		grid(a, 2);
+		assertEquals("World - Yahoo!", name(g, 0));
+		a.findViewById(R.id.font_button).performClick();
+		assertEquals("[\"869\"]", a.getSharedPreferences("nanopage_fav", 0).getString("headline", null));
+	}
+
+	@Test
+	public void longPressMarksAFeedReadAndRemovesIt() {
+		ContentValues feed = new ContentValues();
+		feed.put("site_id", "http://www.engadget.com/rss.xml");
+		feed.put("site_name", "Engadget Feed");
+		feed.put("original_url", "http://www.engadget.com/rss.xml");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Nanopage.FeedSite.CONTENT_URI, feed);
+		NanopageSitesActivity a = startGrid();
+		GridView g = grid(a, 4);
+		assertEquals("Engadget Feed", name(g, 2));
+		longPress(g, 2, R.string.menu_mark_all_as_read);
+		waitFor(() -> {
+			try (Cursor c = a.getContentResolver().query(Nanopage.VisitRecord.CONTENT_URI, new String[] { "article_id" }, null, null, null)) {
+				return c.getCount() == 2;
+			}
+		});
+		longPress(g, 2, R.string.home_menu_remove);
+		grid(a, 3);
+		try (Cursor c = a.getContentResolver().query(Nanopage.FeedSite.CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	@Test
+	public void menuOpensAboutHistoryAndFavouriteArticles() {
+		NanopageSitesActivity a = startGrid();
+		menu(a, R.string.menu_about);
+		assertTrue(((TextView) dialog().findViewById(R.id.version)).getText().toString().contains("2.0"));
+		menu(a, R.string.menu_view_history);
+		next(HistoryActivity.class);
+		menu(a, R.string.menu_add_to_fav);
+		next(FavoriteArticleActivity.class);
+	}
+
+	@Test
+	public void versionCheckOffersTheNewBuild() throws Exception {
+		stub("/stub/latest?v=2.1");
+		try {
+			NanopageSitesActivity a = startGrid();
+			AlertDialog d = dialog();
+			assertEquals(a.getString(R.string.new_version_title), shadowOf(d).getTitle().toString());
+			assertEquals("Version 2.1 is available.", shadowOf(d).getMessage().toString());
+			click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+			Intent view = nextIntent();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("http://gateway.service.example/download/nanopage-2.1.apk", view.getDataString());
+		} finally {
+			stub("/stub/latest?v=2.0");
+			AppRuntime.getInstance().remove("download://apk");
+		}
+	}
+
+	@Test
+	public void changeLogShowsAfterAnUpdate() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit()
+				.putString("last_version", "1.9").putBoolean("install_shortcut", false).commit();
+		NanopageSitesActivity a = startGrid();
+		AlertDialog d = dialog();
+		assertTrue(((TextView) d.findViewById(R.id.version)).getText().toString().contains("2.0"));
+		d.findViewById(R.id.checkbox).performClick();
+		click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertFalse(a.getSharedPreferences("nanopage_config", 0).getBoolean("should_show_change_log", true));
+		assertEquals("2.0", a.getSharedPreferences("nanopage_config", 0).getString("last_version", null));
+	}
+
+	@Test
+	public void backQuitsAndClearsTheCaches() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putBoolean("clear_cache", true).commit();
+		NanopageSitesActivity a = startGrid();
+		File cached = new File(a.getCacheDir(), "page.bin");
+		assertTrue(cached.createNewFile());
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		waitFor(() -> !cached.exists());
+	}
+}
