@@ -1594,6 +1594,7 @@ public class NanopageReaderActivity extends CustomActivity {
 			for (int i2 = 0; i2 < mHeadlinesAdapter.getCount(); i2++) {
 				setVisitedTag(i2);
 			}
+			mHeadlinesAdapter.notifyDataSetChanged();
 			loadVisitedRecords();
 		}
 		return false;

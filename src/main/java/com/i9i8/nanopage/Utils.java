@@ -321,12 +321,12 @@ public class Utils {
 	}
 
 	/**
-	 * Publication times of headlines, one label per date ("" for null).
+	 * Publication times of headlines, one label per date (null for null: the row shows none).
 	 */
 	public static String[] beautifulPubDateBatch(Context context, Date[] dates) {
 		String[] ret = new String[dates.length];
 		for (int i = 0; i < dates.length; i++) {
-			ret[i] = dates[i] == null ? "" : relativeTime(context, dates[i].getTime(), PUB_TIME);
+			ret[i] = dates[i] == null ? null : relativeTime(context, dates[i].getTime(), PUB_TIME);
 		}
 		return ret;
 	}
