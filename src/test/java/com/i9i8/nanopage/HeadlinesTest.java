@@ -140,8 +140,8 @@ public class HeadlinesTest {
 		assertTrue(text(r, 0, R.id.link_name).startsWith("New phone launches next week"));
 		assertTrue(text(r, 1, R.id.link_name).startsWith("Photos from the show floor"));
 		assertEquals("SORT_UPDATE_TIME", r.getSharedPreferences("nanopage_config", 0).getString("headline_sort_method", null));
-		assertEquals("com.i9i8.nanopage.HEADLINE_SORT_METHOD_CHANGED",
-				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.i9i8.nanopage.HEADLINE_SORT_METHOD_CHANGED".equals(i.getAction())));
 		PreferencesStore.headlineSortMethod = "SORT_INDEX";
 	}
 

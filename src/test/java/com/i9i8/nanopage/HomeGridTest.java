@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -85,9 +86,16 @@ public class HomeGridTest {
 		return i[0];
 	}
 
+	/** The newest alert dialog on screen. */
 	static AlertDialog dialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog[] d = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				d[0] = shown.isShowing() && shown instanceof AlertDialog ? (AlertDialog) shown : d[0];
+			}
+			return d[0] != null;
+		});
+		return d[0];
 	}
 
 	/** Clicks v and runs what the click posted (dialog buttons post theirs). */
@@ -153,11 +161,8 @@ public class HomeGridTest {
 		GridView g = grid(a, 4);
 		assertEquals("Engadget Feed", name(g, 2));
 		longPress(g, 2, R.string.menu_mark_all_as_read);
-		waitFor(() -> {
-			try (Cursor c = a.getContentResolver().query(Nanopage.VisitRecord.CONTENT_URI, new String[] { "article_id" }, null, null, null)) {
-				return c.getCount() == 2;
-			}
-		});
+		waitFor(() -> VisitRecordManager.getInstance().isVisited("http://www.engadget.com/2012/03/02/phone-launch.html")
+				&& VisitRecordManager.getInstance().isVisited("http://www.engadget.com/2012/03/01/tablet-review.html"));
 		longPress(g, 2, R.string.home_menu_remove);
 		grid(a, 3);
 		try (Cursor c = a.getContentResolver().query(Nanopage.FeedSite.CONTENT_URI, null, null, null, null)) {
