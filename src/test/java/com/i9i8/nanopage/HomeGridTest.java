@@ -46,10 +46,15 @@ public class HomeGridTest {
 	static NanopageSitesActivity startGrid() {
 		Context c = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Utils.isWebClientInited = false;
 		PreferencesStore.isConfigLoaded = false;
 		FeedSitesManager.getInstance().isInited = false;
-		assertTrue(Utils.initWebClientIfNecessary(c) && Utils.initClient(c));
+		synchronized (Utils.class) { // earlier tests' threads may init the client too
+			Utils.isWebClientInited = false;
+			assertTrue(Utils.initWebClientIfNecessary(c));
+			// the super cache on this test's card, not on the first test's
+			AppRuntime.getWebClient().enableSuperCache(Environment.getExternalStorageDirectory() + "/supercache/");
+		}
+		assertTrue(Utils.initClient(c));
 		FavoriteManager.getInstance().init(c);
 		return Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
 	}
