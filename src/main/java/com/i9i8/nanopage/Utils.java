@@ -59,8 +59,8 @@ public class Utils {
 	public static volatile boolean isWebClientInited = false;
 
 	/**
-	 * Inits the shared WebClient once: identity, fetch profile, property store and caches. The
-	 * backend is not contacted here.
+	 * Inits the shared WebClient once: identity, fetch profile, property store and caches, then
+	 * the favourites. The backend is not contacted here.
 	 */
 	public static synchronized boolean initWebClientIfNecessary(Context context) {
 		if (isWebClientInited) {
@@ -87,6 +87,8 @@ public class Utils {
 				// Without a card the super cache stays unconfigured: it caches nothing.
 				Registry.put("SuperCacheManager", new SuperCacheManager());
 			}
+			AppRuntime.getInstance().register("channel", getChannel(context));
+			FavoriteManager.getInstance().init(context);
 			isWebClientInited = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,7 +109,6 @@ public class Utils {
 		}
 		TestModeUtils.isTestMode = TestModeUtils.readTestMode(context);
 		TestModeUtils.isTestModeLoaded = true;
-		AppRuntime.getInstance().register("channel", getChannel(context));
 		try {
 			List<?> sites = AppRuntime.getWebClient().getFavoriteSiteList(sLang);
 			AppRuntime.getInstance().register(Constants.sitesPageKey, sites);
