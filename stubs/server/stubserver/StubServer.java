@@ -110,7 +110,7 @@ public final class StubServer implements HttpHandler {
 			if (host.equals("localhost") || host.equals("127.0.0.1")) {
 				control(ex);
 			} else if (backend && down) {
-				send(ex, 503, "text/plain", "down");
+				return; // no answer: the connection is closed
 			} else if (host.equals(STAT_HOST)) {
 				stat(ex);
 			} else if (backend) {

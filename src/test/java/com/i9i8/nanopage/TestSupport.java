@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,5 +50,18 @@ final class TestSupport {
 		assertNotNull(started[0].getComponent());
 		assertEquals(cls.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/** Draws the activity's window into target/screens/<name>.png (needs @GraphicsMode(NATIVE)). */
+	static File saveScreen(Activity activity, String name) throws IOException {
+		View v = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		File file = new File("target/screens", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 }

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorterix.nanopage.common.IPropertyStore;
-import com.dorterix.nanopage.engine.exception.InvalidServerResponseException;
 import com.dorterix.nanopage.feed.FeedSite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -147,7 +147,7 @@ public class BackendJobsTest {
 			assertFalse(client.submitStat(new ByteArrayInputStream(record), record.length));
 			site.getLinkSnippetListPage();
 			fail("page without a backend");
-		} catch (InvalidServerResponseException expected) {
+		} catch (IOException expected) {
 		} finally {
 			read("http://localhost/stub/up");
 		}
