@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -42,21 +41,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
 
-	/** A fresh process with a mounted card, initialised as StartupActivity does, then the grid. */
+	/**
+	 * A fresh process with a mounted card started from the launcher. The client is set up first
+	 * under Utils' lock, so that earlier tests' threads cannot set it up with their settings.
+	 */
 	static NanopageSitesActivity startGrid() {
-		Context c = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferencesStore.isConfigLoaded = false;
 		FeedSitesManager.getInstance().isInited = false;
-		synchronized (Utils.class) { // earlier tests' threads may init the client too
+		synchronized (Utils.class) {
 			Utils.isWebClientInited = false;
-			assertTrue(Utils.initWebClientIfNecessary(c));
+			assertTrue(Utils.initWebClientIfNecessary(RuntimeEnvironment.getApplication()));
 			// the super cache on this test's card, not on the first test's
 			AppRuntime.getWebClient().enableSuperCache(Environment.getExternalStorageDirectory() + "/supercache/");
 		}
-		assertTrue(Utils.initClient(c));
-		FavoriteManager.getInstance().init(c);
-		return Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		return next(NanopageSitesActivity.class);
 	}
 
 	static GridView grid(Activity a, int cells) {
