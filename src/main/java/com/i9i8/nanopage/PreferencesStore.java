@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.dorterix.nanopage.common.TrafficCounter;
 import com.dorterix.nanopage.engine.Locale;
 
 import java.util.Calendar;
@@ -117,6 +118,8 @@ public class PreferencesStore {
 			wakeLock 								= p.getBoolean("wakelock", false);
 			screenOrientationLock					= p.getBoolean("screen_orientation_lock", true);
 			enableTrafficCounter					= p.getBoolean("enable_traffic_counter", false);
+			if (enableTrafficCounter)
+				TrafficCounter.getInstance().turnOn(TrafficCounter.MODE_VERBOSE);
 			imei									= p.getString("imei", null);
 			
 			// These stored defaults differ from the field initializers (10 against 3, true against
