@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +17,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Menu;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -41,26 +44,27 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 	private Application app;
 	private SharedPreferences config;
+	private NanopageSitesActivity home;
 
 	@Before
 	public void start() {
 		app = RuntimeEnvironment.getApplication();
 		config = app.getSharedPreferences("nanopage_config", 0);
 		PreferencesStore.isConfigLoaded = false;
-		Utils.initWebClientIfNecessary(app);
-		Utils.initClient(app);
-		FavoriteManager.getInstance().init(app);
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		home = TestSupport.next(NanopageSitesActivity.class);
 	}
 
 	@Test
 	public void skinAndNightThemeAreStoredAndAppliedBackHome() {
-		PreferenceActivity a = open(0);
+		PreferenceActivity a = settings(home, 1);
 		click(a, "skins");
 		choose("Pink");
 		assertEquals("pink", config.getString("skins", null));
-		assertEquals(titleColour(app, R.style.Theme_Light_PINK), titleColour(backHome(a), 0));
+		home = backHome(a);
+		assertEquals(titleColour(app, R.style.Theme_Light_PINK), titleColour(home, 0));
 
-		a = open(0);
+		a = settings(home, 1);
 		click(a, "black_theme");
 		assertTrue(config.getBoolean("black_theme", false));
 		assertEquals(titleColour(app, R.style.Theme_Black_Custom), titleColour(backHome(a), 0));
@@ -68,12 +72,15 @@ public class SettingsTest {
 
 	@Test
 	public void widgetSettingsReachServiceAlarmsAndBackend() throws Exception {
-		PreferenceActivity a = open(0);
+		PreferenceActivity a = settings(home, 1);
 		click(a, "widget_site");
-		choose("Engadget");
-		assertEquals("296", config.getString("widget_site", null));
-		assertEquals(AppWidgetService.WIDGET_SITE_CHANGED, shadowOf(app).getNextStartedService().getAction());
-		TestSupport.waitFor(() -> get("http://localhost/stub/bk").contains("{\"widget\":[\"296\"]}"));
+		choose("World - Yahoo!");
+		assertEquals("869", config.getString("widget_site", null));
+		TestSupport.waitFor(() -> get("http://localhost/stub/bk").contains("{\"widget\":[\"869\"]}"));
+		Intent changed = shadowOf(app).getNextStartedService();
+		assertEquals(AppWidgetService.WIDGET_SITE_CHANGED, changed.getAction());
+		Robolectric.buildService(AppWidgetService.class, changed).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> "World - Yahoo!".equals(app.getSharedPreferences("nanopage_cache", 0).getString("widget_site_name", null)));
 
 		click(a, "widget_update_period");
 		choose("4 hours");
@@ -96,7 +103,7 @@ public class SettingsTest {
 
 	@Test
 	public void downloadTimerSetsDailyAlarm() {
-		PreferenceActivity a = open(0);
+		PreferenceActivity a = settings(home, 1);
 		click(a, "download_on_timer");
 		assertTrue(config.getBoolean("download_on_timer", false));
 		click(a, "download_timer");
@@ -119,14 +126,21 @@ public class SettingsTest {
 
 	@Test
 	public void headlinesAndArticleScreens() {
-		PreferenceActivity a = open(1);
+		shadowOf((GridView) home.findViewById(R.id.sites)).performItemClick(0);
+		NanopageReaderActivity reader = TestSupport.next(NanopageReaderActivity.class);
+		PreferenceActivity a = settings(reader, 4);
+		assertEquals(1, a.getIntent().getIntExtra("which", 0));
 		assertEquals(null, find(a, "support_zoom"));
 		click(a, "prefetch_count");
 		choose("20");
 		assertEquals("20", config.getString("prefetch_count", null));
 		assertEquals("20 articles", find(a, "prefetch_count").getSummary());
 
-		a = open(2);
+		ListView headlines = reader.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> headlines.getAdapter().getCount() > 0);
+		shadowOf(headlines).performItemClick(0);
+		a = settings(TestSupport.next(NanopageArticleActivity.class), Menu.FIRST + 6);
+		assertEquals(2, a.getIntent().getIntExtra("which", 0));
 		assertEquals(null, find(a, "prefetch_count"));
 		click(a, "support_zoom");
 		assertTrue(config.getBoolean("support_zoom", false));
@@ -148,12 +162,10 @@ public class SettingsTest {
 		assertEquals(version, config.getString("skins_version", null));
 	}
 
-	private PreferenceActivity open(int which) {
-		Intent i = new Intent(app, NanopagePreferenceActivity.class);
-		if (which > 0) {
-			i.putExtra("which", which);
-		}
-		return Robolectric.buildActivity(NanopagePreferenceActivity.class, i).setup().get();
+	/** Opens the settings from a screen's options menu item. */
+	private static PreferenceActivity settings(Activity from, int menuItem) {
+		shadowOf(from).clickMenuItem(menuItem);
+		return TestSupport.next(NanopagePreferenceActivity.class);
 	}
 
 	/** Leaves settings by the title bar's back button; the home grid it starts. */

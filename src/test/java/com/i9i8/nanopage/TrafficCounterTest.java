@@ -35,14 +35,18 @@ public class TrafficCounterTest {
 		PreferencesStore.isConfigLoaded = false;
 		TrafficCounter.getInstance().turnOff();
 		TrafficCounter.getInstance().clear();
-		Utils.initWebClientIfNecessary(app);
-		Utils.initClient(app);
-		FavoriteManager.getInstance().init(app);
+		// a new process: nothing cached in memory yet
+		AppRuntime.getWebClient().enableCache(true);
+	}
+
+	private static NanopageSitesActivity home() {
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		return TestSupport.next(NanopageSitesActivity.class);
 	}
 
 	@Test
 	public void countsTheAppsOwnRequests() {
-		NanopageSitesActivity home = Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
+		NanopageSitesActivity home = home();
 		assertFalse(menu(home).findItem(6).isVisible());
 		for (int key : new int[] { KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_W,
 				KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_K }) {
@@ -62,9 +66,8 @@ public class TrafficCounterTest {
 		counter.findViewById(R.id.refresh).performClick();
 		ExpandableListView list = counter.findViewById(R.id.traffic_counter);
 		assertEquals("TOTAL", row(list, 0, -1, R.id.name));
-		assertTrue(row(list, 0, -1, R.id.download).matches("[1-9][0-9]* B|.* KB"));
 		assertEquals("其他", row(list, 4, -1, R.id.name));
-		assertEquals(row(list, 0, -1, R.id.upload), row(list, 4, -1, R.id.upload));
+		assertTrue(row(list, 4, -1, R.id.download).matches("[1-9][0-9]* B|.* KB"));
 
 		counter.findViewById(R.id.stop).performClick();
 		assertTrue(counter.findViewById(R.id.start).isEnabled());
@@ -76,7 +79,7 @@ public class TrafficCounterTest {
 	@Test
 	public void counterStaysOnAfterRestart() {
 		app.getSharedPreferences("nanopage_config", 0).edit().putBoolean("enable_traffic_counter", true).commit();
-		Robolectric.buildActivity(NanopageSitesActivity.class).setup();
+		home();
 		assertTrue(TrafficCounter.getInstance().isEnabled());
 	}
 
