@@ -23,11 +23,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
+import com.dorterix.nanopage.common.Registry;
+import com.dorterix.nanopage.engine.DataFetchProfile;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings (all three screens), their side effects, and the skins. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,9 @@ public class SettingsTest {
 
 		click(a, "download_on_timer");
 		assertEquals(null, alarm("com.i9i8.nanopage.DOWNLOAD_FAVORIATE_SITES"));
+		click(a, "download_by_mobile");
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.i9i8.nanopage.RESET_SUSPEND_SATE", sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
@@ -130,6 +138,11 @@ public class SettingsTest {
 		NanopageReaderActivity reader = TestSupport.next(NanopageReaderActivity.class);
 		PreferenceActivity a = settings(reader, 4);
 		assertEquals(1, a.getIntent().getIntExtra("which", 0));
+		click(a, "show_thumbnails");
+		assertEquals(app.getString(R.string.msg_on_change_show_thumbnail), ShadowToast.getTextOfLatestToast());
+		assertTrue(((DataFetchProfile) Registry.get("DataFetchProfile")).isNeedThumbnail());
+		click(a, "show_thumbnails");
+		assertFalse(((DataFetchProfile) Registry.get("DataFetchProfile")).isNeedThumbnail());
 		assertEquals(null, find(a, "support_zoom"));
 		click(a, "prefetch_count");
 		choose("20");
