@@ -229,7 +229,7 @@ public class HistoryActivity extends CustomActivity {
 			i.putExtra("is_from_history", true);
 			
 			try {
-				Site s = (Site)AppRuntime.getInstance().get("site://" + item.siteId);
+				Site s = (Site)AppRuntime.getInstance().get("snippet://" + item.siteId);
 				LinkSnippetListPage page = (LinkSnippetListPage)AppRuntime.getInstance().get("page://" + item.siteId);
 				
 				// Both the site and its page are needed; if either is missing, both are rebuilt.
