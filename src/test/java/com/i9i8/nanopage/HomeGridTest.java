@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -27,6 +28,8 @@ import com.i9i8.provider.Nanopage;
 
 import java.io.File;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,8 +191,13 @@ public class HomeGridTest {
 
 	@Test
 	public void versionCheckOffersTheNewBuild() throws Exception {
+		// earlier tests' update checks finish before the new build is out
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		stub("/stub/latest?v=2.1");
 		try {
+			PreferencesStore.versionCheckTimestamp = PreferencesStore.versionUpdateTimestamp = 0;
 			NanopageSitesActivity a = startGrid();
 			AlertDialog d = dialog();
 			assertEquals(a.getString(R.string.new_version_title), shadowOf(d).getTitle().toString());
@@ -219,8 +227,8 @@ public class HomeGridTest {
 
 	@Test
 	public void backQuitsAndClearsTheCaches() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putBoolean("clear_cache", true).commit();
 		NanopageSitesActivity a = startGrid();
+		PreferencesStore.clearCache = true; // as the settings screen turns it on
 		File cached = new File(a.getCacheDir(), "page.bin");
 		assertTrue(cached.createNewFile());
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
