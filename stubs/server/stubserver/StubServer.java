@@ -3,7 +3,7 @@
  * content, action and offline roots, stats host), the web (stubs/web/<host>/<path>) and Google
  * Reader. One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
  * points every host name here. Control endpoints on Host localhost: /stub/down, /stub/up,
- * /stub/stats, /stub/bk.
+ * /stub/stats, /stub/bk, /stub/reader (Google Reader's edit-tag marks).
  */
 package stubserver;
 
@@ -142,6 +142,10 @@ public final class StubServer implements HttpHandler {
 			send(ex, 200, "text/plain", down ? "down" : "up");
 		} else if (path.equals("/stub/stats") || path.equals("/stub/bk")) {
 			send(ex, 200, "text/plain; charset=utf-8", String.join("\n", path.endsWith("stats") ? stats : bk));
+		} else if (path.equals("/stub/reader")) {
+			StringBuilder sb = new StringBuilder();
+			Reader.tags.forEach((item, tags) -> sb.append(item).append(' ').append(tags).append('\n'));
+			send(ex, 200, "text/plain; charset=utf-8", sb.toString());
 		} else {
 			send(ex, 404, "text/plain", "not found");
 		}

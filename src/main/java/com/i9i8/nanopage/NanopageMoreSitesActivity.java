@@ -1456,8 +1456,8 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       
       String name = categoryList.get(groupPosition).getName();
       // In the default list, groupPosition has already been shifted down here. One is added back
-      // because getChildrenCount applies the same shift again.
-      count.setText("(" + SiteExpandableListAdapter.this.getChildrenCount(groupPosition+1) + ")");
+      // because getChildrenCount applies the same shift again; search results have no shift.
+      count.setText("(" + SiteExpandableListAdapter.this.getChildrenCount(this instanceof SearchResultAdapter ? groupPosition : groupPosition+1) + ")");
       text.setText(name);
       return inflatedView;
     }

@@ -944,7 +944,12 @@ public class NanopageSitesActivity extends CustomActivity {
 											if (saveCheck.isChecked()) {
 												webClient.saveGoogleUser();
 											}
-											openBlock(current_site);
+											// openBlock shows the progress view: UI thread only.
+											runOnUiThread(new Runnable() {
+												public void run() {
+													openBlock(current_site);
+												}
+											});
 										} catch (Exception e) {
 											e.printStackTrace();
 											mHandler.sendEmptyMessage(MSG_HEADLINES_LOAD_FAILED);
