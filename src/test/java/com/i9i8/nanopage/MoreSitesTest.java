@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -19,6 +20,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorterix.nanopage.engine.Site;
+import com.i9i8.provider.Nanopage;
+
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +56,7 @@ public class MoreSitesTest {
 		FeedSitesManager.getInstance().isInited = false;
 	}
 
-	/** The home grid, then its "more" cell. */
+	/** The home grid (started directly until the launcher's start path lands), then its "more" cell. */
 	private NanopageMoreSitesActivity more() {
 		Context c = RuntimeEnvironment.getApplication();
 		Utils.initWebClientIfNecessary(c);
@@ -64,6 +69,17 @@ public class MoreSitesTest {
 
 	private static void star(View siteName) {
 		tap(((View) siteName.getParent()).findViewById(R.id.star_icon));
+	}
+
+	/** The names of the home grid's cells (null for the "more" cell). */
+	private List<String> homeSites() {
+		GridView grid = mHome.findViewById(R.id.sites);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < grid.getCount(); i++) {
+			Site s = (Site) grid.getItemAtPosition(i);
+			names.add(s == null ? null : s.getSiteName());
+		}
+		return names;
 	}
 
 	/** The first row of the headline list that the app opened next. */
@@ -85,12 +101,37 @@ public class MoreSitesTest {
 		assertTrue(firstHeadline().startsWith("Tablet review"));
 
 		back(more, mHome);
-		GridView grid = mHome.findViewById(R.id.sites);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.site_name)).getText().toString());
+		assertEquals(Arrays.asList("World - Yahoo!", "Engadget Feed", null), homeSites());
+	}
+
+	@Test
+	public void starsStopAtSixtyFavouritesButStillRemove() {
+		Context c = RuntimeEnvironment.getApplication();
+		JSONArray ids = new JSONArray();
+		ids.put("296");
+		for (int i = 1; i < 60; i++) {
+			ids.put("s" + i);
 		}
-		assertEquals(Arrays.asList("World - Yahoo!", "Engadget Feed", mHome.getString(R.string.more_sites)), titles);
+		for (int i = 0; i < 60; i++) {
+			ContentValues v = new ContentValues();
+			v.put("site_id", ids.optString(i));
+			v.put("site_name", "Site " + i);
+			c.getContentResolver().insert(Nanopage.Site.CONTENT_URI, v);
+		}
+		c.getSharedPreferences("nanopage_fav", 0).edit().putBoolean("_is_fresh_install", false).putInt("fav_version", 2)
+				.putString("headline", ids.toString()).commit();
+		NanopageMoreSitesActivity more = more();
+		View list = more.findViewById(R.id.default_links);
+		tap(text(list, "World"));
+		star(text(list, "World - Yahoo!"));
+		toast(more, R.string.no_more_fav_tip);
+		tap(text(list, "Tech and Science"));
+		star(text(list, "Engadget"));
+		star(text(list, "World - Yahoo!"));
+		back(more, mHome);
+		List<String> sites = homeSites();
+		assertEquals(61, sites.size());
+		assertTrue(sites.contains("World - Yahoo!") && !sites.contains("Engadget"));
 	}
 
 	@Test
@@ -169,7 +210,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void googleReaderFeedsAreStarredThenReadAndMarkedOnTheGrid() throws Exception {
+	public void googleReaderFeedsAreStarredThenReadAndMarkedOnTheGrid() {
 		NanopageMoreSitesActivity more = more();
 		tap(more.findViewById(R.id.rss_tab));
 		View functions = more.findViewById(R.id.custome_site_function_view);
