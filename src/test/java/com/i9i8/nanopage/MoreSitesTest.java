@@ -202,10 +202,10 @@ public class MoreSitesTest {
 		assertTrue(firstHeadline().startsWith("今天的笑话"));
 	}
 
-	private static void signIn(AlertDialog d, boolean save) {
+	private static void signIn(AlertDialog d, String password) {
 		((TextView) d.findViewById(R.id.gr_user_edit)).setText("reader@mail.example");
-		((TextView) d.findViewById(R.id.gr_pass_edit)).setText("secret");
-		((CheckBox) d.findViewById(R.id.gr_save)).setChecked(save);
+		((TextView) d.findViewById(R.id.gr_pass_edit)).setText(password);
+		((CheckBox) d.findViewById(R.id.gr_save)).setChecked(true);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
@@ -215,7 +215,10 @@ public class MoreSitesTest {
 		tap(more.findViewById(R.id.rss_tab));
 		View functions = more.findViewById(R.id.custome_site_function_view);
 		tap(text(functions, more.getString(R.string.custome_site_function_import_google_reader)));
-		signIn(dialog(), true);
+		signIn(dialog(), "");
+		toast(more, R.string.gr_error_other_msg);
+		tap(text(functions, more.getString(R.string.custome_site_function_import_google_reader)));
+		signIn(dialog(), "secret");
 		View tree = more.findViewById(R.id.expandable_view);
 		tap(text(tree, "World"));
 		text(tree, "Yahoo! World Feed");
@@ -226,7 +229,7 @@ public class MoreSitesTest {
 
 		back(more, mHome);
 		tap(home("Tech"));
-		signIn(dialog(), true);
+		signIn(dialog(), "secret");
 		assertTrue(firstHeadline().startsWith("New phone launches next week"));
 		home("Tech").performLongClick();
 		tap(text(dialog().getListView(), mHome.getString(R.string.menu_mark_all_as_read)));
