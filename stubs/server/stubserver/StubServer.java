@@ -1,7 +1,9 @@
 /*
  * Stand-in for the outside world of the engine's jobs: the maker's backend (gateway/fallback pick,
  * content, action and offline roots, stats host), the web (stubs/web/<host>/<path>) and Google
- * Reader. One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
+ * Reader; also the short-link service sinaurl.cn (a store file there holds the target url, answered
+ * as a redirect) and the gate.baidu.com transcoding gateway (/tc?src=url: the store page's text as a
+ * light page). One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
  * points every host name here. Control endpoints on Host localhost: /stub/down, /stub/up,
  * /stub/stats, /stub/bk.
  */
@@ -117,11 +119,16 @@ public final class StubServer implements HttpHandler {
 				Backend.handle(ex, host);
 			} else if (host.equals("www.google.com") && ex.getRequestURI().getPath().matches("/(accounts|reader)/.*")) {
 				Reader.handle(ex);
+			} else if (host.equals("gate.baidu.com")) {
+				gate(ex);
 			} else {
 				String url = "http://" + host + ex.getRequestURI().getRawPath();
 				byte[] data = read(url);
 				if (data == null) {
 					send(ex, 404, "text/plain", "not found");
+				} else if (host.equals("sinaurl.cn")) {
+					ex.getResponseHeaders().set("Location", new String(data, StandardCharsets.UTF_8).trim());
+					send(ex, 302, null, new byte[0]);
 				} else {
 					ex.getResponseHeaders().set("ETag", etag(data));
 					send(ex, 200, contentType(url, data), data);
@@ -163,6 +170,22 @@ public final class StubServer implements HttpHandler {
 		}
 		stats.add("# " + ex.getRequestURI().getRawQuery() + "\n" + text);
 		send(ex, 200, "text/plain", "ok");
+	}
+
+	/** The transcoding gateway: the page at src as title, headings and paragraphs, or its error page. */
+	private static void gate(HttpExchange ex) throws IOException {
+		String src = params(ex.getRequestURI().getRawQuery()).get("src");
+		org.jsoup.nodes.Document d = src == null ? null : Transcoder.page(src);
+		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>");
+		if (d == null) {
+			sb.append("网址无法访问</title></head><body>");
+		} else {
+			sb.append(d.title()).append("</title></head><body>");
+			for (org.jsoup.nodes.Element e : d.select("h1, h2, p")) {
+				sb.append('<').append(e.tagName()).append('>').append(e.text()).append("</").append(e.tagName()).append('>');
+			}
+		}
+		send(ex, 200, "text/html; charset=utf-8", sb.append("<div class=\"footer\">gate</div></body></html>").toString());
 	}
 
 	// ---- web store: http://host/path?query -> stubs/web/host/path (index.html for a directory), query ignored

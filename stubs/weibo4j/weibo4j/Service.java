@@ -34,7 +34,7 @@ final class Service {
 			this.name = name;
 			this.verified = verified;
 			try {
-				image = new URL("http://img.weibo.example/" + id + ".png");
+				image = new URL(IMAGE_HOST + id + ".png");
 			} catch (MalformedURLException e) {
 				throw new IllegalStateException(e);
 			}
@@ -47,6 +47,8 @@ final class Service {
 		final Date at;
 		final String text;
 		final Post rt;
+		/** File name of the post's picture on the image host (three sizes), or null. */
+		String pic;
 		final List<Comment> comments = new ArrayList<Comment>();
 
 		Post(int uid, String text, Post rt, Date at) {
@@ -60,6 +62,7 @@ final class Service {
 	static final Object LOCK = new Object();
 	static final Map<Integer, Account> ACCOUNTS = new LinkedHashMap<Integer, Account>();
 	static final TreeMap<Long, Post> POSTS = new TreeMap<Long, Post>();
+	static final String IMAGE_HOST = "http://img.weibo.example/";
 	static final String AUTHORIZE_URL = "http://api.weibo.example/oauth/authorize?oauth_token=";
 	/** "requestToken pin" -> account that authorized it. */
 	private static final Map<String, Account> GRANTS = new HashMap<String, Account>();
@@ -83,6 +86,10 @@ final class Service {
 		seed(bob, "@demo did you see the weather report for tomorrow?", null, t += 3600000L);
 		seed(bob, "Good tip.", tip, t += 3600000L);
 		seed(alice, "Lunch with @demo and @Bob at noon?", null, t += 3600000L);
+		Post harbour = seed(alice, "Harbour at dusk.", null, t += 1200000L);
+		harbour.pic = "harbour.png";
+		seed(bob, "Lovely.", harbour, t += 1200000L);
+		seed(bob, "Storm warning for the coast: http://sinaurl.cn/h4Xq2b", null, t += 1200000L);
 		tip.comments.add(new Comment("Same here!", new User(bob, bob)));
 		bob.favs.add(tip.id);
 	}

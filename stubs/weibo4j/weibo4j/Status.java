@@ -7,7 +7,7 @@ public class Status {
 	private final long mId;
 	private final User mUser;
 	private final Date mCreatedAt;
-	private final String mText;
+	private final String mText, mPic;
 	private final boolean mFavorited;
 	private final Status mRetweet;
 
@@ -16,6 +16,7 @@ public class Status {
 		mUser = new User(Service.ACCOUNTS.get(p.uid), viewer);
 		mCreatedAt = p.at;
 		mText = p.text;
+		mPic = p.pic;
 		mFavorited = viewer.favs.contains(p.id);
 		mRetweet = p.rt == null ? null : new Status(p.rt, viewer);
 	}
@@ -36,17 +37,21 @@ public class Status {
 		return mText;
 	}
 
-	// The service keeps no pictures.
+	/** The picture in the given size on the image host, or null without one. */
+	private String pic(String size) {
+		return mPic == null ? null : Service.IMAGE_HOST + size + "/" + mPic;
+	}
+
 	public String getThumbnail_pic() {
-		return null;
+		return pic("thumbnail");
 	}
 
 	public String getBmiddle_pic() {
-		return null;
+		return pic("bmiddle");
 	}
 
 	public String getOriginal_pic() {
-		return null;
+		return pic("large");
 	}
 
 	public boolean isFavorited() {

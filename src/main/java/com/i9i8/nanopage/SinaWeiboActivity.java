@@ -219,6 +219,23 @@ public class SinaWeiboActivity extends CustomActivity {
 			  
 		});
 		
+		// Long-press a status to mute its author.
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= mItems.size()) return false;
+				HashMap<String, Object> item = mItems.get(position);
+				MuteUserHelper.createMuteDialog(SinaWeiboActivity.this, mWeibo, (Integer) item.get("user_id"), (String) item.get("name"),
+						new MuteUserHelper.OnMuteActionListener() {
+							public void onMuteStateChanged(long userId, boolean infinite) {
+								reloadMuteUsers();
+							}
+						}).show();
+				return true;
+			}
+		});
+		MuteUserHelper.loadMuteUsers(this);
+		
 		boolean isAlreadyBindWeibo = false;
 		isAlreadyBindWeibo = loadWeiboAccount(this);
 		if(isAlreadyBindWeibo){
@@ -287,6 +304,24 @@ public class SinaWeiboActivity extends CustomActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (MuteUserHelper.isMuteUserChanged()) reloadMuteUsers();
+	}
+
+	/** Shows the stored timeline again without the statuses of the users muted now. */
+	private void reloadMuteUsers() {
+		MuteUserHelper.setIsMuteUserChanged(false);
+		MuteUserHelper.loadMuteUsers(this);
+		new Thread() {
+			@Override
+			public void run() {
+				loadingData();
+			}
+		}.start();
 	}
 
 	@Override
@@ -632,6 +667,10 @@ public class SinaWeiboActivity extends CustomActivity {
 				userId = cursor.getInt(cursor.getColumnIndexOrThrow("user_id"));
 				statusId = cursor.getLong(cursor.getColumnIndexOrThrow("status_id"));
 				isVip = (cursor.getInt(cursor.getColumnIndexOrThrow("verified")) == 1) ? true : false;
+				if (MuteUserHelper.shouldFilter(userId)) {
+					if (hasGap) break;
+					continue;
+				}
 				
 				if(!mUserPhotos.containsKey(userId)){
 					WeiboUserPhoto user = new WeiboUserPhoto();
@@ -730,6 +769,7 @@ public class SinaWeiboActivity extends CustomActivity {
 			long time = status.getCreatedAt().getTime(); 
 			String text = status.getText();
 			String thumbnailUrl = status.getThumbnail_pic();
+			if (MuteUserHelper.shouldFilter(userId)) continue;
 			
 			// remember the user's photo url for later loading
 			if(!mUserPhotos.containsKey(userId)){

@@ -126,6 +126,17 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 				}
 			}
 		});
+		// Long-press a muted user to unmute.
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) return false;
+				MuteUserHelper.releaseUser(SinaWeiboMutedUsersActivity.this, (Long) mItems.get(position - 1).get("user_id"));
+				MuteUserHelper.setIsMuteUserChanged(true);
+				refreshUserList();
+				return true;
+			}
+		});
 		
 		setTitle(getString(R.string.sina_weibo) + "-" + getString(R.string.weibo_mute_user_title));
 

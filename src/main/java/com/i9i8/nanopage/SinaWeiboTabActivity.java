@@ -24,6 +24,7 @@ public class SinaWeiboTabActivity extends TabActivity {
 	protected static final int MENU_SETTING = Menu.FIRST;
 	protected static final int MENU_ABOUT = Menu.FIRST + 1;
 	protected static final int MENU_LOGOUT = Menu.FIRST + 2;
+	protected static final int MENU_MUTED_USERS = Menu.FIRST + 3;
 	private TabHost mTabHost;
 	private RadioGroup mRadioGroup;
 	
@@ -76,6 +77,7 @@ public class SinaWeiboTabActivity extends TabActivity {
 		// MENU_SETTING is defined but not added here.
 		menu.add(0, MENU_ABOUT, 0, R.string.weibo_menu_about).setIcon(R.drawable.menu_about);
 		menu.add(0, MENU_LOGOUT, 0, R.string.weibo_menu_logout).setIcon(R.drawable.y_weibo_mute);
+		menu.add(0, MENU_MUTED_USERS, 0, R.string.weibo_mute_user_title).setIcon(R.drawable.y_weibo_mute);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -83,6 +85,9 @@ public class SinaWeiboTabActivity extends TabActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_MUTED_USERS:
+			startActivity(new Intent(this, SinaWeiboMutedUsersActivity.class));
+			break;
 		case MENU_ABOUT: {
 			new AlertDialog.Builder(this)
 			    .setTitle(R.string.weibo_menu_about)

@@ -26,19 +26,20 @@ import weibo4j.WeiboException;
 
 /**
  * A user's statuses, 20 a page, newest first. While fewer than the caller's count are loaded, a
- * "more" row at the end loads the next page. SinaWeiboUserFavActivity lists favourites with it.
+ * "more" row at the end loads the next page. SinaWeiboUserFavActivity lists favourites with it,
+ * SinaWeiboUserFocusActivity the users a user follows.
  */
 public class SinaWeiboUserWeiboActivity extends CustomActivity {
 	private static final int MSG_DATA_LOADED = 0;
 	private static final int MSG_DATA_LOAD_FAILED = 1;
 	private static final int MSG_NO_MORE_DATA = 2;
-	private static final int DIALOG_NETWORK_ERROR = 3;
+	protected static final int DIALOG_NETWORK_ERROR = 3;
 
 	protected int mUserId = -1;
 	protected int mCount = 0;
 	private int mPage = 0;
 	private ListView mListView = null;
-	private WeiboListAdapter mAdapter = null;
+	protected WeiboListAdapter mAdapter = null;
 	private final ArrayList<HashMap<String, Object>> mItems = new ArrayList<HashMap<String, Object>>();
 	private LoadPageThread mLoadPageThread = null;
 
@@ -89,7 +90,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 		setTitle(readExtras(extras != null ? extras : new Bundle()));
 
 		mListView = (ListView) findViewById(R.id.headlines);
-		mAdapter = new WeiboListAdapter(this, R.layout.weibo_comment_item, R.id.user, mItems);
+		mAdapter = new WeiboListAdapter(this, rowLayout(), R.id.user, mItems);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -97,7 +98,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 				if (position == mItems.size()) {
 					loadNextPage();
 				} else {
-					openStatus(mItems.get(position));
+					openRow(mItems.get(position));
 				}
 			}
 		});
@@ -120,6 +121,25 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 		return SinaWeiboActivity.mWeibo.getUserTimeline(String.valueOf(mUserId), new Paging(page, 20));
 	}
 
+	/**
+	 * The rows of page (from 1), built off the UI thread.
+	 */
+	protected List<HashMap<String, Object>> loadRows(int page) throws WeiboException {
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		for (Status s : loadPage(page)) {
+			HashMap<String, Object> item = SinaWeiboUserActivity.statusToItem(this, s);
+			User user = s.getUser();
+			item.put("name", user.getName());
+			item.put("user_id", user.getId());
+			item.put("profile_image_url", user.getProfileImageURL().toString());
+			item.put("verified", user.isVerified());
+			item.put("following", user.isFollowing());
+			item.put("follower_count", user.getFollowersCount());
+			rows.add(item);
+		}
+		return rows;
+	}
+
 	private void loadNextPage() {
 		if (mLoadPageThread == null) {
 			showProcessIndicator(true);
@@ -138,19 +158,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 				if (SinaWeiboActivity.mWeibo == null) {
 					SinaWeiboActivity.loadWeiboAccount(getApplicationContext());
 				}
-				List<Status> statuses = loadPage(mPage + 1);
-				ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-				for (Status s : statuses) {
-					HashMap<String, Object> item = SinaWeiboUserActivity.statusToItem(SinaWeiboUserWeiboActivity.this, s);
-					User user = s.getUser();
-					item.put("name", user.getName());
-					item.put("user_id", user.getId());
-					item.put("profile_image_url", user.getProfileImageURL().toString());
-					item.put("verified", user.isVerified());
-					item.put("following", user.isFollowing());
-					item.put("follower_count", user.getFollowersCount());
-					rows.add(item);
-				}
+				List<HashMap<String, Object>> rows = loadRows(mPage + 1);
 				if (rows.size() > 0) {
 					mPage++;
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_DATA_LOADED, rows));
@@ -166,10 +174,10 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 	}
 
 	/**
-	 * Opens the status with the extras SinaWeiboUserActivity passes; the result brings back its
-	 * favourite flag.
+	 * Opens a row: the status with the extras SinaWeiboUserActivity passes; the result brings back
+	 * its favourite flag.
 	 */
-	private void openStatus(HashMap<String, Object> item) {
+	protected void openRow(HashMap<String, Object> item) {
 		Intent i = new Intent(getApplicationContext(), SinaWeiboContentActivity.class);
 		i.putExtra("status_id", (Long) item.get("status_id"));
 		i.putExtra("name", (String) item.get("name"));
@@ -202,6 +210,16 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 		}
 	}
 
+	protected int rowLayout() {
+		return R.layout.weibo_comment_item;
+	}
+
+	protected void bindRow(View row, HashMap<String, Object> item) {
+		((TextView) row.findViewById(R.id.user)).setText((String) item.get("name"));
+		((TextView) row.findViewById(R.id.time)).setText((String) item.get("time"));
+		((TextView) row.findViewById(R.id.content)).setText((String) item.get("text"));
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == DIALOG_NETWORK_ERROR) {
@@ -229,7 +247,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = View.inflate(mContext, R.layout.weibo_comment_item, null);
+				convertView = View.inflate(mContext, rowLayout(), null);
 			}
 			boolean isMore = position == mItems.size();
 			convertView.findViewById(R.id.weibo_item_layout).setVisibility(isMore ? View.GONE : View.VISIBLE);
@@ -237,10 +255,7 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 			if (isMore) {
 				((TextView) convertView.findViewById(R.id.more)).setText(R.string.sina_weibo_more);
 			} else {
-				HashMap<String, Object> item = mItems.get(position);
-				((TextView) convertView.findViewById(R.id.user)).setText((String) item.get("name"));
-				((TextView) convertView.findViewById(R.id.time)).setText((String) item.get("time"));
-				((TextView) convertView.findViewById(R.id.content)).setText((String) item.get("text"));
+				bindRow(convertView, mItems.get(position));
 			}
 			return convertView;
 		}

@@ -1,0 +1,115 @@
+package com.i9i8.nanopage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.i9i8.provider.Nanopage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import weibo4j.Weibo;
+
+/** Sina Weibo screens against the weibo4j stand-in: timeline, a status, muting. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboTimelineTest {
+	/** The account BindWeiboActivity stores for demo/demo123, then the Weibo tabs. */
+	static SinaWeiboTabActivity openTabs() {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.initWebClientIfNecessary(app);
+		app.getSharedPreferences("nanopage_config", 0).edit().putInt("weibo_user_id", 1000001).putString("weibo_user_name", "demo")
+				.putString("weibo_login_user_id", "demo").putString("weibo_login_user_password", "demo123").commit();
+		return Robolectric.buildActivity(SinaWeiboTabActivity.class).setup().get();
+	}
+
+	/** Picks a tab by its button and starts the screen the tab holds. */
+	static <T extends Activity> ActivityController<T> tab(SinaWeiboTabActivity tabs, int button, Class<T> cls) {
+		tabs.findViewById(button).performClick();
+		Intent i = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	static Weibo as(String user, String password) {
+		Weibo w = new Weibo();
+		w.setUserId(user);
+		w.setPassword(password);
+		return w;
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(ListView list, int position) {
+		return ((TextView) row(list, position).findViewById(R.id.content)).getText().toString();
+	}
+
+	/** The row whose status text starts with s, or -1. */
+	static int find(ListView list, String s) {
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
+			if (text(list, i).startsWith(s)) return i;
+		return -1;
+	}
+
+	static int stored(String where) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Nanopage.WeiboStatus.CONTENT_URI, null, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void homeTimelineStoredRefreshedPagedWithPictures() throws Exception {
+		Weibo bob = as("bob", "bob123");
+		for (int i = 0; i < 21; i++) bob.updateStatus("Note " + i);
+		SinaWeiboActivity home = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 21);
+		assertEquals("Note 20", text(list, 0));
+		assertEquals(20, stored("timeline=1"));
+
+		// the "more" row brings the older page
+		shadowOf(list).performItemClick(20);
+		TestSupport.waitFor(() -> find(list, "Harbour at dusk.") > 0);
+		assertTrue(stored("timeline=1") > 20);
+
+		// the picture: thumbnail in the row, the middle size in a dialog on a tap
+		int p = find(list, "Harbour at dusk.");
+		TestSupport.waitFor(() -> picture(row(list, p).findViewById(R.id.weibo_thumbnail_imageView)).contains("thumbnails"));
+		row(list, p).findViewById(R.id.weibo_thumbnail_imageView).performClick();
+		ImageView big = ShadowDialog.getLatestDialog().findViewById(R.id.imageViewInAlertDialog);
+		TestSupport.waitFor(() -> picture(big).contains("photos"));
+
+		bob.updateStatus("Fresh news");
+		home.findViewById(R.id.refresh_button).performClick();
+		TestSupport.waitFor(() -> text(list, 0).equals("Fresh news"));
+	}
+
+	/** The file an ImageView's bitmap was decoded from, or "". */
+	static String picture(View v) {
+		Object d = ((ImageView) v).getDrawable();
+		String path = d instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath() : null;
+		return path == null ? "" : path;
+	}
+}
