@@ -72,6 +72,16 @@ public class WeiboTimelineTest {
 		return -1;
 	}
 
+	/** Waits for the row whose text starts with s, tapping "more" while it is not shown; its position. */
+	static int show(ListView list, String s) {
+		TestSupport.waitFor(() -> {
+			if (find(list, s) >= 0) return true;
+			if (list.getAdapter().getCount() > 1) shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+			return false;
+		});
+		return find(list, s);
+	}
+
 	static int stored(String where) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Nanopage.WeiboStatus.CONTENT_URI, null, where, null, null);
 		int n = c.getCount();
@@ -89,13 +99,11 @@ public class WeiboTimelineTest {
 		assertEquals("Note 20", text(list, 0));
 		assertEquals(20, stored("timeline=1"));
 
-		// the "more" row brings the older page
-		shadowOf(list).performItemClick(20);
-		TestSupport.waitFor(() -> find(list, "Harbour at dusk.") > 0);
-		assertTrue(stored("timeline=1") > 20);
+		// the "more" row brings the older pages
+		int p = show(list, "Harbour at dusk.");
+		assertTrue(p > 20 && stored("timeline=1") > 20);
 
 		// the picture: thumbnail in the row, the middle size in a dialog on a tap
-		int p = find(list, "Harbour at dusk.");
 		TestSupport.waitFor(() -> picture(row(list, p).findViewById(R.id.weibo_thumbnail_imageView)).contains("thumbnails"));
 		row(list, p).findViewById(R.id.weibo_thumbnail_imageView).performClick();
 		ImageView big = ShadowDialog.getLatestDialog().findViewById(R.id.imageViewInAlertDialog);
@@ -111,5 +119,66 @@ public class WeiboTimelineTest {
 		Object d = ((ImageView) v).getDrawable();
 		String path = d instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath() : null;
 		return path == null ? "" : path;
+	}
+
+	@Test
+	public void statusWithRetweetCountsFavouriteLinkPreviewAndAuthor() throws Exception {
+		SinaWeiboActivity home = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		shadowOf(list).performItemClick(show(list, "Lovely."));
+		SinaWeiboContentActivity c = TestSupport.next(SinaWeiboContentActivity.class);
+		assertEquals("@Alice: Harbour at dusk.", ((TextView) c.findViewById(R.id.ref_weibo)).getText().toString());
+		TestSupport.waitFor(() -> picture(c.findViewById(R.id.rt_thumbnail)).contains("photos"));
+		TestSupport.waitFor(() -> ((TextView) c.findViewById(R.id.comment)).getText().toString().equals("Comments (0)"));
+
+		c.findViewById(R.id.weibo_fav).performClick();
+		TestSupport.waitFor(() -> "Added to favourites".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(c).getResultIntent().getBooleanExtra("is_favorited", false));
+
+		c.findViewById(R.id.weibo_comment).performClick();
+		assertEquals(1, TestSupport.next(SinaWeiboCommentActivity.class).getIntent().getIntExtra("Type", 0));
+		c.findViewById(R.id.weibo_repost).performClick();
+		assertTrue(TestSupport.next(SinaWeiboCommentActivity.class).getIntent().getBooleanExtra("repost", false));
+		c.findViewById(R.id.weibo_more).performClick();
+		Intent share = shadowOf(c).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("@Alice: Harbour at dusk."));
+		c.findViewById(R.id.title_layout).performClick();
+		SinaWeiboUserActivity bob = TestSupport.next(SinaWeiboUserActivity.class);
+		TestSupport.waitFor(() -> ((TextView) bob.findViewById(R.id.user)).getText().toString().equals("Bob"));
+
+		// a status with a short link shows the linked page through the transcoding gateway
+		shadowOf(list).performItemClick(show(list, "Storm warning"));
+		SinaWeiboContentActivity storm = TestSupport.next(SinaWeiboContentActivity.class);
+		TestSupport.waitFor(() -> shadowOf((android.webkit.WebView) storm.findViewById(R.id.link_content)).getLastLoadDataWithBaseURL() != null);
+		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+				shadowOf((android.webkit.WebView) storm.findViewById(R.id.link_content)).getLastLoadDataWithBaseURL();
+		assertTrue(page.baseUrl.startsWith(LinkContentFetchUtil.sBaiduGateUrlPrefix));
+		assertTrue(page.data.contains("Storm hits the coast"));
+	}
+
+	@Test
+	public void mutedUserLeavesTimelineAndReturnsWhenUnmuted() throws Exception {
+		SinaWeiboTabActivity tabs = openTabs();
+		ActivityController<SinaWeiboActivity> home = tab(tabs, R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class);
+		ListView list = home.get().findViewById(R.id.headlines);
+		int p = show(list, "Harbour at dusk.");
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, p), p, p);
+		AlertDialog mute = ShadowAlertDialog.getLatestAlertDialog();
+		mute.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> find(list, "Harbour at dusk.") < 0);
+		show(list, "Hello from the demo");
+		assertTrue(find(list, "Harbour at dusk.") < 0);
+
+		shadowOf(tabs).clickMenuItem(SinaWeiboTabActivity.MENU_MUTED_USERS);
+		SinaWeiboMutedUsersActivity muted = TestSupport.next(SinaWeiboMutedUsersActivity.class);
+		ListView users = muted.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> users.getAdapter().getCount() == 2);
+		assertEquals("Alice", ((TextView) row(users, 1).findViewById(R.id.user)).getText().toString());
+		users.getOnItemLongClickListener().onItemLongClick(users, row(users, 1), 1, 1);
+		TestSupport.waitFor(() -> users.getAdapter().getCount() == 1);
+
+		home.pause().resume();
+		show(list, "Harbour at dusk.");
 	}
 }
