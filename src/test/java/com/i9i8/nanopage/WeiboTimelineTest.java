@@ -62,12 +62,13 @@ public class WeiboTimelineTest {
 	}
 
 	static String text(ListView list, int position) {
-		return ((TextView) row(list, position).findViewById(R.id.content)).getText().toString();
+		TextView v = row(list, position).findViewById(R.id.content);
+		return v == null ? "" : v.getText().toString();
 	}
 
-	/** The row whose status text starts with s, or -1. */
+	/** The row whose status text starts with s, or -1 ("more" rows have no text). */
 	static int find(ListView list, String s) {
-		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (text(list, i).startsWith(s)) return i;
 		return -1;
 	}

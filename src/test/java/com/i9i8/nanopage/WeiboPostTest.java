@@ -1,0 +1,127 @@
+package com.i9i8.nanopage;
+
+import static com.i9i8.nanopage.WeiboTimelineTest.as;
+import static com.i9i8.nanopage.WeiboTimelineTest.openTabs;
+import static com.i9i8.nanopage.WeiboTimelineTest.row;
+import static com.i9i8.nanopage.WeiboTimelineTest.show;
+import static com.i9i8.nanopage.WeiboTimelineTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import weibo4j.Paging;
+
+/** Sina Weibo screens against the weibo4j stand-in: posting, comments, reposts, user pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboPostTest {
+	private static SinaWeiboContentActivity openStatus(String text) {
+		SinaWeiboActivity home = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		shadowOf(list).performItemClick(show(list, text));
+		return TestSupport.next(SinaWeiboContentActivity.class);
+	}
+
+	private static String latestOf(String login, String password, int id) throws Exception {
+		return as(login, password).getUserTimeline(String.valueOf(id), new Paging(1, 1)).get(0).getText();
+	}
+
+	@Test
+	public void commentIsPostedToastedAndListed() throws Exception {
+		SinaWeiboContentActivity c = openStatus("Good tip.");
+		c.findViewById(R.id.weibo_comment).performClick();
+		SinaWeiboCommentActivity comment = TestSupport.next(SinaWeiboCommentActivity.class);
+		((EditText) comment.findViewById(R.id.status_text)).setText("Agreed");
+		comment.findViewById(R.id.comment_btn).performClick();
+		TestSupport.waitFor(() -> "Comment sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(comment.isFinishing());
+
+		// the comment count opens the status's comments, newest first
+		c.findViewById(R.id.comment).performClick();
+		SinaWeiboCommentActivity list = TestSupport.next(SinaWeiboCommentActivity.class);
+		ListView comments = list.findViewById(R.id.comment_list);
+		TestSupport.waitFor(() -> comments.getAdapter().getCount() > 0);
+		assertEquals("Agreed", ((TextView) row(comments, 0).findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
+	public void repostIsPostedAndToasted() throws Exception {
+		SinaWeiboContentActivity c = openStatus("Harbour at dusk.");
+		c.findViewById(R.id.weibo_repost).performClick();
+		SinaWeiboCommentActivity repost = TestSupport.next(SinaWeiboCommentActivity.class);
+		((EditText) repost.findViewById(R.id.status_text)).setText("Look at this");
+		repost.findViewById(R.id.comment_btn).performClick();
+		TestSupport.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		weibo4j.Status latest = as("demo", "demo123").getUserTimeline("1000001", new Paging(1, 1)).get(0);
+		assertEquals("Look at this", latest.getText());
+		assertEquals("Harbour at dusk.", latest.getRetweetStatus().getText());
+	}
+
+	@Test
+	public void writeTabAndArticleSharePublish() throws Exception {
+		WriteWeiboActivity write = tab(openTabs(), R.id.tab_radisogroup_btn_write_weibo, WriteWeiboActivity.class).get();
+		((EditText) write.findViewById(R.id.status_text)).setText("Written in the tab");
+		write.findViewById(R.id.publish_btn).performClick();
+		TestSupport.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Written in the tab", latestOf("demo", "demo123", 1000001));
+
+		// NanopageArticleActivity.shareByWeibo: subject and text of the article
+		Intent share = new Intent(Intent.ACTION_SEND).setClass(write, WriteWeiboActivity.class).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, "Storm hits the coast").putExtra(Intent.EXTRA_TEXT, "http://news.yahoo.com/world/storm.html\n");
+		WriteWeiboActivity shared = Robolectric.buildActivity(WriteWeiboActivity.class, share).setup().get();
+		EditText text = shared.findViewById(R.id.status_text);
+		assertEquals("Storm hits the coast\nhttp://news.yahoo.com/world/storm.html\n", text.getText().toString());
+		ShadowToast.reset();
+		shared.findViewById(R.id.publish_btn).performClick();
+		TestSupport.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(text.getText().toString(), latestOf("demo", "demo123", 1000001));
+	}
+
+	@Test
+	public void myProfileListsFollowAndUnfollow() throws Exception {
+		SinaWeiboTabActivity tabs = openTabs();
+		ListView home = tab(tabs, R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get().findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> home.getAdapter().getCount() > 1);
+		SinaWeiboUserActivity me = tab(tabs, R.id.tab_radiogroup_btn_my_info, SinaWeiboUserActivity.class).get();
+		TestSupport.waitFor(() -> ((TextView) me.findViewById(R.id.user)).getText().toString().equals("demo"));
+
+		me.findViewById(R.id.weibo_cell_image).performClick();
+		ListView posts = TestSupport.next(SinaWeiboUserWeiboActivity.class).findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> show(posts, "Hello from the demo account.") >= 0);
+		me.findViewById(R.id.fav_cell_image).performClick();
+		SinaWeiboUserFavActivity favs = TestSupport.next(SinaWeiboUserFavActivity.class);
+		assertEquals(((TextView) me.findViewById(R.id.fav_cell_text)).getText(), favs.getTitle());
+
+		me.findViewById(R.id.focus_cell_image).performClick();
+		ListView focus = TestSupport.next(SinaWeiboUserFocusActivity.class).findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> focus.getAdapter().getCount() >= 2);
+		int alice = name(focus, "Alice");
+		shadowOf(focus).performItemClick(alice);
+		SinaWeiboUserActivity page = TestSupport.next(SinaWeiboUserActivity.class);
+		TextView follow = page.findViewById(R.id.follow_btn);
+		TestSupport.waitFor(() -> follow.getText().toString().equals("Unfollow"));
+		follow.performClick();
+		TestSupport.waitFor(() -> follow.getText().toString().equals("Follow"));
+		assertFalse(as("demo", "demo123").existsFriendship("1000001", "1000002"));
+		follow.performClick();
+		TestSupport.waitFor(() -> follow.getText().toString().equals("Unfollow"));
+		assertTrue(as("demo", "demo123").existsFriendship("1000001", "1000002"));
+	}
+
+	private static int name(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((TextView) row(list, i).findViewById(R.id.user)).getText().toString().equals(name)) return i;
+		return -1;
+	}
+}
