@@ -316,12 +316,7 @@ public class SinaWeiboActivity extends CustomActivity {
 	private void reloadMuteUsers() {
 		MuteUserHelper.setIsMuteUserChanged(false);
 		MuteUserHelper.loadMuteUsers(this);
-		new Thread() {
-			@Override
-			public void run() {
-				loadingData();
-			}
-		}.start();
+		loadingData();
 	}
 
 	@Override
@@ -1564,11 +1559,20 @@ public class SinaWeiboActivity extends CustomActivity {
 			mContext = context;
 		}
 
+		/** mItems.size() + 1 as of the last notify: worker threads change mItems, the list sees it when told. */
+		private int mCount = 1;
+
+		@Override
+		public void notifyDataSetChanged() {
+			mCount = mItems.size() + 1;
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() {
 			// One extra row beyond the items: the "more" footer, or the loading/empty row when
 			// there are no items.
-			return mItems.size() + 1;
+			return mCount;
 		}
 		
 		private class ShowResult {
@@ -1659,7 +1663,7 @@ public class SinaWeiboActivity extends CustomActivity {
 					textView.setText(getString(R.string.sina_weibo_loading));
 				}
 				
-			}else if(position == morePos){
+			}else if(position >= morePos){
 				
 				RelativeLayout rl = (RelativeLayout) View.inflate(mContext, R.layout.weibo_item_refresh, null);
 				convertView = rl;

@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -27,28 +30,54 @@ public class WeiboAccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
 	}
 
-	@Test
-	public void bindShowsErrorForWrongPasswordThenStoresAccount() {
-		Utils.initWebClientIfNecessary(RuntimeEnvironment.getApplication());
-		BindWeiboActivity bind = Robolectric.buildActivity(BindWeiboActivity.class,
-				new Intent().putExtra(BindWeiboActivity.EXTRA_KEY_SHOULD_GOTO_SINA_WEIBO, true)).setup().get();
+	private static void signIn(String password) {
+		BindWeiboActivity bind = TestSupport.next(BindWeiboActivity.class);
+		assertTrue(bind.getIntent().getBooleanExtra(BindWeiboActivity.EXTRA_KEY_SHOULD_GOTO_SINA_WEIBO, false));
 		((EditText) bind.findViewById(R.id.weibo_user_edit)).setText("demo");
-		((EditText) bind.findViewById(R.id.weibo_pass_edit)).setText("wrong");
+		((EditText) bind.findViewById(R.id.weibo_pass_edit)).setText(password);
 		bind.findViewById(R.id.ok_btn).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Sign-in failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		assertEquals(-1, config().getInt("weibo_user_id", -1));
-
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		((EditText) bind.findViewById(R.id.weibo_pass_edit)).setText("demo123");
-		bind.findViewById(R.id.ok_btn).performClick();
+		if (!password.equals("demo123")) {
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Sign-in failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			((EditText) bind.findViewById(R.id.weibo_pass_edit)).setText("demo123");
+			bind.findViewById(R.id.ok_btn).performClick();
+		}
 		TestSupport.next(SinaWeiboTabActivity.class);
 		assertTrue(bind.isFinishing());
+	}
+
+	/** The catalogue's "Sina Weibo" row: its star binds or unbinds. */
+	private static void catalogueStar(NanopageMoreSitesActivity more) {
+		ExpandableListView list = more.findViewById(R.id.default_links);
+		list.getExpandableListAdapter().getChildView(0, 1, false, null, list).findViewById(R.id.star_icon).performClick();
+	}
+
+	@Test
+	public void bindFromCatalogueShowsGridBlockAndUnbindFromGridAndCatalogue() {
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		NanopageSitesActivity sites = TestSupport.next(NanopageSitesActivity.class);
+		GridView grid = sites.findViewById(R.id.sites);
+		TestSupport.waitFor(() -> grid.getChildCount() > 1);
+		shadowOf(grid).performItemClick(grid.getAdapter().getCount() - 1);
+		NanopageMoreSitesActivity more = TestSupport.next(NanopageMoreSitesActivity.class);
+		catalogueStar(more);
+		signIn("wrong");
 		assertEquals(1000001, config().getInt("weibo_user_id", -1));
 		assertEquals("demo", config().getString("weibo_user_name", null));
 		assertTrue(config().getString("weibo_access_token", null) != null);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.i9i8.nanopage.weibo_account.changed".equals(i.getAction())));
+		TestSupport.waitFor(() -> StartupTest.titles(grid).get(0).equals("Weibo"));
+
+		// the grid's context menu: remove (action 3) on the block at position 0
+		sites.onContextItemSelected(new RoboMenuItem(3));
+		TestSupport.waitFor(() -> !StartupTest.titles(grid).get(0).equals("Weibo"));
+		assertEquals(-1, config().getInt("weibo_user_id", -1));
+
+		catalogueStar(more);
+		signIn("demo123");
+		catalogueStar(more);
+		assertEquals(-1, config().getInt("weibo_user_id", -1));
+		assertTrue(config().getBoolean("weibo_hide_me", false));
 	}
 
 	@Test

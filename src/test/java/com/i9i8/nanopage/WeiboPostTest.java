@@ -101,7 +101,7 @@ public class WeiboPostTest {
 		TestSupport.waitFor(() -> show(posts, "Hello from the demo account.") >= 0);
 		me.findViewById(R.id.fav_cell_image).performClick();
 		SinaWeiboUserFavActivity favs = TestSupport.next(SinaWeiboUserFavActivity.class);
-		assertEquals(((TextView) me.findViewById(R.id.fav_cell_text)).getText(), favs.getTitle());
+		assertEquals(((TextView) me.findViewById(R.id.fav_cell_text)).getText(), ((TextView) favs.findViewById(R.id.myTitle)).getText());
 
 		me.findViewById(R.id.focus_cell_image).performClick();
 		ListView focus = TestSupport.next(SinaWeiboUserFocusActivity.class).findViewById(R.id.headlines);

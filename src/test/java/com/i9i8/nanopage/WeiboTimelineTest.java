@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,13 +33,16 @@ import weibo4j.Weibo;
 /** Sina Weibo screens against the weibo4j stand-in: timeline, a status, muting. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTimelineTest {
-	/** The account BindWeiboActivity stores for demo/demo123, then the Weibo tabs. */
+	/** The account BindWeiboActivity stores for demo/demo123; the launcher, then the grid's Weibo block. */
 	static SinaWeiboTabActivity openTabs() {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.initWebClientIfNecessary(app);
-		app.getSharedPreferences("nanopage_config", 0).edit().putInt("weibo_user_id", 1000001).putString("weibo_user_name", "demo")
-				.putString("weibo_login_user_id", "demo").putString("weibo_login_user_password", "demo123").commit();
-		return Robolectric.buildActivity(SinaWeiboTabActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putInt("weibo_user_id", 1000001)
+				.putString("weibo_user_name", "demo").putString("weibo_login_user_id", "demo").putString("weibo_login_user_password", "demo123").commit();
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		GridView grid = TestSupport.next(NanopageSitesActivity.class).findViewById(R.id.sites);
+		TestSupport.waitFor(() -> grid.getChildCount() > 1);
+		assertEquals("Weibo", StartupTest.titles(grid).get(0));
+		shadowOf(grid).performItemClick(0);
+		return TestSupport.next(SinaWeiboTabActivity.class);
 	}
 
 	/** Picks a tab by its button and starts the screen the tab holds. */
