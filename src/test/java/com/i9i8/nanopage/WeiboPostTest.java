@@ -37,32 +37,31 @@ public class WeiboPostTest {
 		return as(login, password).getUserTimeline(String.valueOf(id), new Paging(1, 1)).get(0).getText();
 	}
 
+	/** Taps button on the status, types text on the comment screen, sends it and waits for the toast. */
+	private static void send(SinaWeiboContentActivity c, int button, String text, String toast) {
+		c.findViewById(button).performClick();
+		SinaWeiboCommentActivity screen = TestSupport.next(SinaWeiboCommentActivity.class);
+		((EditText) screen.findViewById(R.id.status_text)).setText(text);
+		screen.findViewById(R.id.comment_btn).performClick();
+		TestSupport.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen.isFinishing());
+	}
+
 	@Test
 	public void commentIsPostedToastedAndListed() throws Exception {
 		SinaWeiboContentActivity c = openStatus("Good tip.");
-		c.findViewById(R.id.weibo_comment).performClick();
-		SinaWeiboCommentActivity comment = TestSupport.next(SinaWeiboCommentActivity.class);
-		((EditText) comment.findViewById(R.id.status_text)).setText("Agreed");
-		comment.findViewById(R.id.comment_btn).performClick();
-		TestSupport.waitFor(() -> "Comment sent".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(comment.isFinishing());
+		send(c, R.id.weibo_comment, "Agreed", "Comment sent");
 
 		// the comment count opens the status's comments, newest first
 		c.findViewById(R.id.comment).performClick();
-		SinaWeiboCommentActivity list = TestSupport.next(SinaWeiboCommentActivity.class);
-		ListView comments = list.findViewById(R.id.comment_list);
+		ListView comments = TestSupport.next(SinaWeiboCommentActivity.class).findViewById(R.id.comment_list);
 		TestSupport.waitFor(() -> comments.getAdapter().getCount() > 0);
 		assertEquals("Agreed", ((TextView) row(comments, 0).findViewById(R.id.content)).getText().toString());
 	}
 
 	@Test
 	public void repostIsPostedAndToasted() throws Exception {
-		SinaWeiboContentActivity c = openStatus("Harbour at dusk.");
-		c.findViewById(R.id.weibo_repost).performClick();
-		SinaWeiboCommentActivity repost = TestSupport.next(SinaWeiboCommentActivity.class);
-		((EditText) repost.findViewById(R.id.status_text)).setText("Look at this");
-		repost.findViewById(R.id.comment_btn).performClick();
-		TestSupport.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		send(openStatus("Harbour at dusk."), R.id.weibo_repost, "Look at this", "Published");
 		weibo4j.Status latest = as("demo", "demo123").getUserTimeline("1000001", new Paging(1, 1)).get(0);
 		assertEquals("Look at this", latest.getText());
 		assertEquals("Harbour at dusk.", latest.getRetweetStatus().getText());
