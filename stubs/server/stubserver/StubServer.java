@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside world of the engine's jobs: the maker's backend (gateway/fallback pick,
  * content, action and offline roots, stats host), the web (stubs/web/<host>/<path>) and Google
- * Reader; also the short-link service sinaurl.cn (a store file there holds the target url, answered
+ * Reader; also the short-link service sinaurl.cn (a store file there ends with the target url, answered
  * as a redirect) and the gate.baidu.com transcoding gateway (/tc?src=url: the store page's text as a
  * light page). One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
  * points every host name here. Control endpoints on Host localhost: /stub/down, /stub/up,
@@ -127,7 +127,8 @@ public final class StubServer implements HttpHandler {
 				if (data == null) {
 					send(ex, 404, "text/plain", "not found");
 				} else if (host.equals("sinaurl.cn")) {
-					ex.getResponseHeaders().set("Location", new String(data, StandardCharsets.UTF_8).trim());
+					String[] lines = new String(data, StandardCharsets.UTF_8).trim().split("\n");
+					ex.getResponseHeaders().set("Location", lines[lines.length - 1].trim());
 					send(ex, 302, null, new byte[0]);
 				} else {
 					ex.getResponseHeaders().set("ETag", etag(data));
