@@ -389,6 +389,7 @@ public class NanopageReaderActivity extends CustomActivity {
 		mHeadlinesView = (ListView) findViewById(R.id.headlines);
 		// The row layout is chosen once from isShowThumbnail, whose answer is cached on first
 		// call. The setting therefore cannot switch layouts for the lifetime of this activity.
+		mSiteSnippet = (Site) AppRuntime.getInstance().get("snippet://"+mSiteId);
 		if(isShowThumbnail()) {
 			mHeadlinesAdapter = new LinkAdapter(
 					this, R.layout.headline_item, R.id.title, mHeadLines);
@@ -404,7 +405,6 @@ public class NanopageReaderActivity extends CustomActivity {
 			} else {
 				setTitle(mSiteName);
 			}
-			mSiteSnippet = (Site) AppRuntime.getInstance().get("snippet://"+mSiteId);
 			if (mSiteSnippet != null) {
 				// Stock news can only be ordered by update time, so that order is forced here and
 				// the sort button is hidden below.
