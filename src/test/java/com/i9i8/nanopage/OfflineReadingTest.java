@@ -61,6 +61,7 @@ public class OfflineReadingTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// a mounted card and Wi-Fi, announced as the system does (the client may outlive earlier tests)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		network("WIFI", ConnectivityManager.TYPE_WIFI);
