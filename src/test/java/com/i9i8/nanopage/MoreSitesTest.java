@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,20 +50,19 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreSitesTest {
 	private NanopageSitesActivity mHome;
 
+	/** As a new process: the client set-up (favourites, Google account) and settings run again. */
 	@Before
+	@After
 	public void freshProcess() {
+		Utils.isWebClientInited = false;
 		PreferencesStore.isConfigLoaded = false;
-		Utils.sLang = java.util.Locale.getDefault().toString();
 		FeedSitesManager.getInstance().isInited = false;
 	}
 
-	/** The home grid (started directly until the launcher's start path lands), then its "more" cell. */
+	/** The launcher's start to the home grid, then its "more" cell. */
 	private NanopageMoreSitesActivity more() {
-		Context c = RuntimeEnvironment.getApplication();
-		Utils.initWebClientIfNecessary(c);
-		Utils.initClient(c);
-		FavoriteManager.getInstance().init(c);
-		mHome = Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		mHome = next(NanopageSitesActivity.class);
 		tap(text(mHome.findViewById(R.id.sites), mHome.getString(R.string.more_sites)));
 		return next(NanopageMoreSitesActivity.class);
 	}
