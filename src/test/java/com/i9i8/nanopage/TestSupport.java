@@ -2,16 +2,34 @@ package com.i9i8.nanopage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.dorterix.nanopage.engine.Site;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test support: the app's start as the launcher gives it, and waiting for its worker threads. */
 final class TestSupport {
@@ -44,5 +62,43 @@ final class TestSupport {
 		assertNotNull(started[0].getComponent());
 		assertEquals(cls.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/**
+	 * A new process with a new card in: the web client set up again (it outlives the test's
+	 * application) as StartupActivity does, with the disk cache on the card.
+	 */
+	static void startWithCard() throws IOException {
+		// A new card: the app's folder keeps the path Utils took when it was loaded.
+		Path dir = Paths.get((String) ReflectionHelpers.getStaticField(Utils.class, "APP_DIR"));
+		if (Files.exists(dir)) {
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.isWebClientInited = false;
+		assertTrue(Utils.initWebClientIfNecessary(app));
+		assertTrue(Utils.initClient(app));
+		FavoriteManager.getInstance().init(app);
+	}
+
+	/** Opens a site's headlines with the extras the home grid gives; returns the list once it has rows. */
+	static ListView openSite(Site site) {
+		AppRuntime.getInstance().register("snippet://" + site.getSiteId(), site);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), NanopageReaderActivity.class)
+				.putExtra("site_name", site.getSiteName()).putExtra("site_id", site.getSiteId()).putExtra("has_read", true);
+		ListView list = (ListView) Robolectric.buildActivity(NanopageReaderActivity.class, open).setup().get()
+				.findViewById(R.id.headlines);
+		waitFor(() -> list.getCount() > 0);
+		return list;
+	}
+
+	/** GET http://localhost/stub/{down,up,stats,bk}: the stub server's control and records. */
+	static String stub(String what) throws IOException {
+		try (InputStream in = new URL("http://localhost/stub/" + what).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
