@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorterix.nanopage.engine.Site;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -81,7 +85,6 @@ final class TestSupport {
 		Utils.isWebClientInited = false;
 		assertTrue(Utils.initWebClientIfNecessary(app));
 		assertTrue(Utils.initClient(app));
-		FavoriteManager.getInstance().init(app);
 	}
 
 	/** Opens a site's headlines with the extras the home grid gives; returns the list once it has rows. */
@@ -100,5 +103,18 @@ final class TestSupport {
 		try (InputStream in = new URL("http://localhost/stub/" + what).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Draws the activity's window into target/screens/<name>.png (needs @GraphicsMode(NATIVE)). */
+	static File saveScreen(Activity activity, String name) throws IOException {
+		View v = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		File file = new File("target/screens", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 }
