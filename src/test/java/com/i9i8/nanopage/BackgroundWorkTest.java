@@ -39,7 +39,6 @@ import java.util.Arrays;
 import org.apache.http.HttpHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,8 +102,7 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void prefetchedSiteOpensWithTheServerStopped() throws Exception {
-		TestSupport.startWithCard();
-		PreferencesStore.loadPreferences(app);
+		NanopageSitesActivity home = TestSupport.startWithCard();
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
 		wifi();
 		ranAgo(4 * HOUR);
@@ -129,9 +127,11 @@ public class BackgroundWorkTest {
 			TestSupport.stub("down");
 			Utils.clearMemoryCache();
 			AppRuntime.getInstance().remove("page://" + site.getSiteId());
-			ListView list = TestSupport.openSite(site);
-			TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.link_name);
-			assertTrue(title.getText().toString().startsWith(page.getSnippet(0).getTitle()));
+			ListView list = TestSupport.openSite(home, 0);
+			// All the page's headlines, not only the fetched articles (the early news).
+			TestSupport.waitFor(() -> list.getCount() == page.getSnippetCount());
+			TextView title = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.link_name);
+			assertTrue(title.getText().toString().startsWith(gallery.getTitle()));
 		} finally {
 			TestSupport.stub("up");
 			battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -140,13 +140,11 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void readingAnArticleFetchesTheNextOnesAhead() throws Exception {
-		TestSupport.startWithCard();
-		Site site = FavoriteManager.getInstance().getSite(0);
-		ListView list = TestSupport.openSite(site);
+		ListView list = TestSupport.openSite(TestSupport.startWithCard(), 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		TestSupport.next(NanopageArticleActivity.class);
 		// The next article is prepared by the screen itself; the ones after it by the prefetcher.
-		LinkSnippetListPage page = (LinkSnippetListPage) AppRuntime.getInstance().get("page://" + site.getSiteId());
+		LinkSnippetListPage page = (LinkSnippetListPage) AppRuntime.getInstance().get("page://296");
 		String last = page.getSnippet(page.getSnippetCount() - 1).getTargetUrl();
 		CacheManager cm = (CacheManager) Registry.get("CacheManager");
 		TestSupport.waitFor(() -> cm.isCached(last));
@@ -154,11 +152,9 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void quittingClearsTheCaches() throws Exception {
-		TestSupport.startWithCard();
 		app.getSharedPreferences("nanopage_config", 0).edit().putBoolean("clear_cache", true).commit();
-		PreferencesStore.isConfigLoaded = false;
 		try {
-			NanopageSitesActivity home = Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
+			NanopageSitesActivity home = TestSupport.startWithCard();
 			SuperCacheManager scm = (SuperCacheManager) Registry.get("SuperCacheManager");
 			SuperCacheEntry entry = new SuperCacheEntry();
 			entry.data = new byte[] { 1 };

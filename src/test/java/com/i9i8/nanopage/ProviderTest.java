@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.ListView;
 
-import com.dorterix.nanopage.engine.Site;
 import com.i9i8.provider.Nanopage;
 
 import org.junit.Test;
@@ -74,11 +73,9 @@ public class ProviderTest {
 
 	@Test
 	public void readHeadlinesAreSavedAsVisits() throws Exception {
-		TestSupport.startWithCard();
 		// A new process: the manager is a singleton that outlives the test's application.
 		ReflectionHelpers.setStaticField(VisitRecordManager.class, "instance", ReflectionHelpers.callConstructor(VisitRecordManager.class));
-		Site site = FavoriteManager.getInstance().getSite(0);
-		ListView list = TestSupport.openSite(site);
+		ListView list = TestSupport.openSite(TestSupport.startWithCard(), 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
 		String[] visited = new String[1];

@@ -22,7 +22,6 @@ import java.util.Comparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,9 +35,8 @@ public class StatsTest {
 
 	@Test
 	public void recordedUsageReachesTheStatsHost() throws Exception {
-		TestSupport.startWithCard();
+		NanopageSitesActivity home = TestSupport.startWithCard();
 		NanopageApplication.SubmitWatchDataThread submitter = submitter();
-		NanopageSitesActivity home = Robolectric.buildActivity(NanopageSitesActivity.class).setup().get();
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(data.length() > 0);
 

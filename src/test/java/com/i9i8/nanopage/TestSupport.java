@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
-
-import com.dorterix.nanopage.engine.Site;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,11 +67,10 @@ final class TestSupport {
 	}
 
 	/**
-	 * A new process with a new card in: the web client set up again (it outlives the test's
-	 * application) as StartupActivity does, with the disk cache on the card.
+	 * Starts from the launcher as a new process with a new card in (the web client, the settings
+	 * and the app's folder outlive the test's application); returns the home grid.
 	 */
-	static void startWithCard() throws IOException {
-		// A new card: the app's folder keeps the path Utils took when it was loaded.
+	static NanopageSitesActivity startWithCard() throws IOException {
 		Path dir = Paths.get((String) ReflectionHelpers.getStaticField(Utils.class, "APP_DIR"));
 		if (Files.exists(dir)) {
 			try (Stream<Path> files = Files.walk(dir)) {
@@ -81,19 +78,18 @@ final class TestSupport {
 			}
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context app = RuntimeEnvironment.getApplication();
 		Utils.isWebClientInited = false;
-		assertTrue(Utils.initWebClientIfNecessary(app));
-		assertTrue(Utils.initClient(app));
+		PreferencesStore.isConfigLoaded = false;
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		return next(NanopageSitesActivity.class);
 	}
 
-	/** Opens a site's headlines with the extras the home grid gives; returns the list once it has rows. */
-	static ListView openSite(Site site) {
-		AppRuntime.getInstance().register("snippet://" + site.getSiteId(), site);
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), NanopageReaderActivity.class)
-				.putExtra("site_name", site.getSiteName()).putExtra("site_id", site.getSiteId()).putExtra("has_read", true);
-		ListView list = (ListView) Robolectric.buildActivity(NanopageReaderActivity.class, open).setup().get()
-				.findViewById(R.id.headlines);
+	/** Opens the home grid's block at position; returns the headline list once it has rows. */
+	static ListView openSite(NanopageSitesActivity home, int position) {
+		GridView grid = (GridView) home.findViewById(R.id.sites);
+		waitFor(() -> grid.getChildCount() > position);
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+		ListView list = (ListView) next(NanopageReaderActivity.class).findViewById(R.id.headlines);
 		waitFor(() -> list.getCount() > 0);
 		return list;
 	}
