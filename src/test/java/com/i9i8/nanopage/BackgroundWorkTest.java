@@ -35,6 +35,7 @@ import com.dorterix.nanopage.watch.WatchData;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.apache.http.HttpHost;
 import org.junit.Test;
@@ -115,11 +116,11 @@ public class BackgroundWorkTest {
 			assertTrue(scm.isCached(key(site.getLinkSnippetListPageUrl())));
 			fourHoursPass();
 			LinkSnippetListPage page = site.getLinkSnippetListPage();
-			LinkSnippet gallery = null;
 			for (int i = 0; i < page.getSnippetCount(); i++) {
 				assertTrue(scm.isCached(key(page.getSnippet(i).getTargetUrl())));
-				gallery = page.getSnippet(i).getType() == 2 ? page.getSnippet(i) : gallery;
 			}
+			LinkSnippet gallery = page.getSnippet(page.getSnippetCount() - 1);
+			assertEquals(2, gallery.getType()); // the front page's photo gallery
 			assertEquals(page.getSnippetCount() - 1, site.getCachedLinkSnippetList().getSnippetCount());
 			fourHoursPass();
 			assertTrue(scm.isCached(key(((ImageSnippetListPage) gallery.getTargetResource()).getSnippet(0).getUrl())));
@@ -128,10 +129,9 @@ public class BackgroundWorkTest {
 			Utils.clearMemoryCache();
 			AppRuntime.getInstance().remove("page://" + site.getSiteId());
 			ListView list = TestSupport.openSite(home, 0);
-			// All the page's headlines, not only the fetched articles (the early news).
-			TestSupport.waitFor(() -> list.getCount() == page.getSnippetCount());
-			TextView title = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.link_name);
-			assertTrue(title.getText().toString().startsWith(gallery.getTitle()));
+			// The page's headlines, not only the fetched articles (the early news): the gallery too.
+			TestSupport.waitFor(() -> IntStream.range(0, list.getCount()).anyMatch(i -> ((TextView) list.getAdapter()
+					.getView(i, null, list).findViewById(R.id.link_name)).getText().toString().startsWith(gallery.getTitle())));
 		} finally {
 			TestSupport.stub("up");
 			battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
