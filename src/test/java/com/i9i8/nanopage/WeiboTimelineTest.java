@@ -1,0 +1,188 @@
+package com.i9i8.nanopage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.i9i8.provider.Nanopage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import weibo4j.Weibo;
+
+/** Sina Weibo screens against the weibo4j stand-in: timeline, a status, muting. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboTimelineTest {
+	/** The account BindWeiboActivity stores for demo/demo123; the launcher, then the grid's Weibo block. */
+	static SinaWeiboTabActivity openTabs() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putInt("weibo_user_id", 1000001)
+				.putString("weibo_user_name", "demo").putString("weibo_login_user_id", "demo").putString("weibo_login_user_password", "demo123").commit();
+		Robolectric.buildActivity(NanopageMainActivity.class).setup();
+		GridView grid = TestSupport.next(NanopageSitesActivity.class).findViewById(R.id.sites);
+		TestSupport.waitFor(() -> grid.getChildCount() > 1);
+		assertEquals("Weibo", StartupTest.titles(grid).get(0));
+		shadowOf(grid).performItemClick(0);
+		return TestSupport.next(SinaWeiboTabActivity.class);
+	}
+
+	/** Picks a tab by its button and starts the screen the tab holds. */
+	static <T extends Activity> ActivityController<T> tab(SinaWeiboTabActivity tabs, int button, Class<T> cls) {
+		tabs.findViewById(button).performClick();
+		Intent i = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	static Weibo as(String user, String password) {
+		Weibo w = new Weibo();
+		w.setUserId(user);
+		w.setPassword(password);
+		return w;
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(ListView list, int position) {
+		TextView v = row(list, position).findViewById(R.id.content);
+		return v == null ? "" : v.getText().toString();
+	}
+
+	/** The row whose status text starts with s, or -1 ("more" rows have no text). */
+	static int find(ListView list, String s) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text(list, i).startsWith(s)) return i;
+		return -1;
+	}
+
+	/** Waits for the row whose text starts with s, tapping "more" while it is not shown; its position. */
+	static int show(ListView list, String s) {
+		TestSupport.waitFor(() -> {
+			if (find(list, s) >= 0) return true;
+			if (list.getAdapter().getCount() > 1) shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+			return false;
+		});
+		return find(list, s);
+	}
+
+	static int stored(String where) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Nanopage.WeiboStatus.CONTENT_URI, null, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void homeTimelineStoredRefreshedPagedWithPictures() throws Exception {
+		Weibo bob = as("bob", "bob123");
+		for (int i = 0; i < 21; i++) bob.updateStatus("Note " + i);
+		SinaWeiboActivity home = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 21);
+		assertEquals("Note 20", text(list, 0));
+		assertEquals(20, stored("timeline=1"));
+
+		// the "more" row brings the older pages
+		int p = show(list, "Harbour at dusk.");
+		assertTrue(p > 20 && stored("timeline=1") > 20);
+
+		// the picture: thumbnail in the row, the middle size in a dialog on a tap
+		TestSupport.waitFor(() -> picture(row(list, p).findViewById(R.id.weibo_thumbnail_imageView)).contains("thumbnails"));
+		row(list, p).findViewById(R.id.weibo_thumbnail_imageView).performClick();
+		ImageView big = ShadowDialog.getLatestDialog().findViewById(R.id.imageViewInAlertDialog);
+		TestSupport.waitFor(() -> picture(big).contains("photos"));
+
+		bob.updateStatus("Fresh news");
+		home.findViewById(R.id.refresh_button).performClick();
+		TestSupport.waitFor(() -> text(list, 0).equals("Fresh news"));
+	}
+
+	/** The file an ImageView's bitmap was decoded from, or "". */
+	static String picture(View v) {
+		Object d = ((ImageView) v).getDrawable();
+		String path = d instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath() : null;
+		return path == null ? "" : path;
+	}
+
+	@Test
+	public void statusWithRetweetCountsFavouriteLinkPreviewAndAuthor() throws Exception {
+		SinaWeiboActivity home = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		shadowOf(list).performItemClick(show(list, "Lovely."));
+		SinaWeiboContentActivity c = TestSupport.next(SinaWeiboContentActivity.class);
+		assertEquals("@Alice: Harbour at dusk.", ((TextView) c.findViewById(R.id.ref_weibo)).getText().toString());
+		TestSupport.waitFor(() -> picture(c.findViewById(R.id.rt_thumbnail)).contains("photos"));
+		TestSupport.waitFor(() -> ((TextView) c.findViewById(R.id.comment)).getText().toString().equals("Comments (0)"));
+
+		c.findViewById(R.id.weibo_fav).performClick();
+		TestSupport.waitFor(() -> "Added to favourites".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(c).getResultIntent().getBooleanExtra("is_favorited", false));
+
+		c.findViewById(R.id.weibo_comment).performClick();
+		assertEquals(1, TestSupport.next(SinaWeiboCommentActivity.class).getIntent().getIntExtra("Type", 0));
+		c.findViewById(R.id.weibo_repost).performClick();
+		assertTrue(TestSupport.next(SinaWeiboCommentActivity.class).getIntent().getBooleanExtra("repost", false));
+		c.findViewById(R.id.weibo_more).performClick();
+		Intent share = shadowOf(c).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("@Alice: Harbour at dusk."));
+		c.findViewById(R.id.title_layout).performClick();
+		SinaWeiboUserActivity bob = TestSupport.next(SinaWeiboUserActivity.class);
+		TestSupport.waitFor(() -> ((TextView) bob.findViewById(R.id.user)).getText().toString().equals("Bob"));
+
+		// a status with a short link shows the linked page through the transcoding gateway
+		shadowOf(list).performItemClick(show(list, "Storm warning"));
+		SinaWeiboContentActivity storm = TestSupport.next(SinaWeiboContentActivity.class);
+		TestSupport.waitFor(() -> shadowOf((android.webkit.WebView) storm.findViewById(R.id.link_content)).getLastLoadDataWithBaseURL() != null);
+		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+				shadowOf((android.webkit.WebView) storm.findViewById(R.id.link_content)).getLastLoadDataWithBaseURL();
+		assertTrue(page.baseUrl.startsWith(LinkContentFetchUtil.sBaiduGateUrlPrefix));
+		assertTrue(page.data.contains("Storm hits the coast"));
+	}
+
+	@Test
+	public void mutedUserLeavesTimelineAndReturnsWhenUnmuted() throws Exception {
+		SinaWeiboTabActivity tabs = openTabs();
+		ActivityController<SinaWeiboActivity> home = tab(tabs, R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class);
+		ListView list = home.get().findViewById(R.id.headlines);
+		int p = show(list, "Harbour at dusk.");
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, p), p, p);
+		AlertDialog mute = ShadowAlertDialog.getLatestAlertDialog();
+		mute.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> find(list, "Harbour at dusk.") < 0);
+		show(list, "Hello from the demo");
+		assertTrue(find(list, "Harbour at dusk.") < 0);
+
+		shadowOf(tabs).clickMenuItem(SinaWeiboTabActivity.MENU_MUTED_USERS);
+		SinaWeiboMutedUsersActivity muted = TestSupport.next(SinaWeiboMutedUsersActivity.class);
+		ListView users = muted.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> users.getAdapter().getCount() == 2);
+		assertEquals("Alice", ((TextView) row(users, 1).findViewById(R.id.user)).getText().toString());
+		users.getOnItemLongClickListener().onItemLongClick(users, row(users, 1), 1, 1);
+		TestSupport.waitFor(() -> users.getAdapter().getCount() == 1);
+
+		home.pause().resume();
+		show(list, "Harbour at dusk.");
+	}
+}
