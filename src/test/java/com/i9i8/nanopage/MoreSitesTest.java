@@ -24,8 +24,6 @@ import com.dorterix.nanopage.engine.Site;
 import com.i9i8.provider.Nanopage;
 
 import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreSitesTest {
 	private NanopageSitesActivity mHome;
 
-	/** As a new process: the client set-up (favourites, Google account) and settings run again. */
+	/** The feed list too is a new process's; after these tests, the next starts as one as well. */
 	@Before
 	@After
 	public void freshProcess() {
@@ -60,9 +57,8 @@ public class MoreSitesTest {
 	}
 
 	/** The launcher's start to the home grid, then its "more" cell. */
-	private NanopageMoreSitesActivity more() {
-		Robolectric.buildActivity(NanopageMainActivity.class).setup();
-		mHome = next(NanopageSitesActivity.class);
+	private NanopageMoreSitesActivity more() throws IOException {
+		mHome = TestSupport.startWithCard();
 		tap(text(mHome.findViewById(R.id.sites), mHome.getString(R.string.more_sites)));
 		return next(NanopageMoreSitesActivity.class);
 	}
@@ -90,7 +86,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void starsChangeTheHomeGridAndNamesOpenHeadlines() {
+	public void starsChangeTheHomeGridAndNamesOpenHeadlines() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		View list = more.findViewById(R.id.default_links);
 		tap(text(list, "Tech"));
@@ -105,7 +101,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void starsStopAtSixtyFavouritesButStillRemove() {
+	public void starsStopAtSixtyFavouritesButStillRemove() throws IOException {
 		Context c = RuntimeEnvironment.getApplication();
 		JSONArray ids = new JSONArray();
 		ids.put("296");
@@ -135,7 +131,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void searchesTheLoadedCatalogue() {
+	public void searchesTheLoadedCatalogue() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		text(more.findViewById(R.id.default_links), "World");
 		tap(more.findViewById(R.id.search_tab));
@@ -152,7 +148,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void languageTabStoresTheChoiceAndReloads() {
+	public void languageTabStoresTheChoiceAndReloads() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		tap(more.findViewById(R.id.language_tab));
 		tap(text(more.findViewById(R.id.locale_list_view), "中文(简体)"));
@@ -161,7 +157,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void menuRefreshReloadsTheCatalogue() {
+	public void menuRefreshReloadsTheCatalogue() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		text(more.findViewById(R.id.default_links), "World");
 		shadowOf(more).clickMenuItem(2);
@@ -189,7 +185,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void addsFeedsByAddressAndTheGridOpensThem() {
+	public void addsFeedsByAddressAndTheGridOpensThem() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		tap(more.findViewById(R.id.rss_tab));
 		addFeed(more, "http://www.engadget.com/");
@@ -210,7 +206,7 @@ public class MoreSitesTest {
 	}
 
 	@Test
-	public void googleReaderFeedsAreStarredThenReadAndMarkedOnTheGrid() {
+	public void googleReaderFeedsAreStarredThenReadAndMarkedOnTheGrid() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		tap(more.findViewById(R.id.rss_tab));
 		View functions = more.findViewById(R.id.custome_site_function_view);
@@ -233,20 +229,18 @@ public class MoreSitesTest {
 		assertTrue(firstHeadline().startsWith("New phone launches next week"));
 		home("Tech").performLongClick();
 		tap(text(dialog().getListView(), mHome.getString(R.string.menu_mark_all_as_read)));
-		waitFor(() -> read("http://localhost/stub/reader").contains("user/-/state/com.google/read"));
-	}
-
-	private static String read(String url) {
-		try {
-			return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		waitFor(() -> {
+			try {
+				return TestSupport.stub("reader").contains("user/-/state/com.google/read");
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void myStocksComeFromTheStockTableAndOpenStockNewsOnTheGrid() {
+	public void myStocksComeFromTheStockTableAndOpenStockNewsOnTheGrid() throws IOException {
 		NanopageMoreSitesActivity more = more();
 		tap(more.findViewById(R.id.rss_tab));
 		tap(text(more.findViewById(R.id.custome_site_function_view), more.getString(R.string.custome_site_function_stock_news)));
