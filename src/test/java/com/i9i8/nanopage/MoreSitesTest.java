@@ -47,7 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreSitesTest {
 	private NanopageSitesActivity mHome;
 
-	/** The feed list too is a new process's; after these tests, the next starts as one as well. */
+	/**
+	 * As a new process, the feed list too; and after each test, since these change favourites,
+	 * feeds and the stored Google account, the next test starts as a new process as well.
+	 */
 	@Before
 	@After
 	public void freshProcess() {
