@@ -6,8 +6,7 @@ import static com.i9i8.nanopage.HomeGridTest.grid;
 import static com.i9i8.nanopage.HomeGridTest.menu;
 import static com.i9i8.nanopage.HomeGridTest.nextIntent;
 import static com.i9i8.nanopage.HomeGridTest.startGrid;
-import static com.i9i8.nanopage.HomeGridTest.stub;
-import static com.i9i8.nanopage.TestSupport.next;
+import static com.i9i8.nanopage.TestSupport.stub;
 import static com.i9i8.nanopage.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,14 +40,12 @@ public class HeadlinesTest {
 
 	/** Opens the grid cell and waits for rows headlines. */
 	private static NanopageReaderActivity open(GridView g, int cell, int rows) {
-		g.performItemClick(g.getChildAt(cell), cell, cell);
-		NanopageReaderActivity r = next(NanopageReaderActivity.class);
-		ListView list = list(r);
-		waitFor(() -> list.getCount() == rows && list.getChildCount() > 0);
-		return r;
+		ListView list = TestSupport.openSite((NanopageSitesActivity) g.getContext(), cell);
+		waitFor(() -> list.getCount() == rows);
+		return (NanopageReaderActivity) list.getContext();
 	}
 
-	private static NanopageReaderActivity engadget() {
+	private static NanopageReaderActivity engadget() throws Exception {
 		return open(grid(startGrid(), 3), 0, 3);
 	}
 
@@ -66,7 +63,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void thumbnailsAndSummariesWhenTheSettingIsOn() {
+	public void thumbnailsAndSummariesWhenTheSettingIsOn() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putBoolean("show_thumbnails", true).commit();
 		NanopageReaderActivity r = engadget();
 		assertEquals("The new tablet is thinner than a pencil and weighs less than a book.", text(r, 0, R.id.summary));
@@ -83,18 +80,18 @@ public class HeadlinesTest {
 		// an article of World - Yahoo! kept unread from an earlier visit, as the prefetch keeps them
 		((Site) g.getAdapter().getItem(1)).addCachedItem(new LinkSnippet("http://news.yahoo.com/world/older.html", "Earlier storm report"));
 		AppRuntime.getInstance().remove("page://869");
-		stub("/stub/down");
+		stub("down");
 		try {
 			NanopageReaderActivity r = open(g, 1, 1);
 			assertEquals(r.getString(R.string.early_news), text(r, 0, R.id.link_item_group_title));
 			assertEquals("Earlier storm report", text(r, 0, R.id.link_name));
 		} finally {
-			stub("/stub/up");
+			stub("up");
 		}
 	}
 
 	@Test
-	public void tapOpensTheArticle() {
+	public void tapOpensTheArticle() throws Exception {
 		NanopageReaderActivity r = engadget();
 		tap(r, 0);
 		Intent i = nextIntent();
@@ -106,7 +103,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void tapOnAnImageHeadlineOpensTheViewer() {
+	public void tapOnAnImageHeadlineOpensTheViewer() throws Exception {
 		NanopageReaderActivity r = engadget();
 		tap(r, 2);
 		Intent i = nextIntent();
@@ -116,7 +113,7 @@ public class HeadlinesTest {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void apkHeadlineOffersTheDownload() {
+	public void apkHeadlineOffersTheDownload() throws Exception {
 		// zh_CN: the weibo cell, 新浪新闻, 糗事百科, more
 		GridView g = grid(startGrid(), 4);
 		NanopageReaderActivity r = open(g, 1, 2);
@@ -131,7 +128,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void sortByUpdateTimeIsStoredAndBroadcast() {
+	public void sortByUpdateTimeIsStoredAndBroadcast() throws Exception {
 		NanopageReaderActivity r = engadget();
 		click(r.findViewById(R.id.font_button));
 		AlertDialog d = dialog();
@@ -146,7 +143,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void refreshReloadsTheList() {
+	public void refreshReloadsTheList() throws Exception {
 		NanopageReaderActivity r = engadget();
 		menu(r, R.string.menu_refresh);
 		waitFor(() -> r.getString(R.string.refresh_done).equals(ShadowToast.getTextOfLatestToast()));
@@ -154,7 +151,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void markAllReadGreysEveryRow() {
+	public void markAllReadGreysEveryRow() throws Exception {
 		NanopageReaderActivity r = open(grid(startGrid(), 3), 1, 2);
 		int gray = r.getResources().getColor(R.color.gray);
 		TextView storm = list(r).getChildAt(1).findViewById(R.id.link_name);
@@ -169,7 +166,7 @@ public class HeadlinesTest {
 
 	@Test
 	@Config(qualifiers = "w320dp-h150dp")
-	public void volumeKeysPageTheList() {
+	public void volumeKeysPageTheList() throws Exception {
 		NanopageReaderActivity r = engadget();
 		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		waitFor(() -> list(r).getFirstVisiblePosition() > 0);

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -27,39 +26,24 @@ import android.widget.TextView;
 import com.i9i8.provider.Nanopage;
 
 import java.io.File;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The home grid of favourite sites, against the stub backend (en_US: Engadget, World - Yahoo!). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
 
-	/**
-	 * A fresh process with a mounted card started from the launcher. The client is set up first
-	 * under Utils' lock, so that earlier tests' threads cannot set it up with their settings.
-	 */
-	static NanopageSitesActivity startGrid() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferencesStore.isConfigLoaded = false;
+	/** The launcher start of a new process (TestSupport.startWithCard); the stored feeds are read anew too. */
+	static NanopageSitesActivity startGrid() throws Exception {
 		FeedSitesManager.getInstance().isInited = false;
-		synchronized (Utils.class) {
-			Utils.isWebClientInited = false;
-			assertTrue(Utils.initWebClientIfNecessary(RuntimeEnvironment.getApplication()));
-			// the super cache on this test's card, not on the first test's
-			AppRuntime.getWebClient().enableSuperCache(Environment.getExternalStorageDirectory() + "/supercache/");
-		}
-		Robolectric.buildActivity(NanopageMainActivity.class).setup();
-		return next(NanopageSitesActivity.class);
+		return TestSupport.startWithCard();
 	}
 
 	static GridView grid(Activity a, int cells) {
@@ -112,10 +96,6 @@ public class HomeGridTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String stub(String path) throws Exception {
-		return new String(new URL("http://localhost" + path).openStream().readAllBytes());
-	}
-
 	private static void longPress(GridView g, int cell, int item) {
 		g.getChildAt(cell).performLongClick();
 		ListView items = dialog().getListView();
@@ -129,7 +109,7 @@ public class HomeGridTest {
 	}
 
 	@Test
-	public void tapOnSiteOpensItsHeadlines() {
+	public void tapOnSiteOpensItsHeadlines() throws Exception {
 		GridView g = grid(startGrid(), 3);
 		assertEquals("Engadget", name(g, 0));
 		assertEquals("World - Yahoo!", name(g, 1));
@@ -146,7 +126,7 @@ public class HomeGridTest {
 	}
 
 	@Test
-	public void editModeRemovesASite() {
+	public void editModeRemovesASite() throws Exception {
 		NanopageSitesActivity a = startGrid();
 		GridView g = grid(a, 3);
 		a.findViewById(R.id.font_button).performClick();
@@ -159,7 +139,7 @@ public class HomeGridTest {
 	}
 
 	@Test
-	public void longPressMarksAFeedReadAndRemovesIt() {
+	public void longPressMarksAFeedReadAndRemovesIt() throws Exception {
 		ContentValues feed = new ContentValues();
 		feed.put("site_id", "http://www.engadget.com/rss.xml");
 		feed.put("site_name", "Engadget Feed");
@@ -179,7 +159,7 @@ public class HomeGridTest {
 	}
 
 	@Test
-	public void menuOpensAboutHistoryAndFavouriteArticles() {
+	public void menuOpensAboutHistoryAndFavouriteArticles() throws Exception {
 		NanopageSitesActivity a = startGrid();
 		menu(a, R.string.menu_about);
 		assertTrue(((TextView) dialog().findViewById(R.id.version)).getText().toString().contains("2.0"));
@@ -195,7 +175,7 @@ public class HomeGridTest {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
-		stub("/stub/latest?v=2.1");
+		TestSupport.stub("latest?v=2.1");
 		try {
 			PreferencesStore.versionCheckTimestamp = PreferencesStore.versionUpdateTimestamp = 0;
 			NanopageSitesActivity a = startGrid();
@@ -207,13 +187,13 @@ public class HomeGridTest {
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals("http://gateway.service.example/download/nanopage-2.1.apk", view.getDataString());
 		} finally {
-			stub("/stub/latest?v=2.0");
+			TestSupport.stub("latest?v=2.0");
 			AppRuntime.getInstance().remove("download://apk");
 		}
 	}
 
 	@Test
-	public void changeLogShowsAfterAnUpdate() {
+	public void changeLogShowsAfterAnUpdate() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit()
 				.putString("last_version", "1.9").putBoolean("install_shortcut", false).commit();
 		NanopageSitesActivity a = startGrid();
