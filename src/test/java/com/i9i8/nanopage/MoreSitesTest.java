@@ -232,13 +232,7 @@ public class MoreSitesTest {
 		assertTrue(firstHeadline().startsWith("New phone launches next week"));
 		home("Tech").performLongClick();
 		tap(text(dialog().getListView(), mHome.getString(R.string.menu_mark_all_as_read)));
-		waitFor(() -> {
-			try {
-				return TestSupport.stub("reader").contains("user/-/state/com.google/read");
-			} catch (IOException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> TestSupport.stub("reader").contains("user/-/state/com.google/read"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.i9i8.nanopage;
 
+import static com.i9i8.nanopage.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import android.widget.ViewFlipper;
 import com.dorterix.nanopage.common.Utils;
 
 import java.io.File;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -153,7 +153,7 @@ public class OfflineReadingTest {
 	@Test
 	public void readsOfflineCopyWithoutServerAndReopensFromHistory() throws Exception {
 		download(0);
-		control("down");
+		TestSupport.stub("down");
 		try {
 			home.onOptionsItemSelected(new RoboMenuItem(4));
 			NanopageOfflineSitesActivity offline = TestSupport.next(NanopageOfflineSitesActivity.class);
@@ -170,7 +170,7 @@ public class OfflineReadingTest {
 			shadowOf((ListView) history.findViewById(R.id.historyitems)).performItemClick(0);
 			assertTrue(article(TestSupport.next(NanopageArticleActivity.class)).contains("Tablet review"));
 		} finally {
-			control("up");
+			TestSupport.stub("up");
 		}
 	}
 
@@ -223,18 +223,10 @@ public class OfflineReadingTest {
 		return actions;
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static String article(Activity article) {
 		WebView web = (WebView) ((ViewFlipper) article.findViewById(R.id.flipper)).getCurrentView();
 		TestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.startsWith("file:"));
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static void control(String what) throws Exception {
-		new URL("http://localhost/stub/" + what).openStream().close();
 	}
 }

@@ -27,8 +27,6 @@ import com.dorterix.nanopage.common.Registry;
 import com.dorterix.nanopage.engine.DataFetchProfile;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -81,7 +79,7 @@ public class SettingsTest {
 		click(a, "widget_site");
 		choose("World - Yahoo!");
 		assertEquals("869", config.getString("widget_site", null));
-		TestSupport.waitFor(() -> get("http://localhost/stub/bk").contains("{\"widget\":[\"869\"]}"));
+		TestSupport.waitFor(() -> TestSupport.stub("bk").contains("{\"widget\":[\"869\"]}"));
 		Intent changed = shadowOf(app).getNextStartedService();
 		assertEquals(AppWidgetService.WIDGET_SITE_CHANGED, changed.getAction());
 		Robolectric.buildService(AppWidgetService.class, changed).create().startCommand(0, 1);
@@ -248,14 +246,6 @@ public class SettingsTest {
 			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
-		}
-	}
-
-	static String get(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
 	}
 }

@@ -147,10 +147,17 @@ final class TestSupport {
 	}
 
 	/** GET http://localhost/stub/{down,up,stats,bk}: the stub server's control and records. */
-	static String stub(String what) throws IOException {
+	static String stub(String what) {
 		try (InputStream in = new URL("http://localhost/stub/" + what).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
+	}
+
+	/** The row view the list's adapter makes for position. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** Draws the activity's window into target/screens/<name>.png (needs @GraphicsMode(NATIVE)). */

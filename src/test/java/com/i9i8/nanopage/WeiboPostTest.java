@@ -2,7 +2,7 @@ package com.i9i8.nanopage;
 
 import static com.i9i8.nanopage.WeiboTimelineTest.as;
 import static com.i9i8.nanopage.WeiboTimelineTest.openTabs;
-import static com.i9i8.nanopage.WeiboTimelineTest.row;
+import static com.i9i8.nanopage.TestSupport.row;
 import static com.i9i8.nanopage.WeiboTimelineTest.show;
 import static com.i9i8.nanopage.WeiboTimelineTest.tab;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.i9i8.nanopage;
 
+import static com.i9i8.nanopage.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +59,6 @@ public class WeiboTimelineTest {
 		w.setUserId(user);
 		w.setPassword(password);
 		return w;
-	}
-
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	static String text(ListView list, int position) {

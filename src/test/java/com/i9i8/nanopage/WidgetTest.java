@@ -94,7 +94,7 @@ public class WidgetTest {
 
 	@Test
 	public void backendDownShowsRetryThatReloads() {
-		SettingsTest.get("http://localhost/stub/down");
+		TestSupport.stub("down");
 		int id;
 		try {
 			id = widgets.createWidget(NanopageAppWidgetProvider.class, R.layout.nanopage_appwidget);
@@ -102,7 +102,7 @@ public class WidgetTest {
 			TestSupport.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.errors_layout).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.appwidget_error_tip), shown(id, R.id.tip));
 		} finally {
-			SettingsTest.get("http://localhost/stub/up");
+			TestSupport.stub("up");
 		}
 		tap(id, R.id.retry_button);
 		TestSupport.waitFor(() -> shown(id, R.id.title).length() > 0);
