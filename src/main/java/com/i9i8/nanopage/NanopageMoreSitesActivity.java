@@ -1455,9 +1455,8 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       favorite.setVisibility(View.VISIBLE);
       
       String name = categoryList.get(groupPosition).getName();
-      // In the default list, groupPosition has already been shifted down here. One is added back
-      // because getChildrenCount applies the same shift again; search results have no shift.
-      count.setText("(" + SiteExpandableListAdapter.this.getChildrenCount(this instanceof SearchResultAdapter ? groupPosition : groupPosition+1) + ")");
+      // groupPosition is the category's index here, in the default list and in search results.
+      count.setText("(" + categoryList.get(groupPosition).getSiteList().size() + ")");
       text.setText(name);
       return inflatedView;
     }
