@@ -74,6 +74,7 @@ public class AppWidgetService extends Service
 	private long lastSuccessUpdateTime = 0;
 
 	private  NanopageAppWidgetProvider mAppWidgetProviderSmall = NanopageAppWidgetProvider.getInstance();
+	private  NanopageAppWidgetProviderMedium mAppWidgetProviderMedium = NanopageAppWidgetProviderMedium.getInstance();
 
 	private final Handler mHandler = new Handler() 
 	{
@@ -84,13 +85,17 @@ public class AppWidgetService extends Service
 			{
 			case SUCCESS: 
 				mAppWidgetProviderSmall.performUpdate(AppWidgetService.this, null);
+				updateMedium();
 				break;
 
 			// On failure, cached headlines stay on screen. The error is shown only when there is
 			// nothing to show.
 			case FAILED:
 				if (mHeadlines.size() <= 0)
+				{
 					mAppWidgetProviderSmall.showError(AppWidgetService.this, true);
+					mAppWidgetProviderMedium.showError(AppWidgetService.this, true);
+				}
 				break;
 			}
 			
@@ -275,6 +280,7 @@ public class AppWidgetService extends Service
 						break;
 	
 					case MEDIUM_APPWIDGET:
+						updateMedium();
 						break;
 	
 					case LARGE_APPWIDGET:
@@ -464,11 +470,23 @@ public class AppWidgetService extends Service
 			// The error view appears here only when there are no cached headlines, so existing
 			// content stays visible during a refresh.
 			if (mHeadlines.size() <= 0)
+			{
 				mAppWidgetProviderSmall.showError(this, false);
+				mAppWidgetProviderMedium.showError(this, false);
+			}
 			
 			mUpdateNewsThread = new UpdateNewsThread();
 			mUpdateNewsThread.start();
 		}
+	}
+
+	/**
+	 * Redraws the medium widget with its current headline; a tap on an image headline (snippet
+	 * type 2) opens the image viewer.
+	 */
+	private void updateMedium()
+	{
+		mAppWidgetProviderMedium.performUpdate(this, null, mHeadlines.get(mMediumCurrentIndex).snippet.getType() == 2);
 	}
 
 	/**

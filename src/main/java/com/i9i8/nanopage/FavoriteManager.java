@@ -156,8 +156,15 @@ class FavoriteManager{
 		
 		@Override
 		public void run() {
-		    // Clearing both lets the next uploadFavorite or init start a new upload.
-		    needUpload = false;
+		    // needUpload is cleared only when the upload went through, so a failed one is tried
+		    // again; clearing the thread lets the next uploadFavorite or init start a new upload.
+		    try {
+		        AppRuntime.getWebClient().uploadFavorite(mData);
+		        needUpload = false;
+		    } catch (Exception e) {
+		        e.printStackTrace();
+		        Utils.logException(e);
+		    }
 		    uploadFavoriteThread = null;
 		}
 	}

@@ -43,7 +43,8 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// AppWidget initial update.
 		// Start service to fetch news in background.
-		context.startService(new Intent(context, AppWidgetService.class));
+		context.startService(new Intent(context, AppWidgetService.class).setAction(AppWidgetService.APPWIDGET_UPDATE)
+				.putExtra(AppWidgetService.APPWIDGET_TYPE, AppWidgetService.MEDIUM_APPWIDGET));
 
 		RemoteViews views;
 

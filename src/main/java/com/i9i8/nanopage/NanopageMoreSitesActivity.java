@@ -353,6 +353,10 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Back from binding: the Sina Weibo row shows the account's state again.
+    if (requestCode == REQUEST_CODE_BIND_RESULT && resultCode == RESULT_OK) {
+      mDefaultSiteAdapter.notifyDataSetChanged();
+    }
   }
   
   @Override
@@ -1292,6 +1296,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
               editor.remove("weibo_access_token_secret");
               editor.putBoolean("weibo_hide_me", true);
               editor.commit();
+              sendBroadcast(new Intent("com.i9i8.nanopage.weibo_account.changed"));
               
               ContentResolver resolver = getContentResolver();
               resolver.delete(Nanopage.WeiboStatus.CONTENT_URI, null, null);

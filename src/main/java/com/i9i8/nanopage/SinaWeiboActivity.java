@@ -1544,8 +1544,27 @@ public class SinaWeiboActivity extends CustomActivity {
 	
 	private static int scrollState = 2;
 	
+	/**
+	 * The stored statuses that carry a picture, newest first, for the background prefetch.
+	 */
 	public static ArrayList<SinaWeiboEntry> getWeiboEntry() {
-		return null;
+		Cursor cursor = mContentResolver.query(
+				Nanopage.WeiboStatus.CONTENT_URI,
+				new String[] { "text", "thumbnail_pic_url" },
+				"thumbnail_pic_url IS NOT NULL",
+				null,
+				"status_id"+" DESC"
+			);
+		if (cursor == null) return null;
+		ArrayList<SinaWeiboEntry> entries = new ArrayList<SinaWeiboEntry>();
+		while (cursor.moveToNext()) {
+			SinaWeiboEntry entry = new SinaWeiboEntry();
+			entry.text = cursor.getString(0);
+			entry.imageUrl = cursor.getString(1);
+			entries.add(entry);
+		}
+		cursor.close();
+		return entries;
 	}
 	
 

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -254,6 +255,7 @@ public class ArticleTest {
 		Dialog help = ShadowDialog.getLatestDialog();
 
 		assertTrue(help.isShowing());
+		assertTrue(((ImageView) help.findViewById(R.id.gestures)).getDrawable().getIntrinsicWidth() > 0);
 		help.findViewById(R.id.close_button).performClick();
 		assertFalse(help.isShowing());
 		assertFalse(a.getSharedPreferences("nanopage_config", 0).getBoolean("show_guestrues", true));

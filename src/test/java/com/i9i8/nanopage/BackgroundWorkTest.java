@@ -53,7 +53,7 @@ import weibo4j.Configuration;
 /** NanopageApplication's receivers and the background work they start and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
-	private static final long HOUR = 3600 * 1000L;
+	static final long HOUR = 3600 * 1000L;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -201,7 +201,8 @@ public class BackgroundWorkTest {
 	}
 
 	/** A connectivity change as the system broadcasts it. */
-	private void network(int type, String typeName, String apn, boolean lost) {
+	private static void network(int type, String typeName, String apn, boolean lost) {
+		Application app = RuntimeEnvironment.getApplication();
 		NetworkInfo info = ShadowNetworkInfo.newInstance(lost ? NetworkInfo.DetailedState.DISCONNECTED
 				: NetworkInfo.DetailedState.CONNECTED, type, 0, !lost, !lost);
 		ReflectionHelpers.setField(info, "mTypeName", typeName);
@@ -219,12 +220,12 @@ public class BackgroundWorkTest {
 		PreferencesStore.loadPreferences(app);
 	}
 
-	private void wifi() {
+	static void wifi() {
 		network(ConnectivityManager.TYPE_WIFI, "WIFI", "\"home\"", false);
 	}
 
-	private void battery(int status) {
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+	static void battery(int status) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -248,7 +249,7 @@ public class BackgroundWorkTest {
 	}
 
 	/** The scheduler's 4-hour guard reads the wall clock, which a test cannot move: the last run is moved. */
-	private static void ranAgo(long ms) {
+	static void ranAgo(long ms) {
 		ReflectionHelpers.setField(JobScheduler.getInstance(), "lastRunTimestamp", System.currentTimeMillis() - ms);
 	}
 
@@ -260,7 +261,7 @@ public class BackgroundWorkTest {
 	}
 
 	/** Waits until the scheduler has handed out its jobs and the queue's worker has done them. */
-	private static void drained() {
+	static void drained() {
 		shadowOf(ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread() == JobScheduler.getInstance())
 				.findFirst().get()).idle();
 		TestSupport.waitFor(() -> JobQueue.getInstance().size() == 0 && Thread.getAllStackTraces().keySet().stream()
@@ -268,7 +269,7 @@ public class BackgroundWorkTest {
 				.allMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("take"))));
 	}
 
-	private static String key(String url) {
+	static String key(String url) {
 		return com.dorterix.nanopage.common.Utils.getCacheKey(url);
 	}
 }

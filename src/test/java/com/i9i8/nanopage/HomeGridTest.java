@@ -136,6 +136,10 @@ public class HomeGridTest {
 		assertEquals("World - Yahoo!", name(g, 0));
 		a.findViewById(R.id.font_button).performClick();
 		assertEquals("[\"869\"]", a.getSharedPreferences("nanopage_fav", 0).getString("headline", null));
+		// The next start hands the change to the backend.
+		startGrid();
+		waitFor(() -> !FavoriteManager.getInstance().needUpload);
+		assertTrue(TestSupport.stub("bk").contains("{\"headline\":[\"869\"]}"));
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class WeiboAccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", Context.MODE_PRIVATE);
 	}
 
-	private static void signIn(String password) {
+	private static BindWeiboActivity signIn(String password) {
 		BindWeiboActivity bind = TestSupport.next(BindWeiboActivity.class);
 		assertTrue(bind.getIntent().getBooleanExtra(BindWeiboActivity.EXTRA_KEY_SHOULD_GOTO_SINA_WEIBO, false));
 		((EditText) bind.findViewById(R.id.weibo_user_edit)).setText("demo");
@@ -45,6 +47,7 @@ public class WeiboAccountTest {
 		}
 		TestSupport.next(SinaWeiboTabActivity.class);
 		assertTrue(bind.isFinishing());
+		return bind;
 	}
 
 	/** The catalogue's "Sina Weibo" row: its star binds or unbinds. */
@@ -74,10 +77,16 @@ public class WeiboAccountTest {
 		assertEquals(-1, config().getInt("weibo_user_id", -1));
 
 		catalogueStar(more);
-		signIn("demo123");
+		BindWeiboActivity bind = signIn("demo123");
+		TestSupport.waitFor(() -> StartupTest.titles(grid).get(0).equals("Weibo"));
+		// back on the catalogue, its row shows the account bound; unbinding there drops the grid's block
+		shadowOf(more).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
+		View row = (View) TestSupport.text(more.findViewById(R.id.default_links), more.getString(R.string.custome_site_function_sina_weibo)).getParent();
+		TestSupport.waitFor(() -> shadowOf(((ImageView) row.findViewById(R.id.star_icon)).getDrawable()).getCreatedFromResId() == R.drawable.collected);
 		catalogueStar(more);
 		assertEquals(-1, config().getInt("weibo_user_id", -1));
 		assertTrue(config().getBoolean("weibo_hide_me", false));
+		TestSupport.waitFor(() -> !StartupTest.titles(grid).get(0).equals("Weibo"));
 	}
 
 	@Test

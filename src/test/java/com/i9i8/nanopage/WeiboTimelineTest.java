@@ -11,12 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorterix.nanopage.common.Registry;
+import com.dorterix.nanopage.engine.supercache.SuperCacheManager;
 import com.i9i8.provider.Nanopage;
 
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4j.Weibo;
@@ -113,6 +118,24 @@ public class WeiboTimelineTest {
 		bob.updateStatus("Fresh news");
 		home.findViewById(R.id.refresh_button).performClick();
 		TestSupport.waitFor(() -> text(list, 0).equals("Fresh news"));
+	}
+
+	@Test
+	public void prefetchFetchesTheStoredWeiboPictures() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class);
+		TestSupport.waitFor(() -> stored("thumbnail_pic_url IS NOT NULL") > 0);
+		BackgroundWorkTest.battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+		BackgroundWorkTest.wifi();
+		BackgroundWorkTest.ranAgo(4 * BackgroundWorkTest.HOUR);
+		try {
+			BackgroundWorkTest.battery(BatteryManager.BATTERY_STATUS_CHARGING);
+			BackgroundWorkTest.drained();
+			SuperCacheManager scm = (SuperCacheManager) Registry.get("SuperCacheManager");
+			assertTrue(scm.isCached(BackgroundWorkTest.key("http://img.weibo.example/thumbnail/harbour.png")));
+		} finally {
+			BackgroundWorkTest.battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+		}
 	}
 
 	/** The file an ImageView's bitmap was decoded from, or "". */

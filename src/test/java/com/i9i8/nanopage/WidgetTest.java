@@ -110,13 +110,27 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void mediumWidgetShowsItsLoadingState() {
+	public void mediumWidgetShowsErrorThenHeadlineThatOpens() {
 		app.getSharedPreferences("nanopage_config", 0).edit().putString("skins", "red").commit();
 		PreferencesStore.loadPreferences(app);
-		int id = widgets.createWidget(NanopageAppWidgetProviderMedium.class, R.layout.nanopage_appwidget_medium);
-		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progress_layout).getVisibility());
-		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.news_layout).getVisibility());
-		assertEquals(null, shadowOf(app).getNextStartedService().getAction());
+		TestSupport.stub("down");
+		int id;
+		try {
+			id = widgets.createWidget(NanopageAppWidgetProviderMedium.class, R.layout.nanopage_appwidget_medium);
+			assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progress_layout).getVisibility());
+			runService();
+			TestSupport.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.errors_layout).getVisibility() == View.VISIBLE);
+		} finally {
+			TestSupport.stub("up");
+		}
+		fire(AppWidgetService.NEWS_UPDATE);
+		TestSupport.waitFor(() -> shown(id, R.id.title).length() > 0);
+		assertEquals("Tablet review: thin, light & fast", shown(id, R.id.title));
+		assertTrue(shown(id, R.id.source).startsWith("Engadget "));
+		widgets.getViewFor(id).findViewById(R.id.news_layout).performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(NanopageArticleActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(AppWidgetService.MEDIUM_APPWIDGET, open.getIntExtra("widget_type", 0));
 	}
 
 	private void runService() {
