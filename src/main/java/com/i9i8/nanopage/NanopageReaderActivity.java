@@ -284,7 +284,7 @@ public class NanopageReaderActivity extends CustomActivity {
 									c.getString(c
 											.getColumnIndexOrThrow("logo_local_path")),
 									c.getInt(c
-											.getColumnIndexOrThrow("logo_local_path")));
+											.getColumnIndexOrThrow("visit_count")));
 					AppRuntime.getInstance().register(
 							"snippet://" + mSiteId, mSiteSnippet);
 				}

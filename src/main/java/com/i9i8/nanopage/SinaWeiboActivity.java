@@ -411,6 +411,10 @@ public class SinaWeiboActivity extends CustomActivity {
 				// Inserting at index i keeps scrollList ordered highest id first.
 				scrollList.add(i, new LinkListItem(status.getId(), status.getUser().getId()));
 			}
+			// A whole page of new statuses may not reach the stored ones: its oldest is a gap, as
+			// writeStatusToDB marks it.
+			if (num == moreList.size())
+				gapStatus.add(new Long(moreList.get(num - 1).getId()));
 			writeStatusToDB(moreList, num);
 			return statusListToHashMapList(moreList, num);
 		}
@@ -446,7 +450,7 @@ public class SinaWeiboActivity extends CustomActivity {
 			// request failed: fall back to local data
 			if (moreList == null || moreList.size() == 0) {
 				if (iterator.hasNext()) {
-					return getLocalStatus((iterator.next().getId_status()), 20);
+					return getLocalStatus(id_tail, 20);
 				} else {
 					return null;
 				}
@@ -505,7 +509,7 @@ public class SinaWeiboActivity extends CustomActivity {
 
 		// database has next element
 		else if (iterator.hasNext()) {
-			return getLocalStatus((iterator.next().getId_status()), 20);
+			return getLocalStatus(id_tail, 20);
 		} else {
 			
 			try {

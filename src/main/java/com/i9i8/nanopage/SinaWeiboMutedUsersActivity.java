@@ -297,9 +297,9 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 					
 					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
 				} else {
-					// An empty mute list only hides the progress indicator. The adapter is not
-					// notified.
-					mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
+					// An empty mute list hides the progress indicator; the adapter is notified, as
+					// it counts the rows only then.
+					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -357,10 +357,19 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 			return rowView;
 		}
 
+		/** mItems.size() + 1 as of the last notify: the refresh thread clears and refills mItems. */
+		private int mCount = 1;
+
+		@Override
+		public void notifyDataSetChanged() {
+			mCount = mItems.size() + 1;
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() {
 			// One extra slot for the refresh row at position 0.
-			return mItems.size() + 1;
+			return mCount;
 		}
 	}
 }

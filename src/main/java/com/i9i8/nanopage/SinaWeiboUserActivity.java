@@ -269,7 +269,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
 	                			values.put("profile_image_url", userInfo.getImageURL());
 	                			values.put("verified", userInfo.getIsVerified());
 	                			values.put("following", mExistsFriendship);
-	                			values.put("follower_count", userInfo.getFavoriteCount());
+	                			values.put("follower_count", userInfo.getFocusCount());
 	            		    	
 	            		    	// Upserts the row keyed by user_id: it is updated when one exists
 	            		    	// and inserted otherwise, before the user's timeline is opened.
@@ -376,15 +376,15 @@ public class SinaWeiboUserActivity extends CustomActivity {
 		                			i.putExtra("status_id", statusId);
 		                			i.putExtra("name", mUserName);
 		                			i.putExtra("profile_image_url", userInfo.getImageURL());
-		                			i.putExtra("verified", userInfo.getIsVerified());
+		                			i.putExtra("verified", userInfo.getIsVerified() == 1);
 		                			i.putExtra("following", mExistsFriendship);
 		                			i.putExtra("follower_count", userInfo.getFocusCount());
 		                			i.putExtra("ref_weibo", (String)item.get("ref_weibo"));
 		                			i.putExtra("user_id", (Integer)item.get("user_id"));
 		            				i.putExtra("created_at", (Long)item.get("created_at"));
 		            				i.putExtra("text", (String)item.get("text"));
-		            				i.putExtra("thumbnail_pic_url", (String)item.get("thumbnail_pic_url"));
-									i.putExtra("rt_thumbnail_pic_url", (String)item.get("rt_thumbnail_pic_url"));
+		            				i.putExtra("middle_pic_url", (String)item.get("thumbnail_pic_url"));
+									i.putExtra("rt_middle_pic_url", (String)item.get("rt_thumbnail_pic_url"));
 		            				i.putExtra("rt_status_id", (Long)item.get("rt_status_id"));
 		            				i.putExtra("is_favorited", (Boolean)item.get("is_favorited"));
 		            				startActivityForResult(i, 1);

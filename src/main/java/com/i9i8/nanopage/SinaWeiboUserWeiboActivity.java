@@ -189,8 +189,8 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 		i.putExtra("user_id", (Integer) item.get("user_id"));
 		i.putExtra("created_at", (Long) item.get("created_at"));
 		i.putExtra("text", (String) item.get("text"));
-		i.putExtra("thumbnail_pic_url", (String) item.get("thumbnail_pic_url"));
-		i.putExtra("rt_thumbnail_pic_url", (String) item.get("rt_thumbnail_pic_url"));
+		i.putExtra("middle_pic_url", (String) item.get("thumbnail_pic_url"));
+		i.putExtra("rt_middle_pic_url", (String) item.get("rt_thumbnail_pic_url"));
 		i.putExtra("rt_status_id", (Long) item.get("rt_status_id"));
 		i.putExtra("is_favorited", (Boolean) item.get("is_favorited"));
 		startActivityForResult(i, 1);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -26,9 +27,11 @@ import android.widget.TextView;
 
 import com.dorterix.nanopage.engine.LinkSnippet;
 import com.dorterix.nanopage.engine.Site;
+import com.i9i8.provider.Nanopage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -140,6 +143,18 @@ public class HeadlinesTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.i9i8.nanopage.HEADLINE_SORT_METHOD_CHANGED".equals(i.getAction())));
 		PreferencesStore.headlineSortMethod = "SORT_INDEX";
+	}
+
+	@Test
+	public void reopenedInANewProcessReadsTheSiteFromItsRow() throws Exception {
+		NanopageReaderActivity r = engadget();
+		ContentValues visits = new ContentValues();
+		visits.put("visit_count", 5);
+		r.getContentResolver().update(Nanopage.Site.CONTENT_URI, visits, "site_id=?", new String[] { "296" });
+		AppRuntime.getInstance().remove("snippet://296");
+		NanopageReaderActivity again = Robolectric.buildActivity(NanopageReaderActivity.class, r.getIntent()).setup().get();
+		waitFor(() -> list(again).getCount() == 3);
+		assertEquals(5, ((Site) AppRuntime.getInstance().get("snippet://296")).getVisitCount());
 	}
 
 	@Test

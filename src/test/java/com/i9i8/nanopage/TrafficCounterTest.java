@@ -66,8 +66,9 @@ public class TrafficCounterTest {
 		counter.findViewById(R.id.refresh).performClick();
 		ExpandableListView list = counter.findViewById(R.id.traffic_counter);
 		assertEquals("TOTAL", row(list, 0, -1, R.id.name));
-		assertEquals("其他", row(list, 4, -1, R.id.name));
-		assertTrue(row(list, 4, -1, R.id.download).matches("[1-9][0-9]* B|.* KB"));
+		assertEquals("阅读", row(list, 1, -1, R.id.name));
+		assertTrue(row(list, 1, -1, R.id.download).matches("[1-9][0-9]* B|.* KB"));
+		assertEquals("Engadget", row(list, 1, 0, R.id.name));
 
 		counter.findViewById(R.id.stop).performClick();
 		assertTrue(counter.findViewById(R.id.start).isEnabled());

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4j.Paging;
@@ -70,10 +73,15 @@ public class WeiboPostTest {
 	@Test
 	public void writeTabAndArticleSharePublish() throws Exception {
 		WriteWeiboActivity write = tab(openTabs(), R.id.tab_radisogroup_btn_write_weibo, WriteWeiboActivity.class).get();
-		((EditText) write.findViewById(R.id.status_text)).setText("Written in the tab");
+		// longer than 140: published whole once confirmed
+		String written = "Written in the tab" + " and on".repeat(40);
+		((EditText) write.findViewById(R.id.status_text)).setText(written);
 		write.findViewById(R.id.publish_btn).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(write.getString(R.string.weibo_share_exceed_word_count_confirm_msg), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Written in the tab", latestOf("demo", "demo123", 1000001));
+		assertEquals(written, latestOf("demo", "demo123", 1000001));
 
 		// NanopageArticleActivity.shareByWeibo: subject and text of the article
 		Intent share = new Intent(Intent.ACTION_SEND).setClass(write, WriteWeiboActivity.class).setType("text/plain")

@@ -121,6 +121,56 @@ public class WeiboTimelineTest {
 	}
 
 	@Test
+	public void moreFetchesTheGapAfterAFullRefreshThenReadsStoredRowsInTurn() throws Exception {
+		SinaWeiboTabActivity tabs = openTabs();
+		SinaWeiboActivity home = tab(tabs, R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get();
+		ListView list = home.findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+		Weibo bob = as("bob", "bob123");
+		for (int i = 0; i < 25; i++) bob.updateStatus("Gap " + i);
+		home.findViewById(R.id.refresh_button).performClick();
+		TestSupport.waitFor(() -> text(list, 0).equals("Gap 24"));
+		// the refresh brought the newest 20; "more" fetches the 5 it left out
+		show(list, "Gap 4");
+		// a new screen reads its first 20 from storage; "more" reads on from the next stored one
+		ListView again = tab(tabs, R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get().findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> text(again, 0).equals("Gap 24"));
+		show(again, "Gap 4");
+	}
+
+	/** Waits for the status whose text starts with s in a user's list, opens it; its visible picture and badge. */
+	private static boolean[] openStatus(ListView list, String s) {
+		shadowOf(list).performItemClick(show(list, s));
+		SinaWeiboContentActivity c = TestSupport.next(SinaWeiboContentActivity.class);
+		return new boolean[] { c.findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE,
+				c.findViewById(R.id.is_vip).getVisibility() == View.VISIBLE };
+	}
+
+	@Test
+	public void userPagesOpenStatusesWithPictureAndBadgeAndKeepTheFollowingCount() {
+		ListView list = tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class).get().findViewById(R.id.headlines);
+		shadowOf(list).performItemClick(show(list, "Harbour at dusk."));
+		TestSupport.next(SinaWeiboContentActivity.class).findViewById(R.id.title_layout).performClick();
+		SinaWeiboUserActivity alice = TestSupport.next(SinaWeiboUserActivity.class);
+		TextView following = alice.findViewById(R.id.focus_cell_text);
+		TestSupport.waitFor(() -> following.getText().toString().equals("Following (2)"));
+		assertTrue(openStatus(alice.findViewById(R.id.weibo_list), "Harbour at dusk.")[0]);
+		alice.findViewById(R.id.weibo_cell_image).performClick();
+		assertTrue(openStatus(TestSupport.next(SinaWeiboUserWeiboActivity.class).findViewById(R.id.headlines), "Harbour at dusk.")[0]);
+		TextView again = Robolectric.buildActivity(SinaWeiboUserActivity.class, alice.getIntent()).setup().get().findViewById(R.id.focus_cell_text);
+		TestSupport.waitFor(() -> again.getText().toString().equals("Following (2)"));
+
+		alice.findViewById(R.id.focus_cell_image).performClick();
+		ListView focus = TestSupport.next(SinaWeiboUserFocusActivity.class).findViewById(R.id.headlines);
+		TestSupport.waitFor(() -> focus.getAdapter().getCount() >= 2);
+		int p = ((TextView) row(focus, 0).findViewById(R.id.user)).getText().toString().equals("NewsDesk") ? 0 : 1;
+		shadowOf(focus).performItemClick(p);
+		ListView news = TestSupport.next(SinaWeiboUserActivity.class).findViewById(R.id.weibo_list);
+		TestSupport.waitFor(() -> news.getAdapter() != null);
+		assertTrue(openStatus(news, "Morning headlines")[1]);
+	}
+
+	@Test
 	public void prefetchFetchesTheStoredWeiboPictures() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tab(openTabs(), R.id.tab_radiogroup_btn_home, SinaWeiboActivity.class);

@@ -303,6 +303,7 @@ public class Site {
         if(url.startsWith("file:/")) {
             snippet.setOfflineResultType(offlineResultType);
         }
+        TrafficCounter.getInstance().addLabel(snippet.getTargetUrl(), "阅读", siteName);
         HtmlResource resource = snippet.getTargetResource();
         if (resource instanceof LinkSnippetListPage) {
             return (LinkSnippetListPage) resource;
@@ -563,9 +564,9 @@ public class Site {
             apiUrlMaker = (ApiUrlMaker)Registry.get(ApiUrlMaker.class.getSimpleName());
             url = apiUrlMaker.makePageUrl(originalUrl);
         }
-        TrafficCounter.getInstance().addLabel(url, "阅读", siteName);
         LinkSnippet snippet = new LinkSnippet(url, siteName);
         snippet.setSiteName(siteName);
+        TrafficCounter.getInstance().addLabel(snippet.getTargetUrl(), "阅读", siteName);
         return url.startsWith("file:/") ? null : snippet.getTargetUrl();
     }
     

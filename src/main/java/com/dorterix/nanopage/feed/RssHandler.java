@@ -59,8 +59,6 @@ public class RssHandler implements IFeedHandler {
 			} catch (Utils.DateParseError e) {
 				e.printStackTrace();
 			}
-		} else if (localName.equals("guid")) {
-			currentItem.setGoogleEntryID(text);
 		} else if (localName.equals("item")) {
 			if (currentItem.getDescriotion() == null) {
 				String sum = currentItem.getSummary();

@@ -1,6 +1,7 @@
 package com.dorterix.nanopage.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorterix.nanopage.common.Registry;
@@ -101,7 +102,7 @@ public class FeedSiteTest {
 		assertEquals("Short text", one.getSummary());
 		assertEquals("<p>Full text</p>", one.getDescriotion());
 		assertEquals(MARCH_1_0830_UTC, one.getUpdateTime());
-		assertEquals("g1", one.getGoogleEntryID());
+		assertNull(one.getGoogleEntryID()); // a guid is no Google Reader entry id
 		assertEquals("My feed", one.getSiteName());
 		assertEquals("Second", ((FeedItem) page.getSnippet(1)).getDescriotion());
 	}
