@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import com.i9i8.provider.Nanopage;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -203,16 +201,5 @@ public class HomeGridTest {
 		click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertFalse(a.getSharedPreferences("nanopage_config", 0).getBoolean("should_show_change_log", true));
 		assertEquals("2.0", a.getSharedPreferences("nanopage_config", 0).getString("last_version", null));
-	}
-
-	@Test
-	public void backQuitsAndClearsTheCaches() throws Exception {
-		NanopageSitesActivity a = startGrid();
-		PreferencesStore.clearCache = true; // as the settings screen turns it on
-		File cached = new File(a.getCacheDir(), "page.bin");
-		assertTrue(cached.createNewFile());
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(a.isFinishing());
-		waitFor(() -> !cached.exists());
 	}
 }

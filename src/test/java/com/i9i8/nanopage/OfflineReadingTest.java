@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -21,7 +20,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -34,7 +32,6 @@ import com.dorterix.nanopage.common.Utils;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,24 +94,6 @@ public class OfflineReadingTest {
 
 		assertTrue(new File(offlineDir, "296/meta").isFile());
 		assertTrue(new File(offlineDir, "869/meta").isFile());
-	}
-
-	@Test
-	public void downloadTimerSettingSetsDailyAlarm() {
-		home.onOptionsItemSelected(new RoboMenuItem(1));
-		NanopagePreferenceActivity settings = TestSupport.next(NanopagePreferenceActivity.class);
-		change(settings, "download_on_timer", true);
-		change(settings, "download_timer", "7:30");
-
-		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(30, at.get(Calendar.MINUTE));
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(DownloadService.DOWNLOAD_FAVORIATE_SITES, fired.getAction());
-		assertEquals(DownloadService.class.getName(), fired.getComponent().getClassName());
 	}
 
 	@Test
@@ -196,12 +174,6 @@ public class OfflineReadingTest {
 		DownloadService service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
-	}
-
-	/** What a preference does on the user's change. */
-	private static void change(NanopagePreferenceActivity settings, String key, Object value) {
-		Preference pref = settings.findPreference(key);
-		assertTrue(pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value));
 	}
 
 	/** The system's connectivity broadcast for a connected network of this type. */

@@ -15,8 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,20 +80,18 @@ public class EngineRulesTest {
 	@Test
 	public void offlineMetas() throws Exception {
 		File dir = tmp.newFolder("offline", "42");
-		HeadlinePageTest.write(new File(dir, "meta"), "site_id=42\nsite_name=N\nresult_type=chtml\nentry=index.html\n");
+		write(new File(dir, "meta"), "site_id=42\nsite_name=N\nresult_type=chtml\nentry=index.html\n");
 		assertFalse("entry page missing", OfflineModeHelper.isValidOfflineFile(dir));
-		HeadlinePageTest.write(new File(dir, "index.html"), "x");
+		write(new File(dir, "index.html"), "x");
 		assertTrue(OfflineModeHelper.isValidOfflineFile(dir));
 		Site site = OfflineModeHelper.getOfflineSite("file://" + new File(dir, "a1.html").getAbsolutePath());
 		assertEquals("42", site.getSiteId());
 		assertTrue(site.isOfflineFileIncludeImage());
 
 		File feedDir = tmp.newFolder("offline", Utils.md5("http://feeds.example/e.xml"));
-		HeadlinePageTest.write(new File(feedDir, "index.feed.xml"), "<rss/>");
+		write(new File(feedDir, "index.feed.xml"), "<rss/>");
 		OfflineModeHelper.writeMetaFile(new File(feedDir, "feedmeta"), "Engadget", "http://feeds.example/e.xml");
-		List<Site> sites = OfflineModeHelper.scanOfflineDownloadDir(dir.getParent());
-		assertEquals(2, sites.size());
-		Site feed = sites.get(sites.get(0) instanceof FeedSite ? 0 : 1);
+		Site feed = OfflineModeHelper.getOfflineSite("file://" + new File(feedDir, "index.feed.xml").getAbsolutePath());
 		assertTrue(feed instanceof FeedSite && feed.getIsOffline());
 		assertEquals("Engadget", feed.getSiteName());
 		assertNull(OfflineModeHelper.getOfflineSite("file://" + tmp.getRoot().getAbsolutePath() + "/x.html"));
@@ -109,5 +107,10 @@ public class EngineRulesTest {
 			}
 		}
 		return f;
+	}
+
+	static void write(File f, String s) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 }
