@@ -131,6 +131,8 @@ public final class StubServer implements HttpHandler {
 					String[] lines = new String(data, StandardCharsets.UTF_8).trim().split("\n");
 					ex.getResponseHeaders().set("Location", lines[lines.length - 1].trim());
 					send(ex, 302, null, new byte[0]);
+				} else if (etag(data).equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+					send(ex, 304, null, new byte[0]);
 				} else {
 					ex.getResponseHeaders().set("ETag", etag(data));
 					send(ex, 200, contentType(url, data), data);
@@ -197,7 +199,8 @@ public final class StubServer implements HttpHandler {
 		send(ex, 200, "text/html; charset=utf-8", sb.append("<div class=\"footer\">gate</div></body></html>").toString());
 	}
 
-	// ---- web store: http://host/path?query -> stubs/web/host/path (index.html for a directory), query ignored
+	// ---- web store: http://host/path?query -> stubs/web/host/path (index.html for a directory), query ignored;
+	// 304 when If-None-Match names the file's ETag
 
 	static File storeFile(String url) {
 		URI u = URI.create(url.replace(" ", "%20"));

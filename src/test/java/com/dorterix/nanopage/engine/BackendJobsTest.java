@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorterix.nanopage.common.IPropertyStore;
+import com.dorterix.nanopage.engine.supercache.SuperCacheEntry;
 import com.dorterix.nanopage.feed.FeedSite;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +111,17 @@ public class BackendJobsTest {
 		assertEquals(2, page.getSnippetCount());
 		assertEquals("New phone launches next week", page.getSnippet(0).getTitle());
 		assertEquals("http://www.engadget.com/2012/03/01/tablet-review.html", page.getSnippet(1).getUrl());
+	}
+
+	@Test
+	public void revalidatedDataKeptWhenServerSays304() throws Exception {
+		String url = "http://www.engadget.com/rss.xml";
+		long keep = System.currentTimeMillis() + 3600 * 1000;
+		long expires = client.getData(url, false, false, 5, keep).serverExpireTime;
+		Thread.sleep(1000); // the store sends no Expires: a second on, the copy is revalidated
+		SuperCacheEntry again = client.getData(url, false, false, 5, keep);
+		assertTrue(again.serverExpireTime > expires);
+		assertTrue(new String(again.data, StandardCharsets.UTF_8).contains("New phone launches next week"));
 	}
 
 	@Test
