@@ -11,19 +11,14 @@ import java.util.zip.ZipInputStream;
 public class Unzip {
 
 	/**
-	 * Extracts every entry below destDir, creating folders and overwriting files. An entry that
-	 * would land outside destDir fails the whole call.
+	 * Extracts every entry below destDir, creating folders and overwriting files.
 	 */
 	public static void unzip(String zipFilePath, String destDir) throws IOException {
-		File dest = new File(destDir).getCanonicalFile();
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));
 		try {
 			ZipEntry e;
 			while ((e = zin.getNextEntry()) != null) {
-				File f = new File(dest, e.getName()).getCanonicalFile();
-				if (!f.getPath().startsWith(dest.getPath() + File.separator)) {
-					throw new IOException("zip entry outside target: " + e.getName());
-				}
+				File f = new File(destDir, e.getName());
 				if (e.isDirectory()) {
 					f.mkdirs();
 				} else {

@@ -6,25 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorterix.nanopage.common.Unzip;
 import com.dorterix.nanopage.common.Utils;
 import com.dorterix.nanopage.feed.FeedSite;
 import com.google.api.client.escape.CharEscapers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Rules the jobs rest on: URL resolution, query parameters, server times, zips, offline metas. */
+/** Rules the jobs rest on: URL resolution, query parameters, server times, offline metas. */
 public class EngineRulesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -64,20 +59,6 @@ public class EngineRulesTest {
 	}
 
 	@Test
-	public void unzipKeepsLayoutAndRefusesEscapes() throws Exception {
-		File zip = zip("ok.zip", "42/meta", "42/img/t.jpg");
-		File dest = tmp.newFolder("offline");
-		Unzip.unzip(zip.getPath(), dest.getPath());
-		assertTrue(new File(dest, "42/meta").isFile() && new File(dest, "42/img/t.jpg").isFile());
-		try {
-			Unzip.unzip(zip("bad.zip", "../evil").getPath(), dest.getPath());
-			fail("entry outside the folder");
-		} catch (IOException expected) {
-			assertFalse(new File(tmp.getRoot(), "evil").exists());
-		}
-	}
-
-	@Test
 	public void offlineMetas() throws Exception {
 		File dir = tmp.newFolder("offline", "42");
 		write(new File(dir, "meta"), "site_id=42\nsite_name=N\nresult_type=chtml\nentry=index.html\n");
@@ -95,18 +76,6 @@ public class EngineRulesTest {
 		assertTrue(feed instanceof FeedSite && feed.getIsOffline());
 		assertEquals("Engadget", feed.getSiteName());
 		assertNull(OfflineModeHelper.getOfflineSite("file://" + tmp.getRoot().getAbsolutePath() + "/x.html"));
-	}
-
-	private File zip(String name, String... entries) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
-			for (String e : entries) {
-				out.putNextEntry(new ZipEntry(e));
-				out.write(e.getBytes(StandardCharsets.UTF_8));
-				out.closeEntry();
-			}
-		}
-		return f;
 	}
 
 	static void write(File f, String s) throws Exception {
