@@ -3,6 +3,7 @@ package com.dorterix.nanopage.common;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -11,8 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -197,8 +196,11 @@ public class HttpAccess {
 				return filepath;
 			}
 			final String stem = target.getName() + ".";
-			File[] named = autoNamed && target.getParentFile() != null ? target.getParentFile().listFiles(
-					(dir, name) -> name.startsWith(stem) && !name.endsWith(".tmp")) : null;
+			File[] named = autoNamed && target.getParentFile() != null ? target.getParentFile().listFiles(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					return name.startsWith(stem) && !name.endsWith(".tmp");
+				}
+			}) : null;
 			if (named != null && named.length > 0) {
 				return named[0].getPath();
 			}
@@ -244,7 +246,9 @@ public class HttpAccess {
 			new FileOutputStream(tmp).close();
 		}
 		logTraffic(url, get, resp, length);
-		Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (!tmp.renameTo(target)) {
+			throw new IOException("cannot move " + tmp + " to " + target);
+		}
 		return target.getPath();
 	}
 

@@ -2,9 +2,8 @@ package com.dorterix.nanopage.common;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,7 +22,16 @@ public class Unzip {
 					f.mkdirs();
 				} else {
 					f.getParentFile().mkdirs();
-					Files.copy(zin, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					FileOutputStream out = new FileOutputStream(f);
+					try {
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = zin.read(buf)) > 0) {
+							out.write(buf, 0, n);
+						}
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} finally {

@@ -3,10 +3,13 @@ package com.dorterix.nanopage.engine;
 import com.dorterix.nanopage.common.Log;
 import com.dorterix.nanopage.feed.FeedSite;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -65,7 +68,12 @@ public class OfflineModeHelper {
 
 	public static void writeMetaFile(File metaFile, String siteName, String url) throws IOException {
 		String meta = "site_name=" + siteName + "\noriginal_url=" + url + "\n";
-		Files.write(metaFile.toPath(), meta.getBytes(StandardCharsets.UTF_8));
+		FileOutputStream out = new FileOutputStream(metaFile);
+		try {
+			out.write(meta.getBytes(StandardCharsets.UTF_8));
+		} finally {
+			out.close();
+		}
 	}
 
 	private static Site readSite(File dir) {
@@ -104,11 +112,17 @@ public class OfflineModeHelper {
 
 	private static Map<String, String> readMeta(File f) throws IOException {
 		Map<String, String> meta = new HashMap<String, String>();
-		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			int eq = line.indexOf('=');
-			if (eq > 0) {
-				meta.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8.newDecoder()));
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				int eq = line.indexOf('=');
+				if (eq > 0) {
+					meta.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+				}
 			}
+		} finally {
+			in.close();
 		}
 		return meta;
 	}
