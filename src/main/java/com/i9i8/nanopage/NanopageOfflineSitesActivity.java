@@ -145,7 +145,7 @@ public class NanopageOfflineSitesActivity extends CustomActivity {
 		filter.addAction(DownloadService.SITE_DOWNLOAD_FINISHED);
 		filter.addAction(DownloadService.SITE_DOWNLOAD_CANCELED);
 		filter.addAction(DownloadService.SITE_DOWNLOAD_PROGRESS);
-		registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mReceiver, filter);
 		loadSites();
 	}
 
