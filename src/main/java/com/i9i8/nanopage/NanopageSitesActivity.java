@@ -928,7 +928,7 @@ public class NanopageSitesActivity extends CustomActivity {
 								final String username = usernameEdit.getText().toString();
 								final String password = passwordEdit.getText().toString();    
 								
-								// Authentication and opening run off the UI thread. Any failure is
+								// Authentication runs off the UI thread, then the feed opens on it. A sign-in failure is
 								// reported as a load failure, which clears the opening flag.
 								new Thread(new Runnable() {
 									public void run() {
