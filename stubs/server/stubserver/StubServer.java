@@ -2,11 +2,12 @@
  * Stand-in for the outside world of the engine's jobs: the maker's backend (gateway/fallback pick,
  * content, action and offline roots, stats host), the web (stubs/web/<host>/<path>) and Google
  * Reader; also the short-link service sinaurl.cn (a store file there ends with the target url, answered
- * as a redirect) and the gate.baidu.com transcoding gateway (/tc?src=url: the store page's text as a
- * light page). One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's Host; stubs/hosts
- * points every host name here. Control endpoints on Host localhost: /stub/down, /stub/up,
- * /stub/stats, /stub/bk, /stub/reader (Google Reader's edit-tag marks), /stub/latest?v= (the newest
- * app build the backend offers).
+ * as a redirect), the gate.baidu.com transcoding gateway (/tc?src=url: the store page's text as a
+ * light page) and the feeds.example fakerss service (rn.php?action=fakerss&rss=name: the store's
+ * feeds.example/name.xml). One server on 127.0.0.1:80 and :443 (HTTPS) answers by the request's
+ * Host; stubs/hosts points every host name here. Control endpoints on Host localhost: /stub/down,
+ * /stub/up, /stub/stats, /stub/bk, /stub/reader (Google Reader's edit-tag marks), /stub/latest?v= (the
+ * newest app build the backend offers).
  */
 package stubserver;
 
@@ -124,7 +125,8 @@ public final class StubServer implements HttpHandler {
 				gate(ex);
 			} else {
 				String url = "http://" + host + ex.getRequestURI().getRawPath();
-				byte[] data = read(url);
+				String query = ex.getRequestURI().getRawQuery();
+				byte[] data = read(query == null ? url : url + "?" + query);
 				if (data == null) {
 					send(ex, 404, "text/plain", "not found");
 				} else if (host.equals("sinaurl.cn")) {
@@ -199,12 +201,16 @@ public final class StubServer implements HttpHandler {
 		send(ex, 200, "text/html; charset=utf-8", sb.append("<div class=\"footer\">gate</div></body></html>").toString());
 	}
 
-	// ---- web store: http://host/path?query -> stubs/web/host/path (index.html for a directory), query ignored;
-	// 304 when If-None-Match names the file's ETag
+	// ---- web store: http://host/path?query -> stubs/web/host/path (index.html for a directory), query ignored
+	// but for fakerss; 304 when If-None-Match names the file's ETag
 
 	static File storeFile(String url) {
 		URI u = URI.create(url.replace(" ", "%20"));
 		String path = u.getPath() == null || u.getPath().isEmpty() ? "/" : u.getPath();
+		Map<String, String> q = "feeds.example".equals(u.getHost()) ? params(u.getRawQuery()) : new HashMap<String, String>();
+		if ("fakerss".equals(q.get("action"))) {
+			path = "/" + q.get("rss") + ".xml"; // the feed its rss parameter names
+		}
 		if (u.getHost() == null || path.contains("..")) {
 			return null;
 		}

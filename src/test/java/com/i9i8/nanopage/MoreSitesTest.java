@@ -193,7 +193,7 @@ public class MoreSitesTest {
 		tap(more.findViewById(R.id.rss_tab));
 		addFeed(more, "http://www.engadget.com/");
 		toast(more, R.string.af_error_not_a_feed_msg);
-		addFeed(more, "http://feeds.example/rn.php");
+		addFeed(more, "http://feeds.example/rn.php?version=1_0&action=fakerss&rss=qiushibaike");
 		toast(more, R.string.af_success_msg);
 
 		back(more, mHome);
