@@ -2,11 +2,13 @@ package com.dorterix.nanopage.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorterix.nanopage.common.IPropertyStore;
 import com.dorterix.nanopage.engine.supercache.SuperCacheEntry;
+import com.dorterix.nanopage.feed.FeedItem;
 import com.dorterix.nanopage.feed.FeedSite;
 
 import java.io.ByteArrayInputStream;
@@ -111,6 +113,11 @@ public class BackendJobsTest {
 		assertEquals(2, page.getSnippetCount());
 		assertEquals("New phone launches next week", page.getSnippet(0).getTitle());
 		assertEquals("http://www.engadget.com/2012/03/01/tablet-review.html", page.getSnippet(1).getUrl());
+
+		// a plain RSS item's guid is no Google Reader entry id
+		FeedItem summit = (FeedItem) new FeedSite("World", "http://rss.news.yahoo.com/rss/world").getLinkSnippetListPage().getSnippet(0);
+		assertEquals("http://news.yahoo.com/world/summit.html", summit.getUrl());
+		assertNull(summit.getGoogleEntryID());
 	}
 
 	@Test
