@@ -138,12 +138,10 @@ public class WeiboTimelineTest {
 		show(again, "Gap 4");
 	}
 
-	/** Waits for the status whose text starts with s in a user's list, opens it; its visible picture and badge. */
-	private static boolean[] openStatus(ListView list, String s) {
+	/** Waits for the status whose text starts with s in list and opens it; whether view shows on it. */
+	private static boolean opensWith(ListView list, String s, int view) {
 		shadowOf(list).performItemClick(show(list, s));
-		SinaWeiboContentActivity c = TestSupport.next(SinaWeiboContentActivity.class);
-		return new boolean[] { c.findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE,
-				c.findViewById(R.id.is_vip).getVisibility() == View.VISIBLE };
+		return TestSupport.next(SinaWeiboContentActivity.class).findViewById(view).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -154,9 +152,9 @@ public class WeiboTimelineTest {
 		SinaWeiboUserActivity alice = TestSupport.next(SinaWeiboUserActivity.class);
 		TextView following = alice.findViewById(R.id.focus_cell_text);
 		TestSupport.waitFor(() -> following.getText().toString().equals("Following (2)"));
-		assertTrue(openStatus(alice.findViewById(R.id.weibo_list), "Harbour at dusk.")[0]);
+		assertTrue(opensWith(alice.findViewById(R.id.weibo_list), "Harbour at dusk.", R.id.thumbnail));
 		alice.findViewById(R.id.weibo_cell_image).performClick();
-		assertTrue(openStatus(TestSupport.next(SinaWeiboUserWeiboActivity.class).findViewById(R.id.headlines), "Harbour at dusk.")[0]);
+		assertTrue(opensWith(TestSupport.next(SinaWeiboUserWeiboActivity.class).findViewById(R.id.headlines), "Harbour at dusk.", R.id.thumbnail));
 		TextView again = Robolectric.buildActivity(SinaWeiboUserActivity.class, alice.getIntent()).setup().get().findViewById(R.id.focus_cell_text);
 		TestSupport.waitFor(() -> again.getText().toString().equals("Following (2)"));
 
@@ -167,7 +165,7 @@ public class WeiboTimelineTest {
 		shadowOf(focus).performItemClick(p);
 		ListView news = TestSupport.next(SinaWeiboUserActivity.class).findViewById(R.id.weibo_list);
 		TestSupport.waitFor(() -> news.getAdapter() != null);
-		assertTrue(openStatus(news, "Morning headlines")[1]);
+		assertTrue(opensWith(news, "Morning headlines", R.id.is_vip));
 	}
 
 	@Test
