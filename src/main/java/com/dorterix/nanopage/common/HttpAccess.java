@@ -232,12 +232,7 @@ public class HttpAccess {
 			InputStream in = entity.getContent();
 			OutputStream out = new FileOutputStream(tmp);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-					length += n;
-				}
+				length = Utils.copy(in, out);
 			} finally {
 				out.close();
 				in.close();

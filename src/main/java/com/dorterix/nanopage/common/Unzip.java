@@ -24,11 +24,7 @@ public class Unzip {
 					f.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(f);
 					try {
-						byte[] buf = new byte[8192];
-						int n;
-						while ((n = zin.read(buf)) > 0) {
-							out.write(buf, 0, n);
-						}
+						Utils.copy(zin, out);
 					} finally {
 						out.close();
 					}

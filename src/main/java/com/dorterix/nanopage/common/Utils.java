@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -362,15 +363,23 @@ public class Utils {
 		FileInputStream in = new FileInputStream(path);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out);
 			return out.toByteArray();
 		} finally {
 			in.close();
 		}
+	}
+
+	/** Copies in to out up to its end; returns the number of bytes. */
+	public static long copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		long length = 0;
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+			length += n;
+		}
+		return length;
 	}
 
 	/**
