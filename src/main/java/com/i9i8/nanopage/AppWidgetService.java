@@ -346,7 +346,10 @@ public class AppWidgetService extends Service
 					if (mHeadlines.size() > 0)
 					{      
 						if (mMediumCurrentIndex > 0)
+						{
 							mMediumCurrentIndex--;
+							updateMedium();
+						}
 					}
 					break;
 	
@@ -379,7 +382,10 @@ public class AppWidgetService extends Service
 					if (mHeadlines.size() > 0)
 					{      
 						if (mMediumCurrentIndex < mHeadlines.size() - 1)
+						{
 							mMediumCurrentIndex++;
+							updateMedium();
+						}
 					}
 					break;
 	

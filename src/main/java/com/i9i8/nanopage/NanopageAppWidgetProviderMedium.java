@@ -103,6 +103,7 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 		}
 		else {
 			views.setViewVisibility(R.id.prev_button, View.VISIBLE);
+			views.setOnClickPendingIntent(R.id.prev_button, getServiceIntent(service, AppWidgetService.APPWIDGET_PREV));
 		}
 
 		// Bound comes from getSnippetCount, not the headline list. With a count of 0 the bound is
@@ -112,6 +113,7 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 		}
 		else {
 			views.setViewVisibility(R.id.next_button, View.VISIBLE);
+			views.setOnClickPendingIntent(R.id.next_button, getServiceIntent(service, AppWidgetService.APPWIDGET_NEXT));
 		}
 
 		Intent intent = new Intent();
@@ -174,14 +176,8 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 				views.setViewVisibility(R.id.errors_layout, View.VISIBLE);
 				views.setTextViewText(R.id.tip, service.getString(R.string.appwidget_error_tip));
 
-				// "Retry" button handler.
-				Intent intent = new Intent();
-				intent.setAction("com.i9i8.nanopage.news_update");
-
-				// Sent as a broadcast carrying only the action, unlike the small widget's retry,
-				// which starts the service.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, intent, 0);
-				views.setOnClickPendingIntent(R.id.retry_button, pendingIntent);
+				// "Retry" button handler: the update action, which fetches for both widgets.
+				views.setOnClickPendingIntent(R.id.retry_button, getServiceIntent(service, AppWidgetService.NEWS_UPDATE));
 			}
 			else {
 				views.setViewVisibility(R.id.progress_layout, View.VISIBLE);
@@ -196,6 +192,18 @@ public class NanopageAppWidgetProviderMedium extends AppWidgetProvider {
 			e.printStackTrace();
 			Utils.logException(e);
 		}
+	}
+
+	/**
+	 * Starts the service with the given action for the medium widget. Request code 1 keeps these
+	 * apart from the small widget's intents, which differ only in extras, and extras take no part
+	 * in matching.
+	 */
+	private PendingIntent getServiceIntent(Context context, String action) {
+		Intent intent = new Intent(context, AppWidgetService.class);
+		intent.setAction(action);
+		intent.putExtra(AppWidgetService.APPWIDGET_TYPE, AppWidgetService.MEDIUM_APPWIDGET);
+		return PendingIntent.getService(context, 1, intent, 0);
 	}
 
 	private void pushUpdate(Context context, int[] appWidgetId, RemoteViews views) {

@@ -364,11 +364,14 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 							mSiteName = settings.getString("widget_site_name", null);
 						}
 
-						// Both widget types read the small widget's URL and index.
 						switch (mWidgetType) {
 						case 0:
 							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();
 							mCurrentIndexInSite = AppWidgetService.mSmallCurrentIndex;
+							break;
+						case 1:
+							mCurrentIndexInSite = AppWidgetService.getMediumCurrentIndex();
+							mSnippetUrl = AppWidgetService.mHeadlines.get(mCurrentIndexInSite).snippet.getUrl();
 							break;
 						default:
 							mSnippetUrl = AppWidgetService.getSmallSnippetUrl();

@@ -110,7 +110,7 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void mediumWidgetShowsErrorThenHeadlineThatOpens() {
+	public void mediumWidgetRetriesThenStepsAndOpensItsHeadline() {
 		app.getSharedPreferences("nanopage_config", 0).edit().putString("skins", "red").commit();
 		PreferencesStore.loadPreferences(app);
 		TestSupport.stub("down");
@@ -123,14 +123,22 @@ public class WidgetTest {
 		} finally {
 			TestSupport.stub("up");
 		}
-		fire(AppWidgetService.NEWS_UPDATE);
+		tap(id, R.id.retry_button);
 		TestSupport.waitFor(() -> shown(id, R.id.title).length() > 0);
 		assertEquals("Tablet review: thin, light & fast", shown(id, R.id.title));
 		assertTrue(shown(id, R.id.source).startsWith("Engadget "));
+		tap(id, R.id.next_button);
+		tap(id, R.id.next_button);
+		tap(id, R.id.prev_button);
+		assertEquals("New phone launches next week", shown(id, R.id.title));
+		assertEquals(0, AppWidgetService.getSmallCurrentIndex());
+
 		widgets.getViewFor(id).findViewById(R.id.news_layout).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
-		assertEquals(NanopageArticleActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(AppWidgetService.MEDIUM_APPWIDGET, open.getIntExtra("widget_type", 0));
+		NanopageArticleActivity a = Robolectric.buildActivity(NanopageArticleActivity.class, open).setup().get();
+		TestSupport.waitFor(() -> ArticleTest.shown(a).contains("articletitle"));
+		assertTrue(ArticleTest.shown(a).contains("New phone launches next week"));
 	}
 
 	private void runService() {
