@@ -54,6 +54,10 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 				switch (msg.what) {
 					case MSG_DATA_LOADED:
 						showProcessIndicator(false);
+						// mItems changes only here, on the UI thread, so the list never lays out
+						// rows that are gone.
+						mItems.clear();
+						mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
 						}
@@ -262,7 +266,7 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 				Cursor cursor;
 				
 				// The list is rebuilt from scratch on each load, so removed mutes disappear.
-				mItems.clear();
+				ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 				
 				String template = context.getString(R.string.weibo_mute_user_release_time_template);
 				
@@ -275,7 +279,7 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 						where = "user_id=" + userId;
 						cursor = resolver.query(Nanopage.WeiboUser.CONTENT_URI, projection, where, null, null);
 						
-						// Users with no cached WeiboUser row are skipped, so mItems can be shorter
+						// Users with no cached WeiboUser row are skipped, so items can be shorter
 						// than muteUsers.
 						if (cursor != null && cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -287,7 +291,7 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 							// once releaseTime has passed.
 							row.put(RELEASE_TIME_KEY, String.format(template,
 									Utils.releaseTimeBeautifulDate(context, user.releaseTime - System.currentTimeMillis())));
-							mItems.add(row);
+							items.add(row);
 						}
 						
 						if (cursor != null) {
@@ -295,11 +299,10 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 						}
 					}
 					
-					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				} else {
-					// An empty mute list hides the progress indicator; the adapter is notified, as
-					// it counts the rows only then.
-					mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+					// An empty mute list empties the list, as the last unmuted user goes.
+					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -357,19 +360,10 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 			return rowView;
 		}
 
-		/** mItems.size() + 1 as of the last notify: the refresh thread clears and refills mItems. */
-		private int mCount = 1;
-
-		@Override
-		public void notifyDataSetChanged() {
-			mCount = mItems.size() + 1;
-			super.notifyDataSetChanged();
-		}
-
 		@Override
 		public int getCount() {
 			// One extra slot for the refresh row at position 0.
-			return mCount;
+			return mItems.size() + 1;
 		}
 	}
 }

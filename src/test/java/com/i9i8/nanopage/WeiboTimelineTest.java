@@ -11,9 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +25,10 @@ import android.widget.TextView;
 import com.dorterix.nanopage.common.Registry;
 import com.dorterix.nanopage.engine.supercache.SuperCacheManager;
 import com.i9i8.provider.Nanopage;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,25 @@ import weibo4j.Weibo;
 /** Sina Weibo screens against the weibo4j stand-in: timeline, a status, muting. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTimelineTest {
+	/** The app's provider, holding its reads of Weibo users until the test lets them go. */
+	public static class HeldProvider extends NanopageProvider {
+		final CountDownLatch entered = new CountDownLatch(1);
+		final CountDownLatch go = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.equals(Nanopage.WeiboUser.CONTENT_URI)) {
+				entered.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
 	/** The account BindWeiboActivity stores for demo/demo123; the launcher, then the grid's Weibo block. */
 	static SinaWeiboTabActivity openTabs() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("nanopage_config", 0).edit().putInt("weibo_user_id", 1000001)
@@ -247,6 +273,15 @@ public class WeiboTimelineTest {
 		ListView users = muted.findViewById(R.id.headlines);
 		TestSupport.waitFor(() -> users.getAdapter().getCount() == 2);
 		assertEquals("Alice", ((TextView) row(users, 1).findViewById(R.id.user)).getText().toString());
+
+		// a layout that a notify asked for lands while a Refresh tap's thread is still reading
+		HeldProvider held = Robolectric.buildContentProvider(HeldProvider.class).create(Nanopage.AUTHORITY).get();
+		((BaseAdapter) users.getAdapter()).notifyDataSetChanged();
+		shadowOf(users).performItemClick(0);
+		assertTrue(held.entered.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		held.go.countDown();
+		TestSupport.waitFor(() -> muted.findViewById(R.id.titleProcessIndictor).getVisibility() != View.VISIBLE);
 		users.getOnItemLongClickListener().onItemLongClick(users, row(users, 1), 1, 1);
 		TestSupport.waitFor(() -> users.getAdapter().getCount() == 1);
 
