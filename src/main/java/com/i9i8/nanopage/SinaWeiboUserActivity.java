@@ -711,6 +711,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
     	weibo4j.Status rtStatus = s.getRetweetStatus();
     	HashMap<String, Object> item = new HashMap<String, Object>();
     	item.put("status_id", statusId);
+    	item.put("user_id", s.getUser().getId());
     	item.put("text", text);
     	item.put("created_at", time);
     	item.put("thumbnail_pic_url", thumbnailUrl);

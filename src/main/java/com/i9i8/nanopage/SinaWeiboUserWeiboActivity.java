@@ -130,7 +130,6 @@ public class SinaWeiboUserWeiboActivity extends CustomActivity {
 			HashMap<String, Object> item = SinaWeiboUserActivity.statusToItem(this, s);
 			User user = s.getUser();
 			item.put("name", user.getName());
-			item.put("user_id", user.getId());
 			item.put("profile_image_url", user.getProfileImageURL().toString());
 			item.put("verified", user.isVerified());
 			item.put("following", user.isFollowing());

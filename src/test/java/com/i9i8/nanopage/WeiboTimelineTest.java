@@ -164,10 +164,14 @@ public class WeiboTimelineTest {
 		show(again, "Gap 4");
 	}
 
-	/** Waits for the status whose text starts with s in list and opens it; whether view shows on it. */
-	private static boolean opensWith(ListView list, String s, int view) {
+	/** Waits for the status whose text starts with s in list and opens it. */
+	private static SinaWeiboContentActivity open(ListView list, String s) {
 		shadowOf(list).performItemClick(show(list, s));
-		return TestSupport.next(SinaWeiboContentActivity.class).findViewById(view).getVisibility() == View.VISIBLE;
+		return TestSupport.next(SinaWeiboContentActivity.class);
+	}
+
+	private static boolean opensWith(ListView list, String s, int view) {
+		return open(list, s).findViewById(view).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -178,7 +182,9 @@ public class WeiboTimelineTest {
 		SinaWeiboUserActivity alice = TestSupport.next(SinaWeiboUserActivity.class);
 		TextView following = alice.findViewById(R.id.focus_cell_text);
 		TestSupport.waitFor(() -> following.getText().toString().equals("Following (2)"));
-		assertTrue(opensWith(alice.findViewById(R.id.weibo_list), "Harbour at dusk.", R.id.thumbnail));
+		SinaWeiboContentActivity fromPage = open(alice.findViewById(R.id.weibo_list), "Harbour at dusk.");
+		assertEquals(View.VISIBLE, fromPage.findViewById(R.id.thumbnail).getVisibility());
+		assertEquals(1000002, fromPage.getIntent().getIntExtra("user_id", 0));
 		alice.findViewById(R.id.weibo_cell_image).performClick();
 		assertTrue(opensWith(TestSupport.next(SinaWeiboUserWeiboActivity.class).findViewById(R.id.headlines), "Harbour at dusk.", R.id.thumbnail));
 		TextView again = Robolectric.buildActivity(SinaWeiboUserActivity.class, alice.getIntent()).setup().get().findViewById(R.id.focus_cell_text);
