@@ -11,11 +11,12 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -220,80 +221,27 @@ public class Utils {
 		return parseOTime(otime, Calendar.getInstance());
 	}
 
-	private static final Pattern ATOM_DATE = Pattern.compile(
-			"(?i)(\\d{4})-(\\d\\d)-(\\d\\d)T(\\d\\d):(\\d\\d)(?::(\\d\\d)(?:\\.(\\d{0,9}))?)?(Z|([+-])(\\d\\d):(\\d\\d)(?::(\\d\\d))?)");
-
 	/**
-	 * RFC 3339 ("2012-03-01T08:30:00Z", "...+08:00", optional fraction).
+	 * RFC 3339 ("2012-03-01T08:30:00Z", "...+08:00", optional fraction). The zone becomes an RFC
+	 * 822 one ("+0000", "+0800") and the fraction is dropped, so SimpleDateFormat reads it.
 	 */
 	public static Date parseAtomDate(String s) throws DateParseError {
-		Matcher m = ATOM_DATE.matcher(s == null ? "" : s.trim());
-		if (!m.matches()) {
-			throw new DateParseError("bad atom date: " + s);
-		}
-		long ms = utcMillis(s, m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6));
-		if (m.group(7) != null) {
-			ms += Integer.parseInt((m.group(7) + "000").substring(0, 3));
-		}
-		if (m.group(9) != null) {
-			ms -= offsetMillis(s, m.group(9), m.group(10), m.group(11), m.group(12));
-		}
-		return new Date(ms);
+		String text = s == null ? "" : s.trim().replaceFirst("\\.\\d+", "").replaceFirst("[zZ]$", "+0000")
+				.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+		return parseDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US), text);
 	}
-
-	private static final String DAYS = "sunmontuewedthufrisat";
-	private static final String MONTHS = "janfebmaraprmayjunjulaugsepoctnovdec";
-	private static final Pattern RFC1123 = Pattern.compile(
-			"(?i)(?:(mon|tue|wed|thu|fri|sat|sun), )?(\\d{1,2}) (jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec) (\\d{1,4}) (\\d{1,2}):(\\d{1,2})(?::(\\d{1,2}))? (GMT|([+-])(\\d\\d)(\\d\\d)?)");
 
 	/**
-	 * "Thu, 01 Mar 2012 08:30:00 GMT" (also a numeric offset; 24:00 is the next midnight).
+	 * "Thu, 01 Mar 2012 08:30:00 GMT".
 	 */
 	public static Date parseRFC1123Date(String s) throws DateParseError {
-		Matcher m = RFC1123.matcher(s == null ? "" : s.trim());
-		if (!m.matches()) {
-			throw new DateParseError("bad RFC 1123 date: " + s);
-		}
-		String month = String.valueOf(MONTHS.indexOf(m.group(3).toLowerCase()) / 3 + 1);
-		boolean midnight = m.group(5).equals("24") && Integer.parseInt(m.group(6)) == 0
-				&& (m.group(7) == null || Integer.parseInt(m.group(7)) == 0);
-		long ms = utcMillis(s, m.group(4), month, m.group(2), midnight ? "0" : m.group(5), m.group(6), m.group(7));
-		if (m.group(1) != null) {
-			Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-			cal.setTimeInMillis(ms);
-			if (DAYS.indexOf(m.group(1).toLowerCase()) / 3 + 1 != cal.get(Calendar.DAY_OF_WEEK)) {
-				throw new DateParseError("bad RFC 1123 date: " + s);
-			}
-		}
-		if (m.group(9) != null) {
-			ms -= offsetMillis(s, m.group(9), m.group(10), m.group(11), null);
-		}
-		return new Date(midnight ? ms + 24 * 3600 * 1000L : ms);
+		return parseDate(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US), s);
 	}
 
-	/** An offset as milliseconds; at most 18 hours, minutes and seconds under 60. */
-	private static long offsetMillis(String s, String sign, String hours, String minutes, String seconds) throws DateParseError {
-		int m = minutes == null ? 0 : Integer.parseInt(minutes);
-		int sec = seconds == null ? 0 : Integer.parseInt(seconds);
-		int offset = Integer.parseInt(hours) * 3600 + m * 60 + sec;
-		if (m > 59 || sec > 59 || offset > 18 * 3600) {
-			throw new DateParseError("bad offset: " + s);
-		}
-		return (sign.equals("-") ? -offset : offset) * 1000L;
-	}
-
-	/** The UTC time of these fields (second may be null); a DateParseError for a day or time that doesn't exist. */
-	private static long utcMillis(String s, String year, String month, String day, String hour, String minute, String second)
-			throws DateParseError {
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		cal.setGregorianChange(new Date(Long.MIN_VALUE));
-		cal.clear();
-		cal.setLenient(false);
-		cal.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hour),
-				Integer.parseInt(minute), second == null ? 0 : Integer.parseInt(second));
+	private static Date parseDate(SimpleDateFormat format, String s) throws DateParseError {
 		try {
-			return cal.getTimeInMillis();
-		} catch (IllegalArgumentException e) {
+			return format.parse(s == null ? "" : s);
+		} catch (ParseException e) {
 			throw new DateParseError("bad date: " + s, e);
 		}
 	}
