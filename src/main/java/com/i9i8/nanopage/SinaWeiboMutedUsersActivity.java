@@ -298,12 +298,9 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 							cursor.close();
 						}
 					}
-					
-					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
-				} else {
-					// An empty mute list empties the list, as the last unmuted user goes.
-					mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 				}
+				// An empty mute list empties the list too, as the last unmuted user goes.
+				mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 				WatchDog.saveExceptionWatchData(e);
