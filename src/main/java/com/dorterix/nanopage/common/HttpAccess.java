@@ -230,7 +230,13 @@ public class HttpAccess {
 		HttpEntity entity = resp.getEntity();
 		if (entity != null) {
 			InputStream in = entity.getContent();
-			OutputStream out = new FileOutputStream(tmp);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(tmp);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				length = Utils.copy(in, out);
 			} finally {
