@@ -18,6 +18,12 @@ public class Unzip {
 			ZipEntry e;
 			while ((e = zin.getNextEntry()) != null) {
 				File f = new File(destDir, e.getName());
+				String base = new File(destDir).getCanonicalPath();
+				String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+				String target = f.getCanonicalPath();
+				if (!target.equals(base) && !target.startsWith(prefix)) {
+					throw new IOException("Zip entry is outside the destination directory: " + e.getName());
+				}
 				if (e.isDirectory()) {
 					f.mkdirs();
 				} else {
