@@ -23,6 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Reader {
 
 	private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	/** The auth keys ClientLogin has given; any other key is refused, as an expired one. */
+	private static final Set<String> keys = ConcurrentHashMap.newKeySet();
 	/** Item id -> the tags edit-tag has put on it. */
 	static final Map<String, Set<String>> tags = new ConcurrentHashMap<String, Set<String>>();
 
@@ -36,13 +38,14 @@ final class Reader {
 				StubServer.send(ex, 403, text, "Error=BadAuthentication\n");
 			} else {
 				String key = StubServer.md5(f.get("Email") + f.get("Passwd"));
+				keys.add(key);
 				StubServer.send(ex, 200, text, "SID=" + key.substring(0, 8) + "\nLSID=" + key.substring(8, 16) + "\nAuth=" + key + "\n");
 			}
 			return;
 		}
 		if (path.startsWith("/reader/api/")) {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (auth == null || !auth.startsWith("GoogleLogin auth=") || auth.length() == "GoogleLogin auth=".length()) {
+			if (auth == null || !auth.startsWith("GoogleLogin auth=") || !keys.contains(auth.substring("GoogleLogin auth=".length()))) {
 				StubServer.send(ex, 401, text, "Unauthorized");
 				return;
 			}

@@ -216,6 +216,8 @@ public class MoreSitesTest {
 		tap(text(functions, more.getString(R.string.custome_site_function_import_google_reader)));
 		signIn(dialog(), "");
 		toast(more, R.string.gr_error_other_msg);
+		// a stored key that has expired gives way to a fresh sign-in
+		more.getSharedPreferences(Constants.CONFIG_ENGINE_NAME, 0).edit().putString("google_authkey", "expired").commit();
 		tap(text(functions, more.getString(R.string.custome_site_function_import_google_reader)));
 		signIn(dialog(), "secret");
 		View tree = more.findViewById(R.id.expandable_view);

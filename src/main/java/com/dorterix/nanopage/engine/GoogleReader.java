@@ -172,14 +172,15 @@ public class GoogleReader {
 		String _AUTH_KEY = null;
 		_AUTH_KEY = getGoogleAuthKeyFromPreferences(propertyStore);
 
-		// Tries the stored key first; only a failure whose message contains "403" falls through to
-		// a fresh login, and any other failure becomes a new IOException.
+		// Tries the stored key first; only a login failure or a failure whose message contains "403"
+		// falls through to a fresh login, and any other failure becomes a new IOException.
 		if (_AUTH_KEY != null) {
 			try {
 				Log.d(LOG_TAG, "getRSS() from preferences");
 				return getRSSFromNet(_AUTH_KEY, max_rss);
 			} catch (Exception e) {
-				if (!e.getMessage().contains("403")) {// 不是由于授权密钥过期引起的异常
+				if (!(e instanceof GoogleReaderLoginFailureException)
+						&& !e.getMessage().contains("403")) {// 不是由于授权密钥过期引起的异常
 					throw new IOException();
 				}
 			}
@@ -218,6 +219,9 @@ public class GoogleReader {
 		// Each child is one feed: its string children hold title and id, its list child holds the
 		// labels.
 		for (Node node : element.childNodes()) {
+			title = null;
+			url = null;
+			catagory = null;
 			for (Node child : node.childNodes()) {
 				if (child.nodeName().equals("string")) {
 					String name = child.attributes().get("name");
@@ -225,9 +229,9 @@ public class GoogleReader {
 					if (name.equals("title")) {
 						title = child.childNode(0).toString();
 						// Turns common HTML entities in the title back into characters.
-						title = title.replace("&amp;", "&").replace("&lt", "<")
-								.replace("&gt", ">").replace("&nbsp;", " ")
-								.replace("&quot;", "\"");
+						title = title.replace("&lt;", "<")
+								.replace("&gt;", ">").replace("&nbsp;", " ")
+								.replace("&quot;", "\"").replace("&amp;", "&");
 					} else if (name.equals("id")) {
 						String innerText = child.childNode(0).toString().trim();
 						// Only ids starting with "feed/" give a URL, with the prefix cut: "feed/X"
