@@ -28,7 +28,7 @@ public class ImageSnippetListPage extends HtmlResource implements ISnippetListab
 
 	@Override
 	public List<ImageSnippet> getSnippets(int start, int size) {
-		List<ImageSnippet> list = snippets.subList(start, start + size);
+		List<ImageSnippet> list = snippets.subList(start, Math.min(start + size, snippets.size()));
 		for (ImageSnippet s : list) {
 			downloadThumbnailIfWanted(s);
 		}
