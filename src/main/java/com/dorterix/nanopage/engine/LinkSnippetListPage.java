@@ -220,11 +220,12 @@ public class LinkSnippetListPage extends HtmlResource implements ISnippetListabl
 				String thumbUrl = jitem.optString(THUMBNAIL_URL, null);
 				String summary = jitem.optString(SUMMARY, null);
 				String originalSnippetUrl = jitem.optString(ORIGINAL_URL, null);
-				// A missing uptime reads as 0, so every restored snippet gets a Date, set to the
-				// epoch if none was stored.
-				Date updateTime = new Date(jitem.optLong(UPDATE_TIME));
+				// A missing uptime leaves the snippet without an update time.
+				Date updateTime = jitem.has(UPDATE_TIME) ? new Date(jitem.optLong(UPDATE_TIME)) : null;
 				LinkSnippet snippet = new LinkSnippet(snippetUrl, title);
-				snippet.setUpdateTime(updateTime);
+				if(updateTime != null) {
+					snippet.setUpdateTime(updateTime);
+				}
 				if(originalSnippetUrl != null) {
 					snippet.setOriginalUrl(originalSnippetUrl);
 				}

@@ -1,6 +1,7 @@
 package com.dorterix.nanopage.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.GregorianCalendar;
@@ -36,6 +37,11 @@ public class HeadlinePageTest {
 		AdLinkSnippet ad = (AdLinkSnippet) page.getSnippet(1);
 		assertEquals(AdLinkSnippet.AD_TYPE_ARTICLE, ad.getAdType());
 		assertEquals(new GregorianCalendar(2012, 11, 31, 23, 59, 59).getTime(), ad.getAdExpire());
+
+		// kept as the reader's cache and read back: a headline without a time still has none
+		LinkSnippetListPage cached = LinkSnippetListPage.deserializeListPage(LinkSnippetListPage.serializeListPage(page));
+		assertEquals(one.getUpdateTime(), cached.getSnippet(0).getUpdateTime());
+		assertNull(cached.getSnippet(1).getUpdateTime());
 	}
 
 }
