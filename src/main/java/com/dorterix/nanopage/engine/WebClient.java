@@ -215,7 +215,7 @@ public class WebClient {
 				} else {
 					config.offlineUrlRoot = config.actionUrlRoot;
 				}
-				if (!(config.contentUrlRoot.startsWith("http") || config.actionUrlRoot.startsWith("http") || config.offlineUrlRoot.startsWith("http"))) {
+				if (!(config.contentUrlRoot.startsWith("http") && config.actionUrlRoot.startsWith("http") && config.offlineUrlRoot.startsWith("http"))) {
 					if (tried == 1) {
 						throw new NoServerAvailableException("No Server Available, the response is " + ret);
 					}
@@ -631,6 +631,7 @@ public class WebClient {
 		public String makeOfflineFileUrl(String siteId, int count, boolean needImage)
 				throws NoServerAvailableException, EngineNotInitedException,
 				IOException {
+			chooseServerIfNecessary();
 			StringBuilder tmp = new StringBuilder();
 			tmp.append("&action=readoffline");
 			tmp.append("&site_id=").append(siteId);
