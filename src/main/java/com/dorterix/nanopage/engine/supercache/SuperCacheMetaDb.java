@@ -69,6 +69,7 @@ public class SuperCacheMetaDb {
 				DataInputStream dataInputStream = new DataInputStream(
 						new BufferedInputStream(
 								new FileInputStream(metaPath), 2048));
+				try {
 
 				String ver = dataInputStream.readUTF();
 
@@ -90,6 +91,9 @@ public class SuperCacheMetaDb {
 					db.put(meta.internalKey, meta);
 					totalSize += meta.size;
 				}
+				} finally {
+					dataInputStream.close();
+				}
 			} catch (FileNotFoundException ex) {
 				// 目前没有缓存
 				clean();
@@ -107,6 +111,7 @@ public class SuperCacheMetaDb {
 				new DataOutputStream(
 				new BufferedOutputStream(
 				new FileOutputStream(metaPath), 2048));
+		try {
 
 		// 版本号
 		dataOutputStream.writeUTF(SUPERCACHE_META_DB_VERSION);
@@ -120,7 +125,9 @@ public class SuperCacheMetaDb {
 				meta.write(dataOutputStream);
 			}
 		}
-		dataOutputStream.close();
+		} finally {
+			dataOutputStream.close();
+		}
 
 	}
 
@@ -130,6 +137,7 @@ public class SuperCacheMetaDb {
 	public void clean() throws IOException {
 		// 干净的db
 		db = new HashMap<String, SuperCacheMeta>();
+		totalSize = 0;
 		save();
 	}
 
