@@ -99,8 +99,11 @@ public class SuperExternalCacheStorage implements SuperCacheStorage {
 		DataOutputStream dataOutputStream = new DataOutputStream(
 				new BufferedOutputStream(new FileOutputStream(file), 1024));
 
-		entry.write(dataOutputStream);
-		dataOutputStream.close();
+		try {
+			entry.write(dataOutputStream);
+		} finally {
+			dataOutputStream.close();
+		}
 
 		SuperCacheMeta meta = new SuperCacheMeta();
 		meta.internalKey = internalKey;
@@ -135,8 +138,11 @@ public class SuperExternalCacheStorage implements SuperCacheStorage {
 			dataInputStream = new DataInputStream(new BufferedInputStream(
 					new FileInputStream(file), 1024));
 
-			entry.read(dataInputStream);
-			dataInputStream.close();
+			try {
+				entry.read(dataInputStream);
+			} finally {
+				dataInputStream.close();
+			}
 		} catch (FileNotFoundException ex) {
 			// Skip over keys pointing to nonexistant files.
 			removeInternalKey(internalKey);
@@ -355,9 +361,10 @@ public class SuperExternalCacheStorage implements SuperCacheStorage {
 		for (Iterator<Entry<String, SuperCacheMeta>> it = metaDb.db
 				.entrySet().iterator(); it.hasNext();) {
 			Entry<String, SuperCacheMeta> entry = it.next();
-			// Removes meta only: files stay until cleanup finds them, totalSize is not changed,
-			// and the result is always false.
+			// Removes meta only: files stay until cleanup finds them, totalSize is reduced by
+			// their size, and the result is always false.
 			if (entry.getValue().localExpirationTime < System.currentTimeMillis()) {
+				metaDb.totalSize -= entry.getValue().size;
 				it.remove();
 			}
 		}
