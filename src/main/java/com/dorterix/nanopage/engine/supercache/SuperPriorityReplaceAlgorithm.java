@@ -25,12 +25,14 @@ public class SuperPriorityReplaceAlgorithm implements SuperReplaceAlgorithm {
 	
 	class MetaSortByCacheTime implements Comparator<SuperCacheMeta>{
 
+		private final long now=System.currentTimeMillis();
+
 		@Override
 		public int compare(SuperCacheMeta o1, SuperCacheMeta o2) {
-			if(o1.localExpirationTime<System.currentTimeMillis()) return 1;
-			if(o1.priority!=o2.priority) return o2.priority-o1.priority;
-			if(o2.localExpirationTime<o1.localExpirationTime) return 1;
-			return 0;
+			boolean e1=o1.localExpirationTime<now, e2=o2.localExpirationTime<now;
+			if(e1!=e2) return e1?1:-1;
+			if(o1.priority!=o2.priority) return Integer.compare(o2.priority, o1.priority);
+			return Long.compare(o1.localExpirationTime, o2.localExpirationTime);
 		}
 		
 	}
