@@ -96,7 +96,7 @@ public class AtomHandler implements IFeedHandler{
 			// tag updated
 			else if(localName.equalsIgnoreCase(UPDATED_DATE)){
 				try {
-					currentMessage.setUpdateTime(Utils.parseAtomDate(builder.toString()));
+					currentMessage.setUpdateTime(Utils.parseAtomDate(builder.toString().trim()));
 				} catch (Utils.DateParseError e) {
 					e.printStackTrace();
 				}
@@ -114,7 +114,7 @@ public class AtomHandler implements IFeedHandler{
 			}
 
 			else if(localName.equalsIgnoreCase(ID)){
-				String entry=builder.toString();
+				String entry=builder.toString().trim();
 				if(currentMessage.getGoogleEntryID()==null) currentMessage.setGoogleEntryID(entry);
 			}
 		}

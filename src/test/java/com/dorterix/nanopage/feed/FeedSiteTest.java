@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 public class FeedSiteTest {
 	private static final String ATOM = "<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<title>Atom blog</title><entry><title>Entry one</title><link rel=\"alternate\" href=\"http://atom.example/1\"/>"
-			+ "<id>tag:1</id><updated>2012-03-01T16:30:00+08:00</updated><summary>Sum</summary>"
+			+ "\n    <id>tag:1</id>\n    <updated>2012-03-01T16:30:00+08:00</updated><summary>Sum</summary>"
 			+ "<content type=\"html\">&lt;p&gt;Body&lt;/p&gt;</content></entry></feed>";
 	private static final Date MARCH_1_0830_UTC = new Date(1330590600000L);
 
@@ -43,6 +43,8 @@ public class FeedSiteTest {
 		FeedItem one = (FeedItem) page.getSnippet(0);
 		assertEquals("http://atom.example/1", one.getUrl());
 		assertEquals("<p>Body</p>", one.getDescriotion());
+		// read from an indented feed: the whitespace before a tag is not part of its text
 		assertEquals(MARCH_1_0830_UTC, one.getUpdateTime());
+		assertEquals("tag:1", one.getGoogleEntryID());
 	}
 }
