@@ -192,13 +192,14 @@ public class FeedSite extends Site{
 			InputStream is=hr.getEntity().getContent();
 			long lastNotifyBytes=0,notifyWindow,bytes=0;
 			//设置在下载位置100,或者20分一的位置更新下载进度信息
-			if(contentLength<=0&&contentLength/20>100) notifyWindow=100;
+			if(contentLength<=0||contentLength/20<100) notifyWindow=100;
 			else notifyWindow=contentLength/20;
 
 			bytes=0;//已下载的字节数
-			notifyDownloadProgress(bytes,contentLength);
-			FileOutputStream outs=new FileOutputStream(filePath);
+			FileOutputStream outs=null;
 			try{
+				notifyDownloadProgress(bytes,contentLength);
+				outs=new FileOutputStream(filePath);
 				byte[] buffer = new byte[10240];                        
 				int ch = 0;                             
 				while ((ch = is.read(buffer)) > 0) {        
@@ -212,7 +213,7 @@ public class FeedSite extends Site{
 			}finally
 			{
 				is.close();
-				outs.close();
+				if(outs!=null) outs.close();
 			}
 			File metaFile=new File(profile.getOfflineFileDownloadPath()+"/"+dirName+"/feedmeta");
 			OfflineModeHelper.writeMetaFile(metaFile, siteName, url);
