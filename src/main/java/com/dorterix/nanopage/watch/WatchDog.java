@@ -70,7 +70,8 @@ public class WatchDog {
 			final String stack = // 先处理成字符串后再处理字符
 			    result.toString().replace('\n', ';').replace('\t', ' ');
 			final ExceptionWatchData exceptionWatchData =
-				new ExceptionWatchData(WatchData.sNetworkMode, th.toString(), stack);
+				new ExceptionWatchData(WatchData.sNetworkMode,
+					th.toString().replace('\n', ';').replace('\t', ' '), stack);
 			exceptionWatchData.save();
 		} catch (Exception e) {
 			e.printStackTrace();
