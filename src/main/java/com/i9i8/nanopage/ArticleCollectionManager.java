@@ -127,7 +127,7 @@ class ArticleCollectionManager {
 	if (position >= 0 && position < mArticleItems.size()) {
 	    ContentResolver cr = mContext.getContentResolver();
 	    String url = mArticleItems.get(position).url;
-	    cr.delete(Nanopage.FavoriteArticleItemTable.CONTENT_URI, "url" + "=?",
+	    cr.delete(this.contentUri, "url" + "=?",
 		    new String[] {url});
 	    mArticleItems.remove(position);
 	}
