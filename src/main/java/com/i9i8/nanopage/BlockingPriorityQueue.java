@@ -10,6 +10,11 @@ public class BlockingPriorityQueue<E> extends PriorityQueue<E> {
     public BlockingPriorityQueue(int initialCapacity, Comparator<E> comparator) {
 	super(initialCapacity, comparator);
     }
+
+    @Override
+    public synchronized boolean offer(E e) {
+	return super.offer(e);
+    }
     
     public synchronized E take() throws InterruptedException {
 	E job;
