@@ -63,8 +63,9 @@ public class CustomActivity extends Activity {
 	class LoadSkinsThread extends Thread {
 		@Override
 		public void run() {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = openFileInput(Constants.THEME_BLACK_CSS_FILE);
+				fis = openFileInput(Constants.THEME_BLACK_CSS_FILE);
 				int length = fis.available();
 				byte[] buffer = new byte[length];
 				fis.read(buffer);
@@ -78,6 +79,13 @@ public class CustomActivity extends Activity {
 		    	ex.printStackTrace();
 		    	Utils.logException(ex);
 		    } finally {
+		    	if (fis != null) {
+		    		try {
+		    			fis.close();
+		    		} catch (IOException e) {
+		    			e.printStackTrace();
+		    		}
+		    	}
 		    	loadSkinsThread = null;
 		    }
 		}
