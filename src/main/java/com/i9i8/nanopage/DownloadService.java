@@ -90,7 +90,8 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
                 }
             }
             catch (Exception e) {
-
+                Utils.logException(e);
+                e.printStackTrace();
             }
         }
     };
@@ -557,14 +558,16 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
             // cancelDownloadSite, which switches a RECEIVING thread to CANCELED under the same
             // lock. A canceled thread arrives here after onProgress threw AbortDownloadException,
             // and the catch above keeps CANCELED instead of writing ERROR.
-            synchronized (statusLock) {
-                if (status == CANCELED)
-                    onDownloadCanceled(this);
-                else {
-                    if (status != ERROR)
-                        status = FINISHED;
+            synchronized (DownloadService.this) {
+                synchronized (statusLock) {
+                    if (status == CANCELED)
+                        onDownloadCanceled(this);
+                    else {
+                        if (status != ERROR)
+                            status = FINISHED;
 
-                    onDownloadFinished(this);
+                        onDownloadFinished(this);
+                    }
                 }
             }
 
@@ -598,6 +601,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
             final String where = "status = " + PENDING;
 
             Cursor idCsr = mContextResolver.query(Nanopage.DownloadingSite.CONTENT_URI, projection, where, null, null);
+            try {
 
             // Only the first PENDING row returned by the provider is started.
             if (idCsr != null && idCsr.getCount() > 0) {
@@ -622,15 +626,24 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 	                }
                 }
 
+                if (downloadSite == null) {
+                    ContentValues ev = new ContentValues();
+                    ev.put("status", ERROR);
+                    mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, ev, "site_id = ?", new String[] { siteId });
+                    notifyDownloadFinished(siteId);
+                    startDownload();
+                    return;
+                }
+
                 // with_image is stored as 1 or 0, so any positive value means images.
                 DownloadThread thread = new DownloadThread(downloadSite, headlineCount, withImage > 0);
-
-                showNotificationStatus(thread.mSite.getSiteId(), 0, 0);
 
                 thread.totalBytes = 0;
                 thread.receivedBytes = 0;
                 thread.setPriority(Thread.MIN_PRIORITY);
                 mDownloadThreads.add(thread);
+
+                showNotificationStatus(thread.mSite.getSiteId(), 0, 0);
 
                 thread.start();
                 mDownloadingCount++;
@@ -651,8 +664,10 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
                 nm.cancel(1);
             }
 
-            if (idCsr != null) {
-                idCsr.close();
+            } finally {
+                if (idCsr != null) {
+                    idCsr.close();
+                }
             }
         }
     }
@@ -758,8 +773,10 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
         // store the final status of the entry
         mContextResolver.update(Nanopage.DownloadingSite.CONTENT_URI, v, where, new String[] { siteId });
 
+        mCanceledSites.remove(siteId);
         mDownloadingCount--;
         startDownload();
+        notifyDownloadCanceled(siteId);
     }
 
     void notifyDownloadAdded(String siteId) {
@@ -804,10 +821,12 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
             downloadThread.receivedBytes = receivedBytes;
         }
 
-        Boolean value = mCanceledSites.get(siteId);
-        if (value != null && value) {
-            mCanceledSites.remove(siteId);
-            throw new AbortDownloadException(siteId);
+        synchronized (this) {
+            Boolean value = mCanceledSites.get(siteId);
+            if (value != null && value) {
+                mCanceledSites.remove(siteId);
+                throw new AbortDownloadException(siteId);
+            }
         }
 
         notifyDownloadProgress(siteId, receivedBytes, totalBytes);
@@ -851,7 +870,7 @@ public class DownloadService extends Service implements Site.OfflineFileDownload
 
                 int realProgress = 0;
                 if (size > 0)
-                    realProgress = progress * 100 / size;
+                    realProgress = (int) ((long) progress * 100 / size);
 
                 contentView.setTextViewText(R.id.progress_text, String.valueOf(realProgress) + "%");
                 contentView.setProgressBar(R.id.progress_bar, size, progress, false);
