@@ -14,6 +14,7 @@ import com.dorterix.nanopage.engine.Site;
 import com.dorterix.nanopage.engine.WebClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -156,16 +157,29 @@ class FavoriteManager{
 		
 		@Override
 		public void run() {
-		    // needUpload is cleared only when the upload went through, so a failed one is tried
-		    // again; clearing the thread lets the next uploadFavorite or init start a new upload.
+		    // needUpload is cleared only when the upload went through and the saved headline still
+		    // matches it, so a failed or outdated one is tried again; clearing the thread lets the
+		    // next uploadFavorite or init start a new upload.
+		    boolean uploaded = false;
 		    try {
 		        AppRuntime.getWebClient().uploadFavorite(mData);
-		        needUpload = false;
+		        uploaded = true;
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		        Utils.logException(e);
 		    }
-		    uploadFavoriteThread = null;
+		    synchronized (FavoriteManager.this) {
+		        try {
+		            if (uploaded && Arrays.equals(mData, getStringArrayFromJSONArray(
+		                    new JSONArray(settings.getString("headline", "[]"))))) {
+		                needUpload = false;
+		            }
+		        } catch (JSONException e) {
+		            e.printStackTrace();
+		            Utils.logException(e);
+		        }
+		        uploadFavoriteThread = null;
+		    }
 		}
 	}
 	UploadFavoriteThread uploadFavoriteThread = null;
