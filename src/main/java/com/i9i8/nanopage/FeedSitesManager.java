@@ -129,6 +129,8 @@ class FeedSitesManager{
 		} else {
 			resolver.insert(Nanopage.FeedSite.CONTENT_URI, values);
 		}
+		if (c != null)
+			c.close();
 		
 	}
 	synchronized int getSiteSize(){
@@ -158,7 +160,7 @@ class FeedSitesManager{
 		return instance;
 	}
 	
-	public void save(Context context)
+	public synchronized void save(Context context)
 	{
 		try {
 			ContentResolver resolver = context.getContentResolver();
