@@ -136,12 +136,12 @@ public class HashQueue<K, E> {
         }
     }
     
-    public boolean containsKey(K key)
+    public synchronized boolean containsKey(K key)
     {
         return hashMap.containsKey(key);
     }
     
-    public E getValue(K key)
+    public synchronized E getValue(K key)
     {
         // Returns null both for a missing key and for a key stored with a null value.
         if (key != null) {
@@ -153,7 +153,7 @@ public class HashQueue<K, E> {
         return null;
     }
     
-    public int getPosition(K key)
+    public synchronized int getPosition(K key)
     {
         if (key != null) {
             ValuePair v = hashMap.get(key);
