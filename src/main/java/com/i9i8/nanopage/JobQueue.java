@@ -96,12 +96,18 @@ public class JobQueue {
         synchronized (this.stopLock) {
             stopFlag = true;
         }
+        for (Thread t : threads) {
+            t.interrupt();
+        }
         jobs.clear();
     }
 
     public void pause() {
         synchronized (this.stopLock) {
             stopFlag = true;
+        }
+        for (Thread t : threads) {
+            t.interrupt();
         }
     }
 
