@@ -65,6 +65,7 @@ public class LinkContentFetchUtil {
 
             HttpGet httpGet = new HttpGet(sinaUrl);
 
+            try {
             HttpResponse response = httpClient.execute(httpGet);
 
             Header locHeader = response.getFirstHeader("location");
@@ -84,6 +85,9 @@ public class LinkContentFetchUtil {
                     // 864000000 ms = 10 * 24 * 3600 * 1000, which is 10 days.
                     cm.saveCache(key, entry, System.currentTimeMillis() + 864000000, 1);
                 }
+            }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } 
         
