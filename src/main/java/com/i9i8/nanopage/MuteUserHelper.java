@@ -150,14 +150,16 @@ public class MuteUserHelper {
      */
     private static Boolean isMuteUserChanged = false;
 
+    private static final Object muteUserChangedLock = new Object();
+
     public static boolean isMuteUserChanged() {
-        synchronized (isMuteUserChanged) {
+        synchronized (muteUserChangedLock) {
             return isMuteUserChanged;
         }
     }
 
     public static void setIsMuteUserChanged(boolean flag) {
-        synchronized (isMuteUserChanged) {
+        synchronized (muteUserChangedLock) {
             isMuteUserChanged = flag;
         }
     }
@@ -177,7 +179,7 @@ public class MuteUserHelper {
         cv.put("duration", duration);
         cr.insert(Nanopage.WeiboMuteUser.CONTENT_URI, cv);
 
-        synchronized (isMuteUserChanged) {
+        synchronized (muteUserChangedLock) {
             isMuteUserChanged = true;
         }
     }
@@ -224,7 +226,7 @@ public class MuteUserHelper {
         }
         // 如果userName的size大于0，说明屏蔽列表变化了
         if (userNames.size() > 0) {
-            synchronized (isMuteUserChanged) {
+            synchronized (muteUserChangedLock) {
                 isMuteUserChanged = true;
             }
         }
@@ -323,18 +325,18 @@ public class MuteUserHelper {
                                         int p = listView.getCheckedItemPosition();
                                         int duration = muteUserDuration[p];
                                         // A permanent mute goes into the in-memory set and starts
-                                        // the unfollow. A row is still written below with the
-                                        // negative duration.
+                                        // the unfollow. No timed row is written for it.
                                         if(duration < 0) {//永久屏蔽
                                             // 取关并屏蔽
                                             MuteUserHelper.releaseUser(context, userId);
                                             MuteUserHelper.permanentMuteUsers.add(userId);
                                             new UnfollowThread(weibo, userId).start();
+                                            MuteUserHelper.setIsMuteUserChanged(true);
+                                        } else {
+                                            // duration * 1000 is computed in int, so configured values
+                                            // must stay at or below 2,147,483 seconds.
+                                            MuteUserHelper.muteUser(context, userId, duration * 1000);
                                         }
-
-                                        // duration * 1000 is computed in int, so configured values
-                                        // must stay at or below 2,147,483 seconds.
-                                        MuteUserHelper.muteUser(context, userId, duration * 1000);
 
                                         if(chk.isChecked()) {
                                             //展开发布微博
