@@ -191,6 +191,11 @@ public class NanopageApplication extends Application {
 	                			} catch (Exception e) {
 	                				e.printStackTrace();
 	                				Utils.logException(e);
+	                				try {
+	                					is.close();
+	                				} catch (IOException ce) {
+	                					ce.printStackTrace();
+	                				}
 	                			}
 	                		}
 	                	} catch (FileNotFoundException e) {
