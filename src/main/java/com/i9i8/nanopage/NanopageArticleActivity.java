@@ -677,6 +677,9 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 		// starts.
 		mOnDestroy = true;
 		cancelPrepareNextArticle();
+		if (mFakeProgressTimer != null) {
+			mFakeProgressTimer.cancel();
+		}
 		for (int i = 0; i < 2; i++) {
 			if (mWebViews[i] != null) {
 				mWebViews[i].destroy();
@@ -1016,6 +1019,15 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 				e.printStackTrace();
 				Utils.logException(e);
 				mDownloadImageHandler.sendEmptyMessage(3);
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (Exception e) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -1123,6 +1135,9 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 				// Going back never reuses preloaded data, because the preload is always the
 				// article after the current one. It is dropped, and the previous article is
 				// fetched again into a new WebView.
+				if (mNextArticleData != null && mNextArticleData.webview != null) {
+					mNextArticleData.webview.destroy();
+				}
 				mNextArticleData = null;
 				mCurrentArticleData = new ArticleData();
 				mCurrentArticleData.snippet =  mHeadlines.get(mCurrentIndexInSite).snippet;
@@ -1276,6 +1291,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 						if (hasException) {
 							if (isCurrent) {
 								showProcessIndicator(false);
+								if(mFakeProgressTimer!=null) mFakeProgressTimer.cancel();
 								try {
 									if(mIsOffline){
 										showDialog(DIALOG_OFFLINE_ERROR); 
@@ -1297,9 +1313,10 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 								if (isCurrent)
 									article = mCurrentArticleData;
 							} else {
+								isCurrent = msg.obj == mCurrentArticleData;
 								if (isCurrent)
 									article = mCurrentArticleData;
-								else
+								else if (msg.obj == mNextArticleData)
 									article = mNextArticleData;
 							}
 							// After onDestroy the WebViews are destroyed, so late results from
@@ -1635,6 +1652,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 				data.putString(ARTICLE_URL, webObject.getUrl());
 				data.putString(ARTICLE_CONTENT, webObject.getHtmlContent());
 				data.putBoolean(IS_CURRENT_FLAG, mCurrentFlag);
+				msg.obj = this.articleData;
 
 				msg.setData(data);
 				msg.what = MSG_LOAD_FINISHED;
@@ -1667,6 +1685,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 						data.putString(ARTICLE_URL, webObject.getUrl());
 						data.putString(ARTICLE_CONTENT, webObject.getHtmlContent());
 						data.putBoolean(IS_CURRENT_FLAG, mCurrentFlag);
+						msg.obj = this.articleData;
 
 						msg.setData(data);
 						msg.what = MSG_LOAD_FINISHED;
