@@ -1098,7 +1098,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
         }
       }
       
-      WatchDog.saveEventWatchData("clk_add_fav ", id);
+      WatchDog.saveEventWatchData("clk_add_fav", id);
     }
     
     return site.isFavoriated();
@@ -1189,7 +1189,13 @@ public class NanopageMoreSitesActivity extends CustomActivity {
         categoryMap.put(cat.getName(), cat);
       }
       // 初始化时展开第一个category
-      mDefaultSitesListView.expandGroup(0);
+      if (!categoryList.isEmpty()) {
+        if (this instanceof SearchResultAdapter) {
+          mSearchResultView.expandGroup(0);
+        } else {
+          mDefaultSitesListView.expandGroup(1);
+        }
+      }
     }
     /**
      * 每个Category中添加站点对象
@@ -1525,8 +1531,11 @@ public class NanopageMoreSitesActivity extends CustomActivity {
      */
     private void adjustPosition(int groupPosition){
       
-      int position = NanopageMoreSitesActivity.this.mDefaultSitesListView.getLastVisiblePosition();  
-      long packedPosition = NanopageMoreSitesActivity.this.mDefaultSitesListView.getExpandableListPosition(position);  
+      ExpandableListView listView = (this instanceof SearchResultAdapter)
+          ? NanopageMoreSitesActivity.this.mSearchResultView
+          : NanopageMoreSitesActivity.this.mDefaultSitesListView;
+      int position = listView.getLastVisiblePosition();  
+      long packedPosition = listView.getExpandableListPosition(position);  
 
       int groupPos = ExpandableListView.getPackedPositionGroup(packedPosition);  
       int childPos = ExpandableListView.getPackedPositionChild(packedPosition);  
@@ -1536,10 +1545,10 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       // belongs to an earlier group, the expanded group is moved to the top so its children come
       // into view.
       if (groupPos < groupPosition) {  
-        NanopageMoreSitesActivity.this.mDefaultSitesListView.setSelectedGroup(groupPosition);  
+        listView.setSelectedGroup(groupPosition);  
   
       }else if (groupPos == groupPosition && childPos <= 0) {  
-        NanopageMoreSitesActivity.this.mDefaultSitesListView.setSelectedGroup(groupPosition);  
+        listView.setSelectedGroup(groupPosition);  
   
       }    
     }
@@ -1951,6 +1960,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
 				mSaveFavoriteThread = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				mSaveFavoriteThread = null;
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class MoreSitesTest {
 		View list = more.findViewById(R.id.default_links);
 		tap(text(list, "Tech"));
 		star(text(list, "Engadget Feed"));
-		tap(text(list, "Tech and Science"));
+		// the first category is open from the start
 		star(text(list, "Engadget"));
 		tap(text(list, "Engadget"));
 		assertTrue(firstHeadline().startsWith("Tablet review"));
@@ -124,7 +124,6 @@ public class MoreSitesTest {
 		tap(text(list, "World"));
 		star(text(list, "World - Yahoo!"));
 		toast(more, R.string.no_more_fav_tip);
-		tap(text(list, "Tech and Science"));
 		star(text(list, "Engadget"));
 		star(text(list, "World - Yahoo!"));
 		back(more, mHome);

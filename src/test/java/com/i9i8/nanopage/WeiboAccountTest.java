@@ -81,6 +81,7 @@ public class WeiboAccountTest {
 		TestSupport.waitFor(() -> StartupTest.titles(grid).get(0).equals("Weibo"));
 		// back on the catalogue, its row shows the account bound; unbinding there drops the grid's block
 		shadowOf(more).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
+		TestSupport.tap(TestSupport.text(more.findViewById(R.id.default_links), more.getString(R.string.special_category_name)));
 		View row = (View) TestSupport.text(more.findViewById(R.id.default_links), more.getString(R.string.custome_site_function_sina_weibo)).getParent();
 		TestSupport.waitFor(() -> shadowOf(((ImageView) row.findViewById(R.id.star_icon)).getDrawable()).getCreatedFromResId() == R.drawable.collected);
 		catalogueStar(more);
