@@ -557,7 +557,9 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
 
            AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
            am.cancel(sender);
-           am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
+           if(PreferencesStore.downloadOnTimer) {
+               am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
+           }
            
            TimePickerPreference downloadTimer = (TimePickerPreference)findPreference("download_timer");
            time = Utils.formatToHHMM(PreferencesStore.downloadTimer);
@@ -588,7 +590,7 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
                    calendar.add(Calendar.DATE, 1);
                }
                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
-               downloadTimer.setSummary(String.format(getString(R.string.summary_download_timer), PreferencesStore.downloadTimer));
+               downloadTimer.setSummary(String.format(getString(R.string.summary_download_timer), Utils.formatToHHMM(PreferencesStore.downloadTimer)));
            } else {
                downloadTimer.setSummary(String.format(getString(R.string.summary_download_timer), ""));
            }
@@ -623,6 +625,7 @@ public class NanopagePreferenceActivity extends PreferenceActivity implements Pr
            } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
            }
+           sb.append(PreferencesStore.screenOrientationLock);
        }else if(key.equals("should_show_change_log")) {
            PreferencesStore.shouldShowChangeLog = (Boolean) newValue;
            sb.append(PreferencesStore.shouldShowChangeLog);

@@ -125,6 +125,12 @@ public class SettingsTest {
 
 		click(a, "download_on_timer");
 		assertEquals(null, alarm("com.i9i8.nanopage.DOWNLOAD_FAVORIATE_SITES"));
+		// a time picked while the timer is off sets no alarm; switched on, the timer shows it as HH:MM
+		click(a, "download_timer");
+		ok((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(null, alarm("com.i9i8.nanopage.DOWNLOAD_FAVORIATE_SITES"));
+		click(a, "download_on_timer");
+		assertEquals("Daily at 06:05", find(a, "download_timer").getSummary());
 		click(a, "download_by_mobile");
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.i9i8.nanopage.RESET_SUSPEND_SATE", sent.get(sent.size() - 1).getAction());
