@@ -457,6 +457,7 @@ public class NanopageProvider extends ContentProvider {
                 createWeiboUserTable(db);
                 createWeiboMuteUserTable(db);
                 createFavoriteArticleItemTable(db);
+                addFeedSiteVisitCountColumn(db);
                 break;
             case 9:
                 createDownloadingSiteTable(db);
@@ -1352,6 +1353,10 @@ public class NanopageProvider extends ContentProvider {
                 for (int i = 0; i < projectionIn.length; i++) {
                     if (projectionIn[i].equals("_id")) {
                         projectionIn[i] = (new StringBuilder(WEIBO_STATUS_TABLE_NAME)).append("._id AS _id")
+                                .toString();
+                    }
+                    if (projectionIn[i].equals("user_id")) {
+                        projectionIn[i] = (new StringBuilder(WEIBO_STATUS_TABLE_NAME)).append(".user_id AS user_id")
                                 .toString();
                     }
                 }
