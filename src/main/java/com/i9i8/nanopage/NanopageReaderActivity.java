@@ -135,6 +135,7 @@ public class NanopageReaderActivity extends CustomActivity {
 	private String mResetSite = "";
 	private boolean mSortChanged = false;
 	private byte[] mSortChangedLock = new byte[0];
+	private ArrayList<HeadlineItem> mThumbnailItems = null; // Snapshot for the thumbnail thread, guarded by mSortChangedLock
 	private String mApkUrl = null;
 	private String mSortMethod = PreferencesStore.headlineSortMethod;
 	private Boolean mIsFirstScreenDoneMsgSent = false;
@@ -489,6 +490,9 @@ public class NanopageReaderActivity extends CustomActivity {
 			mLoadPageTask.cancel(true);
 			mLoadPageTask = null;
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		if (mUpdateVisitStatusTask != null) {
 			mUpdateVisitStatusTask.cancel(true);
 			mUpdateVisitStatusTask = null;
@@ -719,6 +723,12 @@ public class NanopageReaderActivity extends CustomActivity {
 
 		mHeadlinesAdapter.notifyDataSetChanged();
 		if (isShowThumbnail()) {
+			synchronized (mSortChangedLock) {
+				mThumbnailItems = new ArrayList<HeadlineItem>(mHeadLines);
+				if (mLoadThumbnailsThread != null) {
+					mSortChanged = true;
+				}
+			}
 			loadThumbnails();
 		}
 		saveListPageCache();
@@ -1009,12 +1019,14 @@ public class NanopageReaderActivity extends CustomActivity {
 								getString(R.string.no_sdcard_tip4),
 								Toast.LENGTH_LONG);
 						toast.show();
+						showLoadingProgress(false);
 						return;
 					} else if (PreferencesStore.loadImages == false) {
 						Toast toast = Toast.makeText(getApplicationContext(),
 								getString(R.string.download_image_not_set_tip),
 								Toast.LENGTH_LONG);
 						toast.show();
+						showLoadingProgress(false);
 						return;
 					}
 				} else if (snippet.getType() == 1) {
@@ -1161,13 +1173,17 @@ public class NanopageReaderActivity extends CustomActivity {
 		public void run() {
 			try{	
 				if (mHeadLines != null) {
-					int size = mHeadLines.size();
 					// Controls the single early refresh once the first screen's thumbnails are in.
 					boolean flag = true;// 首次加载满屏幕后再刷新
 					boolean restart;
 					do {
 						restart = false;
-						// The list size is captured at the start. Each pass stops early when the
+						ArrayList<HeadlineItem> items;
+						synchronized (mSortChangedLock) {
+							items = mThumbnailItems;
+						}
+						int size = items.size();
+						// Each pass walks the latest snapshot of the list. Each pass stops early when the
 						// activity is destroyed or the sort order changes. Rows that already have
 						// a thumbnail are skipped, so a restart only fills in the gaps.
 						for (int i = 0; i < size && !mStopLoadThumbnails; ++i) {
@@ -1176,7 +1192,7 @@ public class NanopageReaderActivity extends CustomActivity {
 									break;
 								}
 							}
-							HeadlineItem item = (HeadlineItem) mHeadLines.get(i);
+							HeadlineItem item = items.get(i);
 							if (item.thumbnail == null) {
 								LinkSnippet snippet = item.snippet;
 								String url = snippet.getThumbnailUrl();
@@ -1705,6 +1721,7 @@ public class NanopageReaderActivity extends CustomActivity {
 										Intent i = new Intent("com.i9i8.nanopage.HEADLINE_SORT_METHOD_CHANGED");
 										getApplicationContext().sendBroadcast(i);
 										synchronized (mSortChangedLock) {
+											mThumbnailItems = new ArrayList<HeadlineItem>(mHeadLines);
 											mSortChanged = true;
 										}
 									}
@@ -1719,6 +1736,7 @@ public class NanopageReaderActivity extends CustomActivity {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+									mSortMethod = PreferencesStore.headlineSortMethod;
 									WatchDog.saveEventWatchData("clk_sort", "cancel");
 								}
 							})

@@ -136,6 +136,13 @@ public class HeadlinesTest {
 		click(r.findViewById(R.id.font_button));
 		AlertDialog d = dialog();
 		shadowOf(d.getListView()).performItemClick(1);
+		// a choice cancelled leaves the order as it was, also after a refresh
+		click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
+		menu(r, R.string.menu_refresh);
+		waitFor(() -> r.getString(R.string.refresh_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(text(r, 2, R.id.link_name).startsWith("Photos from the show floor"));
+		click(r.findViewById(R.id.font_button));
+		shadowOf(d.getListView()).performItemClick(1);
 		click(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(text(r, 0, R.id.link_name).startsWith("New phone launches next week"));
 		assertTrue(text(r, 1, R.id.link_name).startsWith("Photos from the show floor"));
