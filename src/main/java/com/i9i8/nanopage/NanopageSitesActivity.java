@@ -194,7 +194,7 @@ public class NanopageSitesActivity extends CustomActivity {
         					int position, long id) {
     					if (position >= 0) {
 								try {
-									if (position == mAdapter.getCount() - 1) {
+									if (mAdapter.getItem(position) == null) {
 										Intent i = new Intent();
 										i.setClass(getApplicationContext(), NanopageMoreSitesActivity.class);
 										i.putExtra("lang", lang);
@@ -739,6 +739,21 @@ public class NanopageSitesActivity extends CustomActivity {
     	if (isEditMode) {
     		isEditMode = false;
     		mAdapter.notifyDataSetChanged();
+    		if (PreferencesStore.currentThemeBlack) {
+    			mEditButton.setImageResource(R.drawable.edit_night_selector);
+    		} 
+    		else if(PreferencesStore.currentSkin.equals("pink")) {
+    			mEditButton.setImageResource(R.drawable.edit_pink_selector);
+    		}
+    		else if(PreferencesStore.currentSkin.equals("black")) {
+    			mEditButton.setImageResource(R.drawable.edit_black_selector);
+    		}
+    		else if(PreferencesStore.currentSkin.equals("red")) {
+    			mEditButton.setImageResource(R.drawable.edit_red_selector);
+    		}
+    		else{
+    			mEditButton.setImageResource(R.drawable.edit_selector);
+    		}
     	}
     	else {
     		WatchDog.saveEventWatchData("close", "close");
@@ -917,6 +932,11 @@ public class NanopageSitesActivity extends CustomActivity {
 				result = new  AlertDialog.Builder(this)
 						.setTitle(R.string.custome_site_function_import_google_reader)
 						.setView(v)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								mHandler.sendEmptyMessage(MSG_HEADLINES_LOAD_CANCEL);
+							}
+						})
 						.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
@@ -956,7 +976,7 @@ public class NanopageSitesActivity extends CustomActivity {
 										}    
 									}
 								}).start();  
-								dialog.cancel();  
+								dialog.dismiss();  
 							}  
 						})  
 						.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -1554,6 +1574,7 @@ public class NanopageSitesActivity extends CustomActivity {
 						}
 					}
 				}
+				mHandler.sendEmptyMessage(MSG_SITES_CHANGED);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -2016,8 +2037,9 @@ public class NanopageSitesActivity extends CustomActivity {
 				Site s = mSiteList.get(i);
 				String id = s.getSiteId();
 				if (forceRefresh || favManager.isFavoriated(id)) {
+						Cursor c = null;
 						try {
-							Cursor c = contentResolver.query(Nanopage.Site.CONTENT_URI,
+							c = contentResolver.query(Nanopage.Site.CONTENT_URI,
 									cols, "site_id=?", new String[]{id}, null);
 							if (c != null && c.getCount() > 0) {
 								c.moveToFirst();
@@ -2032,7 +2054,7 @@ public class NanopageSitesActivity extends CustomActivity {
 								if (!siteName.equals(oldSiteName)) {
 									this.needUpdate = true;
 								}
-								if (!logoUrl.equals(oldLogoUrl)) {
+								if (logoUrl != null ? !logoUrl.equals(oldLogoUrl) : oldLogoUrl != null) {
 									this.needUpdateLogo = true;
 								}
 								Uri uri = Uri.parse(Nanopage.Site.CONTENT_URI
@@ -2060,14 +2082,16 @@ public class NanopageSitesActivity extends CustomActivity {
 								values.put("visit_count", 0);
 								contentResolver.insert(Nanopage.Site.CONTENT_URI, values);
 							}
-							if (c != null) {
-								c.close();
-							}
 						} 
 						catch (Exception e) {
 							e.printStackTrace();
 							Utils.logException(e);
 						}				
+						finally {
+							if (c != null) {
+								c.close();
+							}
+						}
 					}
 				}
 			return null;
