@@ -119,7 +119,7 @@ public class NetworkListener extends BroadcastReceiver {
 						if (otherinfo == null) {
 							WatchData.sNetworkMode = "NoNetwork";
 							wc.switchProxy(null, null);
-							
+							Configuration.setProxy("", "");
 							context.sendBroadcast(new Intent("com.i9i8.nanopage.SUSPEND_DOWNLOAD"));
 							Log.d("test", "not wifi and battery charging");
 							JobScheduler.getInstance().stopRun();
