@@ -64,7 +64,7 @@ public class PrefetchController {
 			stopFlag = false;
 		}
 			
-		// Earlier workers are not joined; they exit only after seeing stopFlag set.
+		// Earlier workers are not joined; they exit once interrupted by stop or after seeing stopFlag set.
 		threads.clear();
 
 		for(int i=0; i<THREAD_COUNT; i++) {
@@ -81,6 +81,9 @@ public class PrefetchController {
 		synchronized (stopLock) {
 			stopFlag = true;
 		}
+		
+		for(Thread t : threads)
+			t.interrupt();
 		
 		// Queued jobs are discarded on stop.
 		jobs.clear();
