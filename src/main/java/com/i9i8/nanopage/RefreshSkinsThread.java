@@ -58,8 +58,11 @@ public class RefreshSkinsThread extends Thread {
 				try {
 					// MODE_PRIVATE overwrites any existing file for the same skin name.
 					FileOutputStream outstr = mContext.openFileOutput(key, Context.MODE_PRIVATE);
-					outstr.write(value.getBytes());
-					outstr.close();
+					try {
+						outstr.write(value.getBytes());
+					} finally {
+						outstr.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
