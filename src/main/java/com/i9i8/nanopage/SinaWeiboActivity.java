@@ -272,6 +272,11 @@ public class SinaWeiboActivity extends CustomActivity {
 		
 		mStopLoadThumbnails = true;
 		mWeibo = null;
+		if (mLoadThumbnailThread != null) {
+			synchronized (mLoadThumbnailThread) {
+				mLoadThumbnailThread.notify();
+			}
+		}
 		
 		Thread clearThumbnailThread = new Thread(){
 			
@@ -387,7 +392,7 @@ public class SinaWeiboActivity extends CustomActivity {
 				}
 			}
 			
-			return getLocalStatus(scrollList.get(startPoint).getId_status(), position - startPoint);
+			return getLocalStatus(scrollList.get(startPoint).getId_status() + 1, position - startPoint);
 		}
 		
 		List<Status> moreList = null;
@@ -397,6 +402,7 @@ public class SinaWeiboActivity extends CustomActivity {
 		} catch (WeiboException e) {
 			Utils.logException(e);
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
 		}
 		if (moreList == null || moreList.size() == 0) return null;
 
@@ -493,11 +499,15 @@ public class SinaWeiboActivity extends CustomActivity {
 				if (num == moreListSize) {
 					gapStatus.add(new Long(moreList.get(num - 1).getId()));
 					writeStatusToDB(moreList, num);
+					for (int i = 0; i < num; i++) {
+						LinkListItem llItem = new LinkListItem(moreList.get(i).getId(), moreList.get(i).getUser().getId());
+						scrollList.add(position + 1 + i, llItem);
+					}
 				} else {
 					writeStatusToDB(moreList, num);
 					for (int i = 0; i < num; i++) {
 						LinkListItem llItem = new LinkListItem(moreList.get(i).getId(), moreList.get(i).getUser().getId());
-						scrollList.add(position + i, llItem);
+						scrollList.add(position + 1 + i, llItem);
 					}
 				}
 			}
@@ -533,6 +543,7 @@ public class SinaWeiboActivity extends CustomActivity {
 				
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
 			}
 		}
 		
@@ -969,7 +980,10 @@ public class SinaWeiboActivity extends CustomActivity {
 		@Override
 		public void run() {
 			
-			if(isRefreshWeiboThreadRunning)return;
+			if(isRefreshWeiboThreadRunning || isGetPreStatusThreadRunning || isGetNextStatusThreadRunning){
+				mHandler.sendEmptyMessage(MSG_DATA_REFRESHED);
+				return;
+			}
 			
 			isRefreshWeiboThreadRunning = true;
 			
@@ -992,6 +1006,8 @@ public class SinaWeiboActivity extends CustomActivity {
 			    		
 			    		mItems.addAll(0, preList);
 			    		mHandler.sendEmptyMessage(MSG_DATA_REFRESHED);
+			    	}else{
+			    		mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
 			    	}
 				}else{
 					mHandler.sendEmptyMessage(MSG_NO_MORE_DATA);
@@ -1267,11 +1283,11 @@ public class SinaWeiboActivity extends CustomActivity {
 					
 					url = mWeiboPhotos.getNextNullValueKey(p, scrollState);
 				}
-				// Sleeps until preFetchPicUrlAction queues more urls. onDestroy only sets
-				// mStopLoadThumbnails.
+				// Sleeps until preFetchPicUrlAction queues more urls. onDestroy sets
+				// mStopLoadThumbnails and wakes it.
 				synchronized (this) {
 					try {
-						wait();
+						if (!mStopLoadThumbnails) wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1353,7 +1369,7 @@ public class SinaWeiboActivity extends CustomActivity {
 				values.put("rt_status_id", rtStatus.getId());
 				values.put("rt_text", rtStatus.getText());
 				values.put("rt_user_name", rtStatus.getUser().getName());
-				values.put("rt_thumbnail_pic_url", rtStatus.getBmiddle_pic());
+				values.put("rt_thumbnail_pic_url", rtStatus.getThumbnail_pic());
 				values.put("rt_middle_pic_url", rtStatus.getBmiddle_pic());
 				values.put("rt_original_pic_url", rtStatus.getOriginal_pic());
 			}

@@ -232,6 +232,8 @@ public class WeiboTimelineTest {
 		shadowOf(list).performItemClick(show(list, "Lovely."));
 		SinaWeiboContentActivity c = TestSupport.next(SinaWeiboContentActivity.class);
 		assertEquals("@Alice: Harbour at dusk.", ((TextView) c.findViewById(R.id.ref_weibo)).getText().toString());
+		// stored for the next start with the retweet's thumbnail, not its middle size
+		assertTrue(stored("rt_thumbnail_pic_url LIKE '%/thumbnail/%'") > 0);
 		TestSupport.waitFor(() -> picture(c.findViewById(R.id.rt_thumbnail)).contains("photos"));
 		TestSupport.waitFor(() -> ((TextView) c.findViewById(R.id.comment)).getText().toString().equals("Comments (0)"));
 
