@@ -55,8 +55,9 @@ public class SinaWeiboCommentActivity extends Activity implements
     private ListView mListView = null;
     private CommentListAdapter mAdapter = null;
     /**
-     * Filled by LoadCommentsThread and read by the adapter; the list view renders it with one
-     * extra "more" row while fewer than mCommentsCount comments are loaded.
+     * Filled on the UI thread with LoadCommentsThread results and read by the adapter; the list
+     * view renders it with one extra "more" row while fewer than mCommentsCount comments are
+     * loaded.
      */
     private final ArrayList<HashMap<String, Object>> mItems = new ArrayList<HashMap<String, Object>>();
 
@@ -101,6 +102,11 @@ public class SinaWeiboCommentActivity extends Activity implements
                     final RelativeLayout loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
                     loadingLayout.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
+                    if (msg.obj != null)
+                        mItems.addAll((List<HashMap<String, Object>>) msg.obj);
+                    TextView commentTitle = (TextView) findViewById(R.id.comment_title);
+                    commentTitle.setText(" " + mCommentsCount
+                            + getString(R.string.sina_weibo_comment_label));
                     if (mAdapter != null)
                         mAdapter.notifyDataSetChanged();
                     break;
@@ -281,14 +287,24 @@ public class SinaWeiboCommentActivity extends Activity implements
 
                 // With a count of zero no page is requested, but the empty list is still reported
                 // as loaded.
+                ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
                 if (mCommentsCount > 0) {
                     if (mPaging == null) {
                         mPaging = new Paging(1, 20);
                     } else {
                         mPaging.setPage(mPaging.getPage() + 1);
                     }
-                    List<Comment> comments = SinaWeiboActivity.mWeibo
-                            .getComments(statusId, mPaging);
+                    List<Comment> comments;
+                    try {
+                        comments = SinaWeiboActivity.mWeibo
+                                .getComments(statusId, mPaging);
+                    } catch (Exception e) {
+                        if (mPaging.getPage() > 1)
+                            mPaging.setPage(mPaging.getPage() - 1);
+                        else
+                            mPaging = null;
+                        throw e;
+                    }
 
                     for (Comment comment : comments) {
                         long createdAt = comment.getCreatedAt().getTime();
@@ -299,12 +315,12 @@ public class SinaWeiboCommentActivity extends Activity implements
                         map.put("created_at", createdAt);
                         map.put("time", Utils.weiboBeautifulDate(
                                 SinaWeiboCommentActivity.this, createdAt));
-                        // Items are appended off the UI thread; the adapter sees them only after
-                        // MSG_COMMENTS_LOADED calls notifyDataSetChanged.
-                        mItems.add(map);
+                        // Items are collected here and added to mItems on the UI thread when
+                        // MSG_COMMENTS_LOADED is handled, before notifyDataSetChanged.
+                        loaded.add(map);
                     }
                 }
-                mHandler.sendEmptyMessage(MSG_COMMENTS_LOADED);
+                mHandler.obtainMessage(MSG_COMMENTS_LOADED, loaded).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
                 mHandler.sendEmptyMessage(MSG_COMMENTS_LOAD_FAILED);
