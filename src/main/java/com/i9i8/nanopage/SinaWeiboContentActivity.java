@@ -131,7 +131,7 @@ public class SinaWeiboContentActivity extends CustomActivity
 		WebView webView = null;
 		String sinaUrl = null;
 		ProgressBar progressBar = null;
-		private boolean uiActiveFlag = true;
+		private volatile boolean uiActiveFlag = true;
 
 		public LoadLinkContentTaskThread(String sinaUrl, WebView webView, ProgressBar progressBar)
 		{
@@ -212,7 +212,7 @@ public class SinaWeiboContentActivity extends CustomActivity
 	}
 
 	/**
-	 * Writes the provider row first, then calls the remote API. Any exception from either step
+	 * Calls the remote API first, then writes the provider row. Any exception from either step
 	 * sends MSG_CHANGE_FAV_FAIL, which reverts the in-memory flag and icon.
 	 */
 	class ToggleFavThread extends Thread
@@ -239,9 +239,6 @@ public class SinaWeiboContentActivity extends CustomActivity
 
 				ContentValues values = new ContentValues();
 				values.put("is_favorited", isFavorited ? 1 : 0);
-				// statusId is a long, so the selection is a plain numeric comparison such as
-				// "status_id = 12345".
-				resolver.update(Nanopage.WeiboStatus.CONTENT_URI, values, "status_id = " + statusId, null);
 				if (!isFavorited)
 				{
 					weibo.destroyFavorite(statusId);
@@ -252,6 +249,9 @@ public class SinaWeiboContentActivity extends CustomActivity
 					weibo.createFavorite(statusId);
 					mHander.sendEmptyMessage(MSG_ADD_FAV_DONE);
 				}
+				// statusId is a long, so the selection is a plain numeric comparison such as
+				// "status_id = 12345".
+				resolver.update(Nanopage.WeiboStatus.CONTENT_URI, values, "status_id = " + statusId, null);
 			}
 			catch (Exception e)
 			{
@@ -686,9 +686,19 @@ public class SinaWeiboContentActivity extends CustomActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		onDestory();
+	}
+
 	public void onDestory()
 	{
-		mLoadLinkContentThread.setUIActiveFlag(false);
+		LoadLinkContentTaskThread thread = mLoadLinkContentThread;
+		if (thread != null)
+		{
+			thread.setUIActiveFlag(false);
+		}
 		super.onDestroy();
 	}
 
@@ -698,7 +708,7 @@ public class SinaWeiboContentActivity extends CustomActivity
 		// Blanks the page while the screen is stopped. onStart reloads the cached mContentWithUrl
 		// without fetching again.
 		mLinkContentView.loadData("", "", "UTF8");
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
@@ -708,7 +718,7 @@ public class SinaWeiboContentActivity extends CustomActivity
 		{
 			mLinkContentView.loadDataWithBaseURL(mContentWithUrl.url, mContentWithUrl.content, "text/html", "UTF-8", "");
 		}
-		super.onResume();
+		super.onStart();
 	}
 
 	/**
