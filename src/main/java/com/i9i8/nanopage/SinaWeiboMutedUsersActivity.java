@@ -88,7 +88,7 @@ public class SinaWeiboMutedUsersActivity extends CustomActivity {
 	/**
 	 * Non-null while a load is running; refreshUserList uses it to allow only one load at a time.
 	 */
-	private RefreshUserListThread mRefreshUserListThread = null;
+	private volatile RefreshUserListThread mRefreshUserListThread = null;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
