@@ -129,7 +129,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
     				mExistsFriendship = SinaWeiboActivity.mWeibo.existsFriendship(
     						String.valueOf(SinaWeiboActivity.mWeiboUserId), 
     						String.valueOf(mUserId));				
-    			} catch (WeiboException e) {
+    			} catch (Exception e) {
     				e.printStackTrace();
     			}
     		}
@@ -396,6 +396,10 @@ public class SinaWeiboUserActivity extends CustomActivity {
 	                	if (!mIsHost) {
 	                		RelativeLayout llLayout = (RelativeLayout)findViewById(R.id.list_loading_layout);
 	                		llLayout.setVisibility(View.VISIBLE);
+	                		if (mRefreshWeiboListThread == null) {
+	                			mItems.clear();
+	                			mPaging = null;
+	                		}
 	                		refreshWeiboList();
 	                	} else {
 	                		// Hide weibo list label
@@ -432,6 +436,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
 	            	}
 	            	case MSG_DATA_LOADED:
 	            	{
+	            		mItems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 	            		showProcessIndicator(false);
 	            		RelativeLayout layout = (RelativeLayout)findViewById(R.id.list_loading_layout);
 	                	layout.setVisibility(View.GONE);
@@ -547,9 +552,10 @@ public class SinaWeiboUserActivity extends CustomActivity {
     				userInfo.writeUserInfoToDB(mContentResolver);
     				mHandler.sendEmptyMessage(MSG_USER_DATA_LOADED);
     			} else {
-    				// While mIsRefresh is set, a failed load still posts MSG_USER_DATA_LOADED, so
-    				// the info already on screen stays. Otherwise the error dialog appears.
-    				if (!mIsRefresh) {
+    				// While mIsRefresh is set and user info exists, a failed load still posts
+    				// MSG_USER_DATA_LOADED, so the info already on screen stays. Otherwise the error
+    				// dialog appears.
+    				if (!mIsRefresh || userInfo == null) {
     					mHandler.sendEmptyMessage(MSG_USER_DATA_LOAD_FAILED);
     				} else {
     					mHandler.sendEmptyMessage(MSG_USER_DATA_LOADED);
@@ -557,7 +563,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
-    			if (!mIsRefresh) {
+    			if (!mIsRefresh || userInfo == null) {
     				mHandler.sendEmptyMessage(MSG_USER_DATA_LOAD_FAILED);
     			} else {
     				mHandler.sendEmptyMessage(MSG_USER_DATA_LOADED);
@@ -665,7 +671,7 @@ public class SinaWeiboUserActivity extends CustomActivity {
 	
 	private RefreshWeiboListThread mRefreshWeiboListThread = null;
     /**
-     * Appends the next timeline page to mItems and reports through mHandler.
+     * Fetches the next timeline page and hands it to mHandler, which appends it to mItems.
      */
     class RefreshWeiboListThread extends Thread {
     	public void run() {
@@ -681,10 +687,11 @@ public class SinaWeiboUserActivity extends CustomActivity {
     			List<weibo4j.Status> status = SinaWeiboActivity.mWeibo.getUserTimeline(
     											String.valueOf(mUserId), mPaging);
     			if (status.size() > 0) {
+    				ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     				for (weibo4j.Status s : status) {
-    					mItems.add(statusToItem(SinaWeiboUserActivity.this, s));
+    					items.add(statusToItem(SinaWeiboUserActivity.this, s));
     				}
-    				mHandler.sendEmptyMessage(MSG_DATA_LOADED);
+    				mHandler.obtainMessage(MSG_DATA_LOADED, items).sendToTarget();
     			} else {
     				// An empty page ends paging: nothing is appended and only the list spinner is
     				// hidden.
@@ -692,6 +699,10 @@ public class SinaWeiboUserActivity extends CustomActivity {
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
+    			// The failed page is requested again on the next call.
+    			if (mPaging != null) {
+    				mPaging.setPage(mPaging.getPage() - 1);
+    			}
     			mHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
     		}
     		mRefreshWeiboListThread = null;
