@@ -83,6 +83,7 @@ public class StartupActivity extends Activity {
             Context context = getApplicationContext();
             if (Utils.initWebClientIfNecessary(context) == false) {
                mHandler.sendEmptyMessage(MSG_ERROR);
+               return;
             }
             mHandler.sendEmptyMessage(MSG_PART_INIT);
             if (Utils.initClient(context)) {
