@@ -289,7 +289,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 					String jsonString = settings.getString("page://" + mSiteId, null);
 					if (jsonString != null) {
 						mSitePage = Utils.deserializeListPage(jsonString);
-						AppRuntime.getInstance().register("page://widget", mSitePage);
+						AppRuntime.getInstance().register("page://" + mSiteId, mSitePage);
 						if(mSnippetUrl == null) {
 							if (mCurrentIndexInSite >= 0 && mCurrentIndexInSite < mSitePage.getSnippetCount()) {
 								mSnippetUrl = mSitePage.getSnippet(mCurrentIndexInSite).getUrl();
@@ -627,8 +627,8 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 							// Next is allowed while more images remain in this article or more
 							// headlines follow it. A fling needs a horizontal speed above 200 px/s
 							// and at least 120 px of travel.
-							if (mCurrentIndexInSite >= 0 && 
-									(mCurrentIndex < mImageSnippets.size() - 1 || mCurrentIndexInSite < mImageHeadlines.size() - 1)) {
+							if (mCurrentIndex < mImageSnippets.size() - 1 ||
+									(mCurrentIndexInSite >= 0 && mCurrentIndexInSite < mImageHeadlines.size() - 1)) {
 								showImage(mCurrentIndex + 1);
 							}
 							else {
@@ -637,7 +637,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 								mNextToast.show();
 							}
 						} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
-							if (mCurrentIndexInSite >= 0 && (mCurrentIndex > 0 || mCurrentIndexInSite > 0)) {
+							if (mCurrentIndex > 0 || mCurrentIndexInSite > 0) {
 								showImage(mCurrentIndex - 1);
 							}
 							else {
@@ -754,6 +754,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 				ContentResolver contentResolver = getContentResolver();
 				Cursor c = contentResolver.query(Nanopage.ImageResource.CONTENT_URI, new String[] {"local_path"},
 						"resource_id=?", new String[] {url}, null);
+				try {
 				// Downloads only when no local row exists for this URL. mPrepareIndex marks the
 				// position so ShowImageTask can wait on it.
 				if (c == null || c.getCount() <= 0) {// not downloaded yet
@@ -788,9 +789,10 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						} 
 					}
 				}
-				
+				} finally {
 				if(c != null) {
 					c.close();
+				}
 				}
 				
 				mPrepareIndex = -1;
@@ -826,6 +828,10 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 			} catch(Exception e) {
 				e.printStackTrace();
 				Utils.logException(e);
+				if(prepareNextImageThread == this) {
+					mPrepareIndex = -1;
+					prepareNextImageThread = null;
+				}
 			}
 		}
 	}
@@ -1209,6 +1215,10 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 	
 	class FileSaveThread extends Thread {
 		public void run() {
+			if (mImageResource == null) {
+				mSaveHandler.sendEmptyMessage(FAILED);
+				return;
+			}
 			// Saves of the same resource run one after another.
 			synchronized (mImageResource) {
 				try {
@@ -1246,16 +1256,28 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 					// instead.
 					if (!file.exists()) {
 						File tmpFile = new File(localPath);
-						FileInputStream is = new FileInputStream(tmpFile);
-						FileOutputStream os = new FileOutputStream(file);
+						FileInputStream is = null;
+						FileOutputStream os = null;
+						try {
+						is = new FileInputStream(tmpFile);
+						os = new FileOutputStream(file);
 
 						byte[] buffer = new byte[10240];
 						int count = 0;
 						while ((count = is.read(buffer)) > 0) {
 							os.write(buffer, 0, count);
 						}
-						is.close();
-						os.close();
+						} finally {
+							try {
+								if (is != null) {
+									is.close();
+								}
+							} finally {
+								if (os != null) {
+									os.close();
+								}
+							}
+						}
 						Message msg = Message.obtain();
 						msg.what = SUCCESS;
 						Bundle data = new Bundle();
