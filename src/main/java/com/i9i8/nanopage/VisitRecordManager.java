@@ -164,10 +164,14 @@ public class VisitRecordManager {
                             // If deleteCount reaches totalCount, the move fails and reading the
                             // row throws. The save is then abandoned with the queue kept for the
                             // next attempt.
-                            visitRecords.moveToPosition(deleteCount);
-                            int ID = visitRecords.getInt(visitRecords
-                                    .getColumnIndexOrThrow("_id"));
-                            visitRecords.close();
+                            int ID;
+                            try {
+                                visitRecords.moveToPosition(deleteCount);
+                                ID = visitRecords.getInt(visitRecords
+                                        .getColumnIndexOrThrow("_id"));
+                            } finally {
+                                visitRecords.close();
+                            }
                             cr.delete(Nanopage.VisitRecord.CONTENT_URI,
                                     "_id<?", new String[] { String
                                             .valueOf(ID) });
