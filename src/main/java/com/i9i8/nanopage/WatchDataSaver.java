@@ -34,11 +34,17 @@ public class WatchDataSaver implements WatchDog.Saver {
 		synchronized(this) {
 			try {
 				FileOutputStream os = mContext.openFileOutput("data.db", Context.MODE_APPEND);
-				GZIPOutputStream gzout = new GZIPOutputStream(os);
-				// getBytes() uses the platform default charset.
-				gzout.write(data.getFormattedData().getBytes());
-				gzout.close();
-				os.close();
+				try {
+					GZIPOutputStream gzout = new GZIPOutputStream(os);
+					try {
+						// getBytes() uses the platform default charset.
+						gzout.write(data.getFormattedData().getBytes());
+					} finally {
+						gzout.close();
+					}
+				} finally {
+					os.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
