@@ -1151,7 +1151,7 @@ public class NanopageProvider extends ContentProvider {
             qb.setTables("site");
             // Segment 1 matched "#", so only digits are appended. For example, site/3 becomes
             // "_id=3". SQLiteQueryBuilder ANDs this with the caller's selection.
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 192:
@@ -1160,7 +1160,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 193:
             qb.setTables("feed_site");
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 200:
@@ -1169,7 +1169,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 201:
             qb.setTables("image_resource");
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 210:
@@ -1178,7 +1178,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 211:
             qb.setTables("history_item");
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 220:
@@ -1187,7 +1187,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 221:
             qb.setTables("downloading_site");
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 230:
@@ -1196,7 +1196,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 231:
             qb.setTables(LINK_SNIPPET_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 240:
@@ -1226,7 +1226,7 @@ public class NanopageProvider extends ContentProvider {
             // headline_item._id=9".
             qb.appendWhere((new StringBuilder(LINK_SNIPPET_TABLE_NAME)).append(".url = ").append("snippet_url")
                     .append(" AND ").append(HEADLINE_ITEM_TABLE_NAME).append("._id=").toString()
-                    + (String) uri.getPathSegments().get(1));
+                    + uri.getPathSegments().get(1));
             break;
 
         case 250:
@@ -1235,7 +1235,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 251:
             qb.setTables(STOCK_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 252:
@@ -1262,7 +1262,7 @@ public class NanopageProvider extends ContentProvider {
             qb.setTables((new StringBuilder(STOCK_TABLE_NAME)).append(", ").append(MY_STOCK_TABLE_NAME).toString());
             qb.appendWhere((new StringBuilder(MY_STOCK_TABLE_NAME)).append(".stock_id = ").append(STOCK_TABLE_NAME)
                     .append(".stock_code").append(" AND ").append(MY_STOCK_TABLE_NAME).append("._id").append(" = ")
-                    .append((String) uri.getPathSegments().get(1)).toString());
+                    .append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 260:
@@ -1271,7 +1271,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 261:
             qb.setTables("fav");
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 270:
@@ -1280,7 +1280,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 271:
             qb.setTables(AGGREGATION_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case 272:
@@ -1324,7 +1324,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 281:
             qb.setTables(KEYWORD_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case WEIBO_STATUS:
@@ -1367,7 +1367,7 @@ public class NanopageProvider extends ContentProvider {
             // appendWhere concatenates the text as given, so the separator has to be written out
             // with its own spaces.
             qb.appendWhere((new StringBuilder(" AND ")).append(WEIBO_STATUS_TABLE_NAME).append("._id=")
-                    .append((String) uri.getPathSegments().get(1)).toString());
+                    .append(uri.getPathSegments().get(1)).toString());
             break;
 
         case WEIBO_USER:
@@ -1376,7 +1376,7 @@ public class NanopageProvider extends ContentProvider {
 
         case WEIBO_USER_ID:
             qb.setTables(WEIBO_USER_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
 
         case WEIBO_MUTE_USER:
@@ -1389,7 +1389,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 321:
             qb.setTables(FAVORITE_ARTICLE_ITEM_TABLE_NAME);
-            qb.appendWhere((new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString());
             break;
         default:
             // query throws IllegalStateException for an unknown URI, while insert and
@@ -1425,7 +1425,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 191:
             out.table = "site";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 192:
@@ -1434,7 +1434,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 193:
             out.table = "feed_site";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 0xc8:
@@ -1443,7 +1443,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 201:
             out.table = "image_resource";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 210:
@@ -1452,7 +1452,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 211:
             out.table = "history_item";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 220:
@@ -1461,7 +1461,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 221:
             out.table = "downloading_site";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 230:
@@ -1470,7 +1470,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 231:
             out.table = LINK_SNIPPET_TABLE_NAME;
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 240:
@@ -1481,7 +1481,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 241:
             out.table = HEADLINE_ITEM_TABLE_NAME;
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 250:
@@ -1490,7 +1490,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 251:
             out.table = "stock";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 252:
@@ -1501,7 +1501,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 253:
             out.table = "my_stock";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 260:
@@ -1510,7 +1510,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 261:
             out.table = "fav";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 270:
@@ -1519,21 +1519,21 @@ public class NanopageProvider extends ContentProvider {
 
         case 271:
             out.table = "aggregation";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 272:
             out.table = AGGREGATION_ITEM_TABLE_NAME;
             // Item rows are always limited to one aggregation. With aggregation/5/item/12 the
             // clause is "aggregation_id=5 AND _id = 12".
-            whereString = (new StringBuilder("aggregation_id=")).append((String) uri.getPathSegments().get(1))
+            whereString = (new StringBuilder("aggregation_id=")).append(uri.getPathSegments().get(1))
                     .toString();
             break;
 
         case 273:
             out.table = AGGREGATION_ITEM_TABLE_NAME;
-            whereString = (new StringBuilder("aggregation_id=")).append((String) uri.getPathSegments().get(1))
-                    .append(" AND ").append("_id").append(" = ").append((String) uri.getPathSegments().get(3))
+            whereString = (new StringBuilder("aggregation_id=")).append(uri.getPathSegments().get(1))
+                    .append(" AND ").append("_id").append(" = ").append(uri.getPathSegments().get(3))
                     .toString();
             break;
 
@@ -1543,7 +1543,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 281:
             out.table = "keyword";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 290:
@@ -1552,7 +1552,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 291:
             out.table = "weibo_status";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 300:
@@ -1561,7 +1561,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 301:
             out.table = "weibo_user";
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
 
         case 310:
@@ -1574,7 +1574,7 @@ public class NanopageProvider extends ContentProvider {
 
         case 321:
             out.table = FAVORITE_ARTICLE_ITEM_TABLE_NAME;
-            whereString = (new StringBuilder("_id=")).append((String) uri.getPathSegments().get(1)).toString();
+            whereString = (new StringBuilder("_id=")).append(uri.getPathSegments().get(1)).toString();
             break;
         default:
             throw new UnsupportedOperationException((new StringBuilder("Unknown or unsupported URL: "))
