@@ -459,7 +459,7 @@ public class NanopageReaderActivity extends CustomActivity {
 				if (id >= 0) {
 					showLoadingProgress(true);
 					try {
-						HeadlineItem headline = (HeadlineItem) mHeadLines.get(position);
+						HeadlineItem headline = mHeadLines.get(position);
 						openArticle(position, headline.snippet);
 						setVisitedTag(position);
 					} catch (Exception e) {
@@ -672,7 +672,7 @@ public class NanopageReaderActivity extends CustomActivity {
 		// flagged and the earlier unread items stay in place.
 		for (LinkSnippet h : snippets) {
 			for (int i = 0; i < originalSize; i++) {
-				HeadlineItem item = (HeadlineItem) mHeadLines.get(i);
+				HeadlineItem item = mHeadLines.get(i);
 				if (item.itemType == HEADLINE_PREVIOUS_NEWS_ITEM_TYPE
 						&& itemType == HEADLINE_CURRENT_NEWS_ITEM_TYPE) {
 					deletionFlag[i] = true;
@@ -697,11 +697,11 @@ public class NanopageReaderActivity extends CustomActivity {
 		// sort.
 		Date[] dates = new Date[mHeadLines.size()];
 		for (int i = 0; i < mHeadLines.size(); i++) {
-			dates[i] = ((HeadlineItem) mHeadLines.get(i)).snippet.getUpdateTime();
+			dates[i] = mHeadLines.get(i).snippet.getUpdateTime();
 		}
 		String[] pubDates = Utils.beautifulPubDateBatch(this, dates);
 		for (int i = 0; i < mHeadLines.size(); i++) {
-			((HeadlineItem) mHeadLines.get(i)).date = pubDates[i];
+			mHeadLines.get(i).date = pubDates[i];
 		}
 		// Both comparators order by item type first. Current news (0) therefore always sits above
 		// previous unread news (1), and only the order inside each group depends on the sort
@@ -766,7 +766,7 @@ public class NanopageReaderActivity extends CustomActivity {
 	 * @param location
 	 */
 	public void setVisitedTag(int location) {
-		HeadlineItem headline = (HeadlineItem) mHeadLines.get(location);
+		HeadlineItem headline = mHeadLines.get(location);
 		if (!headline.isVisited) {
 			headline.isVisited = true;
 			final String id = headline.snippet.getUrl();
@@ -925,7 +925,7 @@ public class NanopageReaderActivity extends CustomActivity {
 						// 如果是从Widget打开，定位到widget中选中的文章 
 						try {
 							if (mPosition < mHeadLines.size()) {
-								if (mSnippetUrl.equals(((HeadlineItem) mHeadLines.get(mPosition)).snippet.getUrl())) {
+								if (mSnippetUrl.equals(mHeadLines.get(mPosition).snippet.getUrl())) {
 									mHeadlinesView.setSelection(mPosition);
 									mPosition = -1;
 								}
@@ -1283,7 +1283,7 @@ public class NanopageReaderActivity extends CustomActivity {
 				if (mHeadLines != null) {
 					boolean isChanged = false;
 					for (int i = 0, size = mHeadLines.size(); i < size; ++i) {
-						HeadlineItem headline = (HeadlineItem) mHeadLines.get(i);
+						HeadlineItem headline = mHeadLines.get(i);
 						boolean isVisited = mVisitRecordManager
 								.isVisited(headline.snippet.getUrl());
 						// The result is true only if at least one flag actually changed, so the
@@ -1412,7 +1412,7 @@ public class NanopageReaderActivity extends CustomActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = super.getView(position, convertView, parent);
-			HeadlineItem headline = (HeadlineItem) getItem(position);
+			HeadlineItem headline = getItem(position);
 			if (isShowThumbnail()) {
 				TextView earlyNewsTextView = (TextView) row.findViewById(R.id.link_item_group_title);
 				if (headline == mCurrentHeadlineItem) {
