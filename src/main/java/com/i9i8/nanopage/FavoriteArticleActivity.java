@@ -173,7 +173,7 @@ public class FavoriteArticleActivity extends CustomActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = super.getView(position, convertView, parent);
-			ArticleItem item = (ArticleItem) getItem(position);
+			ArticleItem item = getItem(position);
 
 			TextView titleTextView = (TextView) row
 					.findViewById(mTextViewResourceId);

@@ -170,7 +170,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       mFeedManager.init(this.getApplicationContext());
   
       //搜索布局
-      mSearchView = (View)findViewById(R.id.search_con);
+      mSearchView = findViewById(R.id.search_con);
       mSearchResultView = (ExpandableListView)findViewById(R.id.search_result);
       mDoSearchBtn = (ImageButton)findViewById(R.id.search_btn);
       mQueryWordEdit = (EditText)findViewById(R.id.query_word);
@@ -228,7 +228,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       });
       
       mGoogleReaderListView = (ExpandableListView)findViewById(R.id.expandable_view);
-      mGoogleReaderView = (View)findViewById(R.id.google_reader_view);
+      mGoogleReaderView = findViewById(R.id.google_reader_view);
       mGoogleReaderListView.setChildIndicator(null);
       mGoogleReaderListView.setGroupIndicator(null);
       
@@ -269,7 +269,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
             return;
           }
           try{
-            Locale locale = (Locale)mLocaleAdapter.getItem(position);
+            Locale locale = mLocaleAdapter.getItem(position);
           
             String newLang = locale.getCode();
             // The choice is kept both in PreferencesStore and in the nanopage_config preferences
@@ -294,7 +294,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
           }
         }
       });
-      mRssView = (View)findViewById(R.id.rss_con);
+      mRssView = findViewById(R.id.rss_con);
       mCustomeSiteFunctionView = (ListView)findViewById(R.id.custome_site_function_view);
       mCustomeSiteFunctionAdapter = new CustomeSiteFunctionAdapter(this, R.layout.locale_item, R.id.locale_name);
       mCustomeSiteFunctionAdapter.add(getString(R.string.custome_site_function_add_feed));
@@ -1879,7 +1879,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      Locale locale = (Locale)getItem(position);
+      Locale locale = getItem(position);
       // super.getView fills the text from toString; it is then replaced with the locale's name.
       View row = super.getView(position, convertView, parent);
       TextView v = (TextView)row.findViewById(R.id.locale_name);
@@ -1914,7 +1914,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
         view = super.getView(position, convertView, parent);
       }
 
-      View layout = (View)view.findViewById(R.id.gr_login_status);
+      View layout = view.findViewById(R.id.gr_login_status);
 
       TextView tv = (TextView)view.findViewById(R.id.gr_username);
       Button btn = (Button)view.findViewById(R.id.gr_logout);
@@ -1942,7 +1942,7 @@ public class NanopageMoreSitesActivity extends CustomActivity {
       }
       
       TextView v = (TextView)view.findViewById(mTextViewResourceId);
-      v.setText((String)getItem(position));
+      v.setText(getItem(position));
       
       return view;
     }
