@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.i9i8.provider.Nanopage;
+import com.dorterix.nanopage.engine.LinkSnippet;
 import com.dorterix.nanopage.engine.LinkSnippetListPage;
 import com.dorterix.nanopage.engine.Site;
 import com.dorterix.nanopage.engine.WebClient;
@@ -412,7 +413,7 @@ public class AppWidgetService extends Service
 	
 				// snippet type 2 is an image
 				boolean isImage = false;
-				if (mHeadlines.get(i).snippet.getType() == 2)
+				if (mHeadlines.get(i).snippet.getType() == LinkSnippet.TYPE_IMAGE)
 				{
 					isImage = true;
 				}
@@ -492,7 +493,7 @@ public class AppWidgetService extends Service
 	 */
 	private void updateMedium()
 	{
-		mAppWidgetProviderMedium.performUpdate(this, null, mHeadlines.get(mMediumCurrentIndex).snippet.getType() == 2);
+		mAppWidgetProviderMedium.performUpdate(this, null, mHeadlines.get(mMediumCurrentIndex).snippet.getType() == LinkSnippet.TYPE_IMAGE);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class NanopageJobPicker implements IBackgroundJobPicker, JobQueue.JobFini
 						NanopageJobEntry ent = new NanopageJobEntry();
 						ent.url = snippet.getTargetUrl();
 						// snippet type 2 is an image gallery
-						if (snippet.getType() == 2) {
+						if (snippet.getType() == LinkSnippet.TYPE_IMAGE) {
 							ent.type = JOB_IMAGE_LIST_PAGE;
 						} else {
 							ent.type = JOB_NEWS_PAGE;

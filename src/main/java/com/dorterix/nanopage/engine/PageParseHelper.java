@@ -148,11 +148,11 @@ public class PageParseHelper
                 {
                     if (type.equals("apk"))
                     {
-                        item.setType(1);
+                        item.setType(LinkSnippet.TYPE_APK);
                     }
                     else if (type.equals("img"))
                     {
-                        item.setType(2);
+                        item.setType(LinkSnippet.TYPE_IMAGE);
                     }
                 }
                 else if (isImageGroup != null)
@@ -162,7 +162,7 @@ public class PageParseHelper
                     int isImage = Integer.parseInt(isImageGroup);
                     if (isImage > 0)
                     {
-                        item.setType(2);
+                        item.setType(LinkSnippet.TYPE_IMAGE);
                     }
                 }
             }
@@ -350,11 +350,11 @@ public class PageParseHelper
                     {
                         if (type.equals("apk"))
                         {
-                            item.setType(1);
+                            item.setType(LinkSnippet.TYPE_APK);
                         }
                         else if (type.equals("img"))
                         {
-                            item.setType(2);
+                            item.setType(LinkSnippet.TYPE_IMAGE);
                         }
                     }
                     else if (isImageGroup != null)
@@ -362,7 +362,7 @@ public class PageParseHelper
                         int isImage = Integer.parseInt(isImageGroup);
                         if (isImage > 0)
                         {
-                            item.setType(2);
+                            item.setType(LinkSnippet.TYPE_IMAGE);
                         }
                     }
                 }
