@@ -495,7 +495,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 
 						// Favorites neither record history nor preload, having no list to walk.
 						if (!mIsFromFavoriteArticles) {
-							mHistoryManager.addItem(new HistoryManager.HistoryItem(3, mSiteId, mSiteName,
+							mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId, mSiteName,
 									mSitePage.getOriginalUrl(), mSitePage.getUrl(), mCurrentArticleData.snippet.getTitle(), mCurrentArticleData.snippet.getUrl()));
 		
 							AppRuntime.getInstance().reportUserLocation(3, mSitePage, mCurrentIndexInSite, getApplicationContext());
@@ -1005,9 +1005,8 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 				in.close();
 				out.close();
 				Message msg = Message.obtain();
-				// 2 and 3 are SUCCESS and FAILED in mDownloadImageHandler. The bundle carries the
-				// saved path.
-				msg.what = 2;
+				// The bundle carries the saved path.
+				msg.what = SUCCESS;
 				Bundle data = new Bundle();
 				data.putString("path", str);
 				msg.setData(data);
@@ -1018,7 +1017,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 			} catch (Exception e) {
 				e.printStackTrace();
 				Utils.logException(e);
-				mDownloadImageHandler.sendEmptyMessage(3);
+				mDownloadImageHandler.sendEmptyMessage(FAILED);
 			} finally {
 				try {
 					if (in != null) in.close();
@@ -1195,7 +1194,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 					mProgressBar.setVisibility(View.GONE);
 				}
 				if (!mIsFromFavoriteArticles) {
-					mHistoryManager.addItem(new HistoryManager.HistoryItem(3, mSiteId, mSiteName,
+					mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId, mSiteName,
 							mSitePage.getOriginalUrl(), mSitePage.getUrl(), mCurrentArticleData.snippet.getTitle(), mCurrentArticleData.snippet.getUrl()));	
 					AppRuntime.getInstance().reportUserLocation(3, mSitePage, mCurrentIndexInSite, getApplicationContext());
 					prepareNextArticle();
@@ -1359,7 +1358,7 @@ public class NanopageArticleActivity extends CustomActivity implements View.OnCr
 									if(mFakeProgressTimer!=null) mFakeProgressTimer.cancel();
 									
 									if (!mIsFromFavoriteArticles) {
-										mHistoryManager.addItem(new HistoryManager.HistoryItem(3, mSiteId, mSiteName,
+										mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_ARTICLE, mSiteId, mSiteName,
 												mSitePage.getOriginalUrl(), mSitePage.getUrl(), article.snippet.getTitle(), url));
 									}
 								}

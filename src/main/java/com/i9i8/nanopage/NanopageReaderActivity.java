@@ -180,14 +180,14 @@ public class NanopageReaderActivity extends CustomActivity {
 						// is recorded when no site has been resolved.
 						if (mSiteSnippet instanceof FeedSite) {// RSS服务
 							mHistoryManager.addItem(new HistoryManager.HistoryItem(
-									0, mSiteId,
+									HistoryManager.HistoryItem.TYPE_FEED, mSiteId,
 									mSiteName,
 									mSiteSnippet.getOriginalUrl(),
 									mSiteSnippet.getUrl(), mSiteName,
 									mSiteSnippet.getUrl()));
 						} else if (mSiteSnippet != null) {// 站点新闻
 							mHistoryManager.addItem(new HistoryManager.HistoryItem(
-									1, mSiteId,
+									HistoryManager.HistoryItem.TYPE_SITE, mSiteId,
 									mSiteName,
 									mSiteSnippet.getOriginalUrl(),
 									mSiteSnippet.getUrl(), mSiteName,
@@ -946,7 +946,7 @@ public class NanopageReaderActivity extends CustomActivity {
 							if (mSiteSnippet instanceof FeedSite) {//RSS服务
 								mHistoryManager
 										.addItem(new HistoryManager.HistoryItem(
-												0,
+												HistoryManager.HistoryItem.TYPE_FEED,
 												mSiteId,
 												mSiteName,
 												mSiteSnippet.getOriginalUrl(),
@@ -956,7 +956,7 @@ public class NanopageReaderActivity extends CustomActivity {
 							} else { // 站点新闻
 								mHistoryManager
 										.addItem(new HistoryManager.HistoryItem(
-												1,
+												HistoryManager.HistoryItem.TYPE_SITE,
 												mSiteId,
 												mSiteName,
 												mSiteSnippet.getOriginalUrl(),
@@ -1012,7 +1012,7 @@ public class NanopageReaderActivity extends CustomActivity {
 				final Intent i = new Intent();
 				// Type 2 needs mounted external storage and the load-images preference. Type 1
 				// does not open an article; instead it offers the snippet URL as a download.
-				if (snippet.getType() == 2) {
+				if (snippet.getType() == LinkSnippet.TYPE_IMAGE) {
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
 						Toast toast = Toast.makeText(getApplicationContext(),
@@ -1029,7 +1029,7 @@ public class NanopageReaderActivity extends CustomActivity {
 						showLoadingProgress(false);
 						return;
 					}
-				} else if (snippet.getType() == 1) {
+				} else if (snippet.getType() == LinkSnippet.TYPE_APK) {
 					mApkUrl = snippet.getUrl();
 					showLoadingProgress(false);
 					showDialog(DIALOG_DOWNLOAD_APK);
@@ -1454,7 +1454,7 @@ public class NanopageReaderActivity extends CustomActivity {
 				// The span covers the appended "  (date)", which is date.length() + 4 characters.
 				// For example, title "Abc" and date "2h" give "Abc  (2h)", with start 3 and end 9.
 				// Type 1 rows never show a date.
-				if (date != null && snippet.getType() != 1) {
+				if (date != null && snippet.getType() != LinkSnippet.TYPE_APK) {
 					SpannableStringBuilder styled = new SpannableStringBuilder(
 							title);
 					styled.append("  (").append(date).append(")");
@@ -1511,7 +1511,7 @@ public class NanopageReaderActivity extends CustomActivity {
 				}
 				String date = headline.date;
 				String title = headline.snippet.getTitle();
-				if (date != null && headline.snippet.getType() != 1) {
+				if (date != null && headline.snippet.getType() != LinkSnippet.TYPE_APK) {
 					SpannableStringBuilder styled = new SpannableStringBuilder(
 							title);
 					styled.append("  (").append(date).append(")");

@@ -326,7 +326,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 			int size = mSitePage.getSnippetCount();
 			for (int i = 0; i < size; i++) {
 				LinkSnippet snippet = mSitePage.getSnippet(i);
-				if(snippet.getType() == 2) {
+				if(snippet.getType() == LinkSnippet.TYPE_IMAGE) {
 					mImageHeadlines.add(snippet);
 					if(savedInstanceState == null && i == mCurrentIndexInSite) {
 						// Converts the site-wide index from the intent or widget into an index
@@ -905,7 +905,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 					mImageSnippets = mListPage.getSnippets();
 					mSnippetUrl = snippet.getUrl();
 					VisitRecordManager.getInstance().addVisitRecord(snippet.getUrl());
-					mHistoryManager.addItem(new HistoryManager.HistoryItem(4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+					mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
 					if(mCurrentIndexInSite >= 0) {
 						AppRuntime.getInstance().reportUserLocation(3, mSitePage, mCurrentIndexInSite, getApplicationContext());
 					}
@@ -920,7 +920,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						while (currentSite > 0) {
 							--currentSite;
 							LinkSnippet snippet = mImageHeadlines.get(currentSite);
-							if(snippet.getType() == 2) {
+							if(snippet.getType() == LinkSnippet.TYPE_IMAGE) {
 								HtmlResource article = snippet.getTargetResource();
 								if (article == null) {
 									throw new Exception("Fail to get TargetWebObject for " + snippet.getUrl());
@@ -938,7 +938,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 									}
 									mSnippetUrl = snippet.getUrl();
 									VisitRecordManager.getInstance().addVisitRecord(snippet.getUrl());
-									mHistoryManager.addItem(new HistoryManager.HistoryItem(4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+									mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
 									AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite, getApplicationContext());
 									break;
 								}
@@ -954,7 +954,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 						while (currentSite >= 0 && currentSite < size - 1) {
 							++currentSite;
 							LinkSnippet snippet = mImageHeadlines.get(currentSite);
-							if(snippet.getType() == 2) {
+							if(snippet.getType() == LinkSnippet.TYPE_IMAGE) {
 								HtmlResource article = snippet.getTargetResource();
 								if (article == null) {
 									throw new Exception("Fail to get TargetWebObject for " + snippet.getUrl());
@@ -965,7 +965,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 									position = 0;
 									mSnippetUrl = snippet.getUrl();
 									VisitRecordManager.getInstance().addVisitRecord(snippet.getUrl());
-									mHistoryManager.addItem(new HistoryManager.HistoryItem(4, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
+									mHistoryManager.addItem(new HistoryManager.HistoryItem(HistoryManager.HistoryItem.TYPE_IMAGE, mSiteId, mSiteName, mSitePage.getOriginalUrl(), mSitePage.getUrl(), mListPage.getTitle(), mListPage.getUrl()));
 									AppRuntime.getInstance().reportUserLocation(3, mSitePage, currentSite, getApplicationContext());
 									break;
 								}
