@@ -1189,12 +1189,9 @@ public class NanopageMoreSitesActivity extends CustomActivity {
         categoryMap.put(cat.getName(), cat);
       }
       // 初始化时展开第一个category
-      if (!categoryList.isEmpty()) {
-        if (this instanceof SearchResultAdapter) {
-          mSearchResultView.expandGroup(0);
-        } else {
-          mDefaultSitesListView.expandGroup(1);
-        }
+      // Search results: showSearchResult expands every group. Default list: group 0 is built in.
+      if (!(this instanceof SearchResultAdapter) && !categoryList.isEmpty()) {
+        mDefaultSitesListView.expandGroup(1);
       }
     }
     /**
