@@ -394,7 +394,7 @@ public class AppWidgetService extends Service
 					break;
 				}
 			}
-			else if (action.equals(APPWIDGET_OPEN))
+			else if (action.equals(APPWIDGET_OPEN) && mHeadlines.size() > 0)
 			{
 				int i = 0;
 				
@@ -405,6 +405,7 @@ public class AppWidgetService extends Service
 					break;
 	
 				case MEDIUM_APPWIDGET:
+					i = mMediumCurrentIndex;
 					break;
 	
 				case LARGE_APPWIDGET:
@@ -779,7 +780,7 @@ public class AppWidgetService extends Service
 				}
 				
 				List<NanopageReaderActivity.HeadlineWithIndex> notices = 
-					Utils.getSortedHeadlinesFromPage(mSitePage);
+					mSitePage == null ? null : Utils.getSortedHeadlinesFromPage(mSitePage);
 				
 				if (notices != null)
 				{

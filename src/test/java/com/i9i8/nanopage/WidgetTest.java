@@ -1,6 +1,7 @@
 package com.i9i8.nanopage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,11 @@ public class WidgetTest {
 			runService();
 			TestSupport.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.errors_layout).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.appwidget_error_tip), shown(id, R.id.tip));
+			// an open from a card still showing an earlier process's headline finds none to open
+			service.withIntent(new Intent(AppWidgetService.APPWIDGET_OPEN)).startCommand(0, 2);
+			assertNull(shadowOf(app).getNextStartedActivity());
+			app.sendBroadcast(new Intent(AppWidgetService.HEADLINE_SORT_METHOD_CHANGED)); // the reader's sort choice
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 		} finally {
 			TestSupport.stub("up");
 		}
