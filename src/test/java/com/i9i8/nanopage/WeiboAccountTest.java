@@ -69,6 +69,7 @@ public class WeiboAccountTest {
 		assertEquals(1000001, config().getInt("weibo_user_id", -1));
 		assertEquals("demo", config().getString("weibo_user_name", null));
 		assertTrue(config().getString("weibo_access_token", null) != null);
+		assertNull(config().getString("weibo_login_user_password", null));
 		TestSupport.waitFor(() -> StartupTest.titles(grid).get(0).equals("Weibo"));
 
 		// the grid's context menu: remove (action 3) on the block at position 0
