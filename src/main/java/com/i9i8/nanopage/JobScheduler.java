@@ -44,6 +44,9 @@ public class JobScheduler extends Thread {
     }
     public void stopRun() {
         if(mIsRunning == true) {
+            // Pending starts are removed here, before the stop is posted, so a start delayed by
+            // startRun cannot fire after a stop, while a start posted after this one still runs.
+            mHandler.removeMessages(MSG_RUN_START);
             mHandler.sendEmptyMessage(MSG_RUN_STOP);
             mIsRunning = false;
         }
@@ -94,16 +97,14 @@ public class JobScheduler extends Thread {
                     break;
                 case MSG_RUN_STOP:
                     Log.d("test", "stop jobqueue");
-                    // Pending starts are removed too, so a start delayed by startRun cannot fire
-                    // after a stop.
                     mHandler.removeMessages(MSG_RUN_DELAY);
-                    mHandler.removeMessages(MSG_RUN_START);
                     JobQueue.getInstance().pause();
                     break;
                 case MSG_RUN_START:
                     currentTimestamp = System.currentTimeMillis();
                     // Start shares lastRunTimestamp with the periodic cycle. A start within 4
-                    // hours of the last run does nothing and posts no delay message.
+                    // hours of the last run resumes the queue and posts the next cycle for when
+                    // the 4 hours are up, without running the pickers.
                     if (currentTimestamp - lastRunTimestamp > 1000 * 3600*4 - 1000) {
                         Log.d("test", "start jobqueue");
                         lastRunTimestamp = currentTimestamp;
@@ -115,23 +116,39 @@ public class JobScheduler extends Thread {
                             mWeiboJobPicker.run(20);
                         }
                         mHandler.sendEmptyMessageDelayed(MSG_RUN_DELAY, 1000 * 3600*4);
+                    } else {
+                        JobQueue.getInstance().start();
+                        mHandler.sendEmptyMessageDelayed(MSG_RUN_DELAY, lastRunTimestamp + 1000 * 3600*4 - currentTimestamp);
                     }
                     break;
                 }
             }
         };
+        // getInstance waits for the handler before it hands out the instance
+        synchronized (this) {
+            notifyAll();
+        }
 
         Looper.loop();
     }
     
     /**
-     * The first call creates and starts the thread. Later calls return the same instance.
+     * The first call creates and starts the thread and waits until its handler exists. Later
+     * calls return the same instance.
      */
     public static JobScheduler getInstance() {
         if (sInstance == null) {
             sInstance = new JobScheduler();
             
             sInstance.start();
+            synchronized (sInstance) {
+                while (sInstance.mHandler == null) {
+                    try {
+                        sInstance.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
         }
         return sInstance;
     }

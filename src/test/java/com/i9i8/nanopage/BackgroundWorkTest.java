@@ -79,7 +79,7 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void prefetchRunsOnlyOnWifiWhileChargingWithTheSetting() {
-		ranAgo(0); // a start within 4 hours of the last run only flips the state
+		ranAgo(0); // a start within 4 hours of the last run runs no pickers
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
 		prefetchSetting(false);
 		wifi();
@@ -114,6 +114,9 @@ public class BackgroundWorkTest {
 			// All favourites are unvisited: only the first one is fetched.
 			Site site = FavoriteManager.getInstance().getSite(0);
 			assertTrue(scm.isCached(key(site.getLinkSnippetListPageUrl())));
+			battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+			battery(BatteryManager.BATTERY_STATUS_CHARGING); // stopped and started again within 4 hours
+			drained();
 			fourHoursPass();
 			LinkSnippetListPage page = site.getLinkSnippetListPage();
 			for (int i = 0; i < page.getSnippetCount(); i++) {
