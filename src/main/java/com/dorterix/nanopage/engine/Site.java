@@ -366,10 +366,10 @@ public class Site {
             // other HTTP failures.
             if (respCode >= 400) {
                 if(respCode == 404 || respCode == 410) {
-                    throw new FileNotFoundException(url.toString());
+                    throw new FileNotFoundException(downloadUrl);
                 }
                 throw new IOException("Server returned HTTP response code: " + respCode
-                        + " for URL: " + url.toString());
+                        + " for URL: " + downloadUrl);
             }
             inputStream = response.getEntity().getContent();
             long recvBytes = 0;

@@ -14,6 +14,7 @@ import com.dorterix.nanopage.feed.FeedSite;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -145,6 +146,13 @@ public class BackendJobsTest {
 		assertTrue(page.getSnippet(0).getThumbnailUrl().startsWith("file:"));
 		String article = page.getSnippet(0).getTargetResource().getHtmlContent();
 		assertTrue(article.contains("<div class=\"articletitle\">Tablet review"));
+
+		try {
+			new Site("999", "Gone", null, null, null, null).downloadOfflineFile(-1, true);
+			fail("offline file of an unknown site");
+		} catch (FileNotFoundException expected) {
+			assertTrue(expected.getMessage().contains("site_id=999"));
+		}
 	}
 
 	@Test
