@@ -55,9 +55,9 @@ class FeedSitesManager{
     		if(c.getCount()>0){
     			c.moveToFirst();
     			while(!c.isAfterLast()){
-    				// Only the name and original URL are read into each FeedSite, although more
-    				// columns are queried.
-    				FeedSite site = new FeedSite(c.getString(c.getColumnIndexOrThrow("site_name")), c.getString(c.getColumnIndexOrThrow("original_url")));
+    				// The name, original URL (which is also the site id) and visit count are read
+    				// into each FeedSite, although more columns are queried.
+    				FeedSite site = new FeedSite(c.getString(c.getColumnIndexOrThrow("site_name")), c.getString(c.getColumnIndexOrThrow("original_url")), c.getInt(c.getColumnIndexOrThrow("visit_count")));
         			feedSitesInfo.add(site);
         			c.moveToNext();
     			}

@@ -146,10 +146,12 @@ public class HomeGridTest {
 		feed.put("site_id", "http://www.engadget.com/rss.xml");
 		feed.put("site_name", "Engadget Feed");
 		feed.put("original_url", "http://www.engadget.com/rss.xml");
+		feed.put("visit_count", 5);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Nanopage.FeedSite.CONTENT_URI, feed);
 		NanopageSitesActivity a = startGrid();
 		GridView g = grid(a, 4);
 		assertEquals("Engadget Feed", name(g, 2));
+		assertEquals(5, FeedSitesManager.getInstance().getSite(0).getVisitCount());
 		longPress(g, 2, R.string.menu_mark_all_as_read);
 		waitFor(() -> VisitRecordManager.getInstance().isVisited("http://www.engadget.com/2012/03/02/phone-launch.html")
 				&& VisitRecordManager.getInstance().isVisited("http://www.engadget.com/2012/03/01/tablet-review.html"));
